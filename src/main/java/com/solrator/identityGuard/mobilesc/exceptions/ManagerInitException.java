@@ -1,0 +1,9 @@
+package com.solrator.identityGuard.mobilesc.exceptions;
+
+/**
+ * An exception representing when a manager failed to initialise
+ * some dependency field
+ */
+public class ManagerInitException extends Exception
+{
+}

@@ -1,0 +1,17 @@
+package com.solrator.identityGuard.mobilesc.sdk.credential;
+
+class ForwardCommandRunnable  implements Runnable {
+    final JavaScriptSmartCard outer;
+    final String command;
+
+    ForwardCommandRunnable(JavaScriptSmartCard outer, String command) {
+        this.outer = outer;
+        this.command = command;
+    }
+
+    @Override
+    public void run() {
+        // outer is a JavaScriptSmartCard; its own outer holds the web view.
+        outer.outer.webView.loadUrl(command);
+    }
+}
