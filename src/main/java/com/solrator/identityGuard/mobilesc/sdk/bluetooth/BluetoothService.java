@@ -239,7 +239,7 @@ public final class BluetoothService extends Service {
 					// IllegalStateException for an unreachable auto-connect node or, over RFCOMM,
 					// a weak or unknown signal, which leads to another attempt after 2 s.
 					if (getConnectedDevice2() == null) {
-						ThreadLogger.logError(logTag, "not connected, get BluetoothServiceFinder and autoconnect to {}",
+						ThreadLogger.logErrorArgs(logTag, "not connected, get BluetoothServiceFinder and autoconnect to {}",
 								acDevice);
 						try {
 							finder.set(createServiceFinder(acDevice));
@@ -255,7 +255,7 @@ public final class BluetoothService extends Service {
 							continue;
 						}
 					} else {
-						ThreadLogger.logError(logTag, "already  connected to {}, stop auto connect listener",
+						ThreadLogger.logErrorArgs(logTag, "already  connected to {}, stop auto connect listener",
 								connectedDevice.get().getName());
 					}
 				}
@@ -773,7 +773,7 @@ public final class BluetoothService extends Service {
 		}
 
 		public void setAutoConnectDisabledForSession(boolean disable) {
-			ThreadLogger.logError(logTag, "setAutoConnectDisabledForSession((})", disable);
+			ThreadLogger.logErrorArgs(logTag, "setAutoConnectDisabledForSession({})", disable);
 			autoConnectDisabledForSession.set(disable);
 		}
 
@@ -2244,7 +2244,7 @@ public final class BluetoothService extends Service {
 		if (!isSupportedDevice(device)) {
 			return;
 		}
-		ThreadLogger.logError(logTag, "The device will be reported. name: {}, address: {}", device.getName(),
+		ThreadLogger.logErrorArgs(logTag, "The device will be reported. name: {}, address: {}", device.getName(),
 				device.getAddress().substring(0, 11));
 		final NamedBluetoothDevice namedDevice = new NamedBluetoothDevice(device, device.getName(), device.getAddress(),
 				device.getType());
@@ -2340,7 +2340,7 @@ public final class BluetoothService extends Service {
 				autoConnectListener.start();
 			}
 		} else {
-			ThreadLogger.logError(logTag,
+			ThreadLogger.logErrorArgs(logTag,
 					"enableAutoConnectIfRequired: Auto connect Listener won't be created because: device {}, autoConneectionDisabledSeesion {}, isAutoConnect {}, autoConnectListener {}, ",
 					getConnectedDevice2(), autoConnectDisabledForSession, options.isAutoConnect(),
 					autoConnectListener);
@@ -2388,7 +2388,7 @@ public final class BluetoothService extends Service {
 			return null;
 		}
 
-		ThreadLogger.logError(logTag, "getCurrentIdentity({})", sNumber);
+		ThreadLogger.logErrorArgs(logTag, "getCurrentIdentity({})", sNumber);
 		// Retrieve the associated SmartCredential from the SmartCredential
 		// store
 		SmartCredentialStore smartCredentialStore = SmartCredentialStore.getInstance(getApplicationContext());
@@ -2402,7 +2402,7 @@ public final class BluetoothService extends Service {
 		boolean bRet = false;
 		try {
 			OptionsStore options = DataStore.getOptionsStore();
-			ThreadLogger.logError(logTag, "isAutoConnect value is {}", options.isAutoConnect());
+			ThreadLogger.logErrorArgs(logTag, "isAutoConnect value is {}", options.isAutoConnect());
 			bRet = options.isAutoConnect();
 		} catch (InitializationException e) {
 			bRet = false;

@@ -298,9 +298,29 @@ public class NfcService extends Service {
     /**
      * Gives an in-process bound client the service object directly.
      */
-    public class IBinderNfc extends Binder {
+    public class IBinderNfc extends Binder implements NfcServiceApi {
         NfcService getService() {
             return NfcService.this;
+        }
+
+        @Override
+        public void setDebugNotification(boolean debugNotification) {
+            NfcService.this.setDebugNotification(debugNotification);
+        }
+
+        @Override
+        public void setCurrentIdentity(SmartCredential smartCredential) {
+            setSmartCredential(smartCredential);
+        }
+
+        @Override
+        public void setEnabled(boolean enabled) {
+            setServiceEnabled(enabled);
+        }
+
+        @Override
+        public void addListener(NfcServiceListener listener) {
+            NfcService.this.addListener(listener);
         }
     }
 }
