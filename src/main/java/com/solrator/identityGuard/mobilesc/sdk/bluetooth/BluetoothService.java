@@ -1782,7 +1782,7 @@ public final class BluetoothService extends Service {
 					byte[] cmdBytes = readCommand(is);
 					
 					// Create EntBTMessage from raw bytes received
-					BTMessage recdMsg = new BTMessage(BTMessage.defaultComputerToPhone, cmdBytes);
+					BTMessage recdMsg = new BTMessage(BTMessage.computerToPhone, cmdBytes);
 					cmdCode = recdMsg.getCode();
 					if (bluetoothServiceListenerList != null && !(bluetoothServiceListenerList.isEmpty())) {
 						// APDU_PROCESS_STARTED is reported at most once per window of about 2 s.

@@ -115,7 +115,7 @@ public class BTMessage
                         throw new IllegalArgumentException("Message body too short for Presence command");
                     }
 
-                    int version = (int) ((m_msgBytes[0] & 0xff) << 8) + (int) (m_msgBytes[0] & 0xff);
+                    int version = (int) ((m_msgBytes[4] & 0xff) << 8) + (int) (m_msgBytes[5] & 0xff);
                     if (version != 0) {
                         throw new IllegalArgumentException("Unsupported protocol version " + version);
                     }

@@ -435,7 +435,7 @@ public class BluetoothLEService {
 					if (cmd == END) {
 						throw new IOException("GATT link closed");
 					}
-					BTMessage command = new BTMessage(BTMessage.defaultComputerToPhone, cmd);
+					BTMessage command = new BTMessage(BTMessage.computerToPhone, cmd);
 					code = command.getCode();
 					BTMessage reply = answer(command, crypto);
 					write(reply.getMessageBytes());
