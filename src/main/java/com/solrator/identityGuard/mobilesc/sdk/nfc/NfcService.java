@@ -129,10 +129,12 @@ public class NfcService extends Service {
                 responder.sendResponseApdu(response);
                 notifyListeners(NfcStatus.DEBUG_APDU_SENT, SCUtils.asHex(response));
             } else {
-                //wait for input
+                //wait for input; checked under the lock so a notify from receiveApdu is not missed
                 try {
                     synchronized (lock) {
-                        lock.wait();
+                        if (apduRecord == null) {
+                            lock.wait();
+                        }
                     }
                 } catch (InterruptedException ex) {
                     break;
