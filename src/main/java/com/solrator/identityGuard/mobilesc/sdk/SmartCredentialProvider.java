@@ -108,7 +108,7 @@ public class SmartCredentialProvider {
             // The encode rounds start with the cookies of the enroll reply that delivered the
             // first APDU.
             runEncodingLoop(toTxnPollUrl(m_smartCredential.getProviderUrl()), apdu, result.getCookies() , encodingListener);
-            jsCredential.resetToolkit();
+            jsCredential.resetCardIfPresent();
 
             if (encodingListener!=null){
                 encodingListener.encodingCompleted();
@@ -118,7 +118,7 @@ public class SmartCredentialProvider {
 
         // Read only after encoding, so the result holds the PIN as it stands once the server's
         // APDUs have been applied.
-        final String pin = this.m_smartCredential.getVirtualCard(context).getPin();
+        final String pin = this.m_smartCredential.getVirtualCard(context).getApplicationPin();
         String strPromptPolicy = jsonResult.getString("pinprompt");
         // Only a case-insensitive match with SESSION gives session prompting. Any other value,
         // including "", means TRANSACTION.
@@ -265,14 +265,14 @@ public class SmartCredentialProvider {
             }
 
             runEncodingLoop(toTxnPollUrl(m_smartCredential.getProviderUrl()), apdu, result.getCookies() , encodingListener);
-            jsCredential.resetToolkit();
+            jsCredential.resetCardIfPresent();
 
             if (encodingListener!=null){
                 encodingListener.encodingCompleted();
             }
 
         }
-        final String pin = this.m_smartCredential.getVirtualCard(context).getPin();
+        final String pin = this.m_smartCredential.getVirtualCard(context).getApplicationPin();
         String strPromptPolicy = jsonResult.getString("pinprompt");
         PinPromptPolicy pinPromptPolicy = (strPromptPolicy.equalsIgnoreCase(PinPromptPolicy.SESSION.toString())) ?
                 PinPromptPolicy.SESSION : PinPromptPolicy.TRANSACTION;
@@ -490,7 +490,7 @@ public class SmartCredentialProvider {
             try {
                // The digest is signed with the key named by "digestkey" and the algorithm from
                // "digesthash", not the challenge's main hash algorithm.
-               String jsonResult = jsCredential.signDigest(data, challenge.getDigestHashAlgorithm().toString(), challenge.getDigestKey());
+               String jsonResult = jsCredential.signHash(data, challenge.getDigestHashAlgorithm().toString(), challenge.getDigestKey());
                 JSONObject jsonObj = new JSONObject(jsonResult);
                 if (jsonObj.has("status") && jsonObj.getInt("status") == 0 && jsonObj.has("params")){
                     JSONObject jsonObjParams = jsonObj.getJSONObject("params");
@@ -569,7 +569,7 @@ public class SmartCredentialProvider {
      * Drives the card-to-server APDU exchange for activation and update. Each round sends the
      * card's next APDU as an "encode" command with the cookies from the previous reply, then feeds
      * the server's reply APDU back to the card. The exchange ends when the card has nothing more
-     * to send (processApdu returns null) or when a 200 reply carries no "apdu". A null start APDU
+     * to send (processCommand returns null) or when a 200 reply carries no "apdu". A null start APDU
      * returns at once. Any exception raised inside the loop, including the specific ones from
      * checkResponseStatus, is caught below and replaced by the generic unknown-status exception.
      * Callers therefore see only that one type from the encoding step.
@@ -586,7 +586,7 @@ public class SmartCredentialProvider {
         try {
             // The card handles the server's first APDU before any request is posted. If it returns
             // null, the loop body never runs and no encode request is made.
-            String nextApdu = jsCredential.processApdu(apdu);
+            String nextApdu = jsCredential.processCommand(apdu);
 
             while (nextApdu != null) {
 
@@ -644,7 +644,7 @@ public class SmartCredentialProvider {
                                 continue;
                             }
                             if (jsonResult.getString("status").equalsIgnoreCase("OK")) {
-                                nextApdu = jsCredential.processApdu(responseApdu);
+                                nextApdu = jsCredential.processCommand(responseApdu);
                             } else {
                                 if (listener!=null){
                                     listener.encodingFailed();
@@ -674,7 +674,7 @@ public class SmartCredentialProvider {
                             // unchanged without failing the encoding.
                             try {
                                 JSONArray certArray = jsonResult.getJSONArray("certlist");
-                                List<String> arraylist = new ArrayList<String>();
+                                ArrayList<String> arraylist = new ArrayList<String>();
                                 for (int i = 0; i < certArray.length(); i++) {
                                     arraylist.add((String) certArray.get(i));
                                 }
@@ -685,7 +685,7 @@ public class SmartCredentialProvider {
                         }
                         return;
                     } else {
-                        nextApdu = jsCredential.processApdu(responseApdu);
+                        nextApdu = jsCredential.processCommand(responseApdu);
                     }
                 }
 
@@ -1513,7 +1513,7 @@ public class SmartCredentialProvider {
 
         // The response XML is signed with the key named by the challenge's digest key, and the
         // certificate sent below is the one for that same key.
-        String jsonResult = jsCredential.signWithKey(challenge.buildResponseXml(), challenge.getHashAlgorithm().toString(), challenge.getDigestKey());
+        String jsonResult = jsCredential.signData(challenge.buildResponseXml(), challenge.getHashAlgorithm().toString(), challenge.getDigestKey());
 
         try {
             JSONObject jsonObj = new JSONObject(jsonResult);
@@ -1590,7 +1590,7 @@ public class SmartCredentialProvider {
 
         // For a fetch the card signs the transaction id, not the challenge text, using the
         // challenge's hash algorithm.
-        String jsonResult = jsCredential.signChallenge(challenge.getChallengeId(), challenge.getHashAlgorithm().toString());
+        String jsonResult = jsCredential.authenticate(challenge.getChallengeId(), challenge.getHashAlgorithm().toString());
 
         try {
             JSONObject jsonObj = new JSONObject(jsonResult);
@@ -1680,7 +1680,7 @@ public class SmartCredentialProvider {
      * @return the authorized browsers
      */
     public List<AuthorizeBrowserParams> getAuthorizedBrowserList (Context context) {
-        return m_smartCredential.getVirtualCard(context).getAuthorizedBrowserList();
+        return m_smartCredential.getVirtualCard(context).getAuthorizedBrowsers();
     }
 
 
@@ -1734,7 +1734,7 @@ public class SmartCredentialProvider {
      * @throws IdentityGuardSCException If an error occurs obtaining the challenge
      */
     public String getResetPinChallenge() throws IdentityGuardSCException{
-        String jsonResult = jsCredential.getUnblockChallenge();
+        String jsonResult = jsCredential.unblockPinChallenge();
 
         try {
             JSONObject jsonObj = new JSONObject(jsonResult);
@@ -1783,7 +1783,7 @@ public class SmartCredentialProvider {
                 "5" : m_smartCredential.getFallbackApiVersion());
 
         // Unlike fetchChallenge, the challenge text is signed here, not the transaction id.
-        String jsonResult = jsCredential.signChallenge(challenge.getChallenge(), challenge.getHashAlgorithm().toString());
+        String jsonResult = jsCredential.authenticate(challenge.getChallenge(), challenge.getHashAlgorithm().toString());
         try {
             JSONObject jsonObj = new JSONObject(jsonResult);
             if (jsonObj.has("status")) {
@@ -1910,7 +1910,7 @@ public class SmartCredentialProvider {
         HashChallenge hashChallenge = requestRegisterChallenge(params);
         // The challenge was requested with the same device and hardware ids as this enroll, before
         // the enroll is sent. A null reply from the card means it gave no response at all.
-        String jsonResult = jsCredential.signChallenge(hashChallenge.challenge, hashChallenge.hashAlg.toString());
+        String jsonResult = jsCredential.authenticate(hashChallenge.challenge, hashChallenge.hashAlg.toString());
         if (jsonResult == null) {
             // Error condition.  No result
             ThreadLogger.logError("Entrust SC SDK", "Failed to sign auth token.  No response from smart card.");
@@ -2046,9 +2046,9 @@ public class SmartCredentialProvider {
         // "toolkit" is matched ignoring case, and any other value selects the other reset. A null
         // mode throws NullPointerException.
         if (mode.equalsIgnoreCase("toolkit")) {
-            jsCredential.resetToolkit();
+            jsCredential.resetCardIfPresent();
         } else {
-            jsCredential.reset();
+            jsCredential.resetCard();
         }
     }
 
@@ -2060,7 +2060,7 @@ public class SmartCredentialProvider {
      * @throws IdentityGuardSCException If an error occurs during the PIN reset
      */
     public void resetPin(String pin, String newPin) throws IdentityGuardSCException {
-        String jsonResult = jsCredential.resetPin(pin, newPin);
+        String jsonResult = jsCredential.unblockPinResponse(pin, newPin);
         try {
             JSONObject jsonObj = new JSONObject(jsonResult);
             if (jsonObj.has("status")) {
@@ -2083,7 +2083,7 @@ public class SmartCredentialProvider {
      * @param params The object to store approval/rejection info.
      */
     public  void respondToAuthBrowserCall(AuthorizeBrowserParams params) {
-        jsCredential.respondToAuthBrowserCall(params);
+        jsCredential.respondToAuthorizeBrowser(params);
     }
 
     /**
@@ -2106,9 +2106,9 @@ public class SmartCredentialProvider {
         // "toolkit" is matched ignoring case, and any other value uses the plain APDU channel. A
         // null mode throws NullPointerException.
         if (mode.equalsIgnoreCase("toolkit")) {
-            retData = jsCredential.sendToolkitApdu(data);
+            retData = jsCredential.transceiveToolkit(data);
         } else {
-            retData = jsCredential.sendApdu(data);
+            retData = jsCredential.transceive(data);
         }
         return retData;
     }
@@ -2175,7 +2175,7 @@ public class SmartCredentialProvider {
             return null;
         }
 
-        String jsonResult = jsCredential.signWithKey(data, alg.toString(), keyType);
+        String jsonResult = jsCredential.signData(data, alg.toString(), keyType);
 
         try {
             JSONObject jsonObj = new JSONObject(jsonResult);
@@ -2234,9 +2234,9 @@ public class SmartCredentialProvider {
         HashChallenge hashChallenge = requestUpdateChallenge(params);
         // PIN prompting is switched off only around the challenge signature, so the device change
         // needs no PIN entry. It is switched back on right after.
-        jsCredential.setSkipPinPrompt(true, "toolkit");
-        String jsonResult = jsCredential.signChallenge(hashChallenge.challenge, hashChallenge.hashAlg.toString());
-        jsCredential.setSkipPinPrompt(false, "toolkit");
+        jsCredential.setAuthenticatedPin(true, "toolkit");
+        String jsonResult = jsCredential.authenticate(hashChallenge.challenge, hashChallenge.hashAlg.toString());
+        jsCredential.setAuthenticatedPin(false, "toolkit");
 
         if (jsonResult == null) {
             // Error condition.  No result
@@ -2369,7 +2369,7 @@ public class SmartCredentialProvider {
         } else {
             //Get challenge and sign response
             HashChallenge hashChallenge = requestUpdateChallenge(params);
-            String jsonResult = jsCredential.signChallenge(hashChallenge.challenge, hashChallenge.hashAlg.toString());
+            String jsonResult = jsCredential.authenticate(hashChallenge.challenge, hashChallenge.hashAlg.toString());
 
             if (jsonResult == null) {
                 //Error condition.  No result
@@ -2521,7 +2521,7 @@ public class SmartCredentialProvider {
         pin = pin.trim();
 
         // Force re-auth without timeout
-        jsCredential.forceReauthentication();
+        jsCredential.setAuthenticatedPin(false, "toolkit");
 
         String jsonResult = jsCredential.verifyGlobalPin(pin);
 
@@ -2569,7 +2569,7 @@ public class SmartCredentialProvider {
         pin = pin.trim();
 
         // Force re-auth without timeout
-        jsCredential.forceReauthentication();
+        jsCredential.setAuthenticatedPin(false, "toolkit");
 
         // Differs from verifyGlobalPin only in this card call. Input checks, trimming and status
         // handling are the same.

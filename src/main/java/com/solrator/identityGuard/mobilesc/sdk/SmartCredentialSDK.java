@@ -68,7 +68,7 @@ public class SmartCredentialSDK {
         if (!ignoreRootChecks.contains(IgnoreRootCheckFor.STANDARD) && JniNativeRootCheck.getInstance().isRooted()) {
             return true;
         }
-        if (!ignoreRootChecks.contains(IgnoreRootCheckFor.ROOTBEER_LIB) && RootBeerChecker.getInstance().isRooted(context)) {
+        if (!ignoreRootChecks.contains(IgnoreRootCheckFor.ROOTBEER_LIB) && RootBeerChecker.getInstance().isRooted2(context)) {
             return true;
         }
         // The installed-root-apps result is returned directly because it is the last check.
@@ -87,10 +87,10 @@ public class SmartCredentialSDK {
     }
 
     private static void logSdkInfo() {
-        ThreadLogger.logInfo("SmartCredentialSDK", "Entrust IdentityGuard Smart Credential SDK Version: {}", sdkVersionInfo.getFullVersion());
-        ThreadLogger.logInfo("SmartCredentialSDK", "OS API Level: {}", Build.VERSION.SDK_INT);
-        ThreadLogger.logInfo("SmartCredentialSDK", "Device Model: {} {} ({})", Build.MANUFACTURER, Build.MODEL, Build.PRODUCT);
-        ThreadLogger.logInfo("SmartCredentialSDK", "Current language: {}", Locale.getDefault().getDisplayName(Locale.US));
+        ThreadLogger.logInfoArgs("SmartCredentialSDK", "Entrust IdentityGuard Smart Credential SDK Version: {}", sdkVersionInfo.getFullVersion());
+        ThreadLogger.logInfoArgs("SmartCredentialSDK", "OS API Level: {}", Build.VERSION.SDK_INT);
+        ThreadLogger.logInfoArgs("SmartCredentialSDK", "Device Model: {} {} ({})", Build.MANUFACTURER, Build.MODEL, Build.PRODUCT);
+        ThreadLogger.logInfoArgs("SmartCredentialSDK", "Current language: {}", Locale.getDefault().getDisplayName(Locale.US));
     }
 
     /**
@@ -353,7 +353,7 @@ public class SmartCredentialSDK {
                     macVal = uri.getQueryParameter("mac");
                     if (encryptedMsg != null && !encryptedMsg.trim().equals("") && macVal != null && !macVal.trim().equals("")) {
                         encryptedLaunchUrlParams = new EncryptedRegisterLaunchUrlParams();
-                        encryptedLaunchUrlParams.setEncryptedMessage(encryptedMsg);
+                        encryptedLaunchUrlParams.setEncrypted(encryptedMsg);
                         encryptedLaunchUrlParams.setMac(macVal);
                         launchUrlParams = encryptedLaunchUrlParams;
                     } else {
@@ -365,7 +365,7 @@ public class SmartCredentialSDK {
                     macVal = uri.getQueryParameter("mac");
                     if (encryptedMsg != null && !encryptedMsg.trim().equals("") && macVal != null && !macVal.trim().equals("")) {
                         encryptedLaunchUrlParams = new EncryptedUpdateLaunchUrlParams();
-                        encryptedLaunchUrlParams.setEncryptedMessage(encryptedMsg);
+                        encryptedLaunchUrlParams.setEncrypted(encryptedMsg);
                         encryptedLaunchUrlParams.setMac(macVal);
                         launchUrlParams = encryptedLaunchUrlParams;
                     } else {
@@ -385,14 +385,14 @@ public class SmartCredentialSDK {
                     String anyIssuer = uri.getQueryParameter("provider");
                     String theServiceProvider = uri.getQueryParameter("appname");
                     SecurityChallengeLaunchUrlParams securityChallengeLaunchUrlParams = new SecurityChallengeLaunchUrlParams();
-                    securityChallengeLaunchUrlParams.setTransactionId(encMsg);
+                    securityChallengeLaunchUrlParams.setTransactionID(encMsg);
                     securityChallengeLaunchUrlParams.setApiVersion(apiVersion);
                     securityChallengeLaunchUrlParams.setAppName(theServiceProvider);
                     securityChallengeLaunchUrlParams.setSummary(approvalReason);
                     securityChallengeLaunchUrlParams.setDate(approvalCreationDate);
-                    securityChallengeLaunchUrlParams.setHashAlgorithm(assertionAlgorithm);
+                    securityChallengeLaunchUrlParams.setDigestHashAlg(assertionAlgorithm);
                     securityChallengeLaunchUrlParams.setStatus(approvalRequest);
-                    securityChallengeLaunchUrlParams.setProvider(anyIssuer);
+                    securityChallengeLaunchUrlParams.setProviderURL(anyIssuer);
                     securityChallengeLaunchUrlParams.setChallenge(challenge);
                     launchUrlParams = securityChallengeLaunchUrlParams;
                 } else {
@@ -404,7 +404,7 @@ public class SmartCredentialSDK {
             // carries them.
             launchUrlParams.setAction(action);
             launchUrlParams.setScheme(scheme);
-            launchUrlParams.setUri(uri);
+            launchUrlParams.setUrl(uri);
             return launchUrlParams;
         } else {
             ThreadLogger.logWarn("Entrust SC SDK", "Invalid launch URL.");

@@ -53,7 +53,7 @@ public class SmartCredentialStore {
                             // The upgraded copy returned here is kept, not the deserialized
                             // object.
                             SmartCredential upgradeCredential = ((SmartCredential) serialReceived).applyPendingChanges(context);
-                            ThreadLogger.logInfo(SmartCredentialSDK.SDK_NAME, "Upgraded SmartCredential: {}", upgradeCredential.getName());
+                            ThreadLogger.logInfoArgs(SmartCredentialSDK.SDK_NAME, "Upgraded SmartCredential: {}", upgradeCredential.getName());
                             upgradeCredential.reloadVirtualCard(context);
                             m_smartCredentials.add(upgradeCredential);
                             upgraded = true;
@@ -63,7 +63,7 @@ public class SmartCredentialStore {
                             // still counted as upgraded, so the file is rewritten without it.
                             try {
                                 SmartCredential credential = ((LegacyCredentialRecord) serialReceived).upgrade(context);
-                                ThreadLogger.logInfo(SmartCredentialSDK.SDK_NAME, "Upgraded SmartCredential: {}", credential.getName());
+                                ThreadLogger.logInfoArgs(SmartCredentialSDK.SDK_NAME, "Upgraded SmartCredential: {}", credential.getName());
                                 m_smartCredentials.add(credential);
                                 credentialStorageNeedsUpdate = true;
                             } catch (IdentityGuardSCException e) {
@@ -74,7 +74,7 @@ public class SmartCredentialStore {
                             upgraded = true;
 
                         } else {
-                            ThreadLogger.logWarn(SmartCredentialSDK.SDK_NAME, "Could not upgrade your stored SmartCredential to revision 3.1; it belongs to unsupported class: {}", serialReceived.getClass().getName());
+                            ThreadLogger.logWarnArgs(SmartCredentialSDK.SDK_NAME, "Could not upgrade your stored SmartCredential to revision 3.1; it belongs to unsupported class: {}", serialReceived.getClass().getName());
                             upgraded = true;
                         }
                     }
@@ -82,7 +82,7 @@ public class SmartCredentialStore {
                     // This deletes the file under the default name, not under storageFileName, and
                     // then writes the current list through saveCredentials.
                     if (upgraded) {
-                        ThreadLogger.logInfo(SmartCredentialSDK.SDK_NAME, "Upgrade to 3.3 identified. Delete old identities file: {}", "SC_SmartCredentialStore");
+                        ThreadLogger.logInfoArgs(SmartCredentialSDK.SDK_NAME, "Upgrade to 3.3 identified. Delete old identities file: {}", "SC_SmartCredentialStore");
                         FileUtils.deleteFile(context, "SC_SmartCredentialStore");
                         saveCredentials();
                     }

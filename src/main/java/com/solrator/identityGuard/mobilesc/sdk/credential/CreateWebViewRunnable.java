@@ -29,12 +29,12 @@ class CreateWebViewRunnable implements Runnable {
     public void run() {
         ThreadLogger.logInfo("JavaScriptSC","Loading URL from handler.post");
         // Chrome client, JavaScript and the interface are set before loadUrl. That way the page's
-        // scripts can reach outer.jsi as "Android" from their first run.
+        // scripts can reach outer.javascriptInterface as "Android" from their first run.
         outer.webView = new WebView(ctx);
         outer.webView.setWebChromeClient(new WebViewChromeClient(this));
         WebSettings settings = outer.webView.getSettings();
         settings.setJavaScriptEnabled(true);
-        outer.webView.addJavascriptInterface(outer.jsi, "Android");
+        outer.webView.addJavascriptInterface(outer.javascriptInterface, "Android");
         outer.webView.loadUrl("file:///android_asset/www/androidsc.html");
     }
 

@@ -11,7 +11,7 @@ class ForwardCommandRunnable  implements Runnable {
 
     @Override
     public void run() {
-        // outer is a JavaScriptSmartCard; its own outer holds the web view.
-        outer.outer.webView.loadUrl(command);
+        // outer is a JavaScriptSmartCard; its credential holds the web view.
+        outer.credential.webView.loadUrl(command);
     }
 }

@@ -222,7 +222,7 @@ public class JavaScriptSmartCard {
 		{
 			JSONArray json = new JSONArray(keyMaterialJson);
 			
-			String handle = vCard.getKeyOperationHandle(algorithm, size, json);
+			String handle = vCard.keyOperationWithArray(algorithm, size, json);
 			
 			JSONObject result = new JSONObject();
 			result.put("success", true);
@@ -248,7 +248,7 @@ public class JavaScriptSmartCard {
 		
 		byte[] options = SCUtils.jsonIntArrayToByteArray(optionsJson);
 		
-		String handle = vCard.generateKeyPair(algorithm, size, options);
+		String handle = vCard.keyOperationWithBytes(algorithm, size, options);
 		
 		Key pubKey = vCard.getPublicKey(handle);
 		
@@ -703,7 +703,7 @@ public class JavaScriptSmartCard {
 			result.put("retriesRemaining", 5);
 			
 			String scriptToRun = result.toString().replace("\"", "\\\"");
-			credential.jsi.runJavascript("EntrustSC.triggerEventCallback(\"PIVPINManager:verifyExternalPIN\", \"" + scriptToRun + "\")");
+			credential.javascriptInterface.runJavascript("EntrustSC.triggerEventCallback(\"PIVPINManager:verifyExternalPIN\", \"" + scriptToRun + "\")");
 		} catch (JSONException e) {
 			ThreadLogger.logErrorArgs("JavaScriptSC", "Caught JSONException in getData: {}", e.getMessage());
 		}

@@ -11,6 +11,8 @@ public class UuidNames {
     private static HashMap<String, String> UUID_NAMES = new HashMap<String, String>();
     public static String SERVICE_UUID = "6214b1a3-854c-4b2c-8054-780eb5c448b7";
     public static String ENTRUST_READER_UUID = "F56A99D9-C330-416C-98BF-9F5E05EDCD7C";
+    // A computer that advertises the GATT service is a Mac running the reader.
+    public static String MAC_SERVICE_UUID = SERVICE_UUID;
 
     static {
         UUID_NAMES.put(ENTRUST_READER_UUID, "Entrust BT Reader");

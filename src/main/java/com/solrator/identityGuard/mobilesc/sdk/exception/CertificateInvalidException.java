@@ -1,0 +1,7 @@
+package com.solrator.identityGuard.mobilesc.sdk.exception;
+
+/**
+ * The server answered INVALID_CERTIFICATE.
+ */
+public class CertificateInvalidException extends IdentityGuardSCException {
+}

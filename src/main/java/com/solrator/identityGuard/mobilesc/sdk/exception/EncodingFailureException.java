@@ -1,0 +1,7 @@
+package com.solrator.identityGuard.mobilesc.sdk.exception;
+
+/**
+ * The server answered ENCODE_FAILURE while personalizing the card.
+ */
+public class EncodingFailureException extends IdentityGuardSCException {
+}
