@@ -644,7 +644,7 @@ public class SmartCredentialProvider {
                                 continue;
                             }
                             if (jsonResult.getString("status").equalsIgnoreCase("OK")) {
-                                nextApdu = jsCredential.processCommand(responseApdu);
+                                nextApdu = jsCredential.processCommand(jsonResult.optString("apdu", ""));
                             } else {
                                 if (listener!=null){
                                     listener.encodingFailed();
@@ -1644,7 +1644,6 @@ public class SmartCredentialProvider {
                 } else {
                     checkResponseStatus(result);
                 }
-                checkResponseStatus(result);
             } else {
                 // parse response
                 populateChallenge(json, challenge);
@@ -1835,7 +1834,6 @@ public class SmartCredentialProvider {
                 } else {
                     checkResponseStatus(result);
                 }
-                checkResponseStatus(result);
             }
         } catch (JSONException e) {
             ThreadLogger.logErrorWithThrowable(e, "Entrust SC SDK", "Error parsing security challenge");
