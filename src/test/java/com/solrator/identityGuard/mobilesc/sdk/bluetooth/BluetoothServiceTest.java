@@ -1,0 +1,168 @@
+package com.solrator.identityGuard.mobilesc.sdk.bluetooth;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.solrator.identityGuard.mobilesc.sdk.DataStore;
+import com.solrator.identityGuard.mobilesc.sdk.btprotocol.HexFormatter;
+import com.solrator.identityGuard.mobilesc.sdk.credential.JavaScriptCredential;
+import com.solrator.identityGuard.mobilesc.sdk.model.NamedBluetoothDevice;
+import com.solrator.identityGuard.mobilesc.sdk.util.ThreadLogger;
+import com.solrator.identityGuard.mobilesc.stubs.bluetooth.BluetoothReaderPeer;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadow.api.Shadow;
+
+import java.lang.reflect.Field;
+import java.security.KeyPair;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * BluetoothService as its clients use it through the binder. The computer's side of an RFCOMM session is
+ * played by the reader stand-in over the socket the service opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class BluetoothServiceTest {
+
+    static final String ATR = "3BFF1300008131FE4580F9A0000003080000100053454E5429";
+    static final byte[] SELECT = HexFormatter.parseHex("00 A4 04 00 05 A0 00 00 03 08");
+    static final byte[] SELECTED = HexFormatter.parseHex("61 03 4F 01 01 90 00");
+    private static KeyPair computerKey;
+
+    private BluetoothService service;
+    private BluetoothServiceInterface binder;
+    private final BlockingQueue<BluetoothConnectionDetail> events = new LinkedBlockingQueue<>();
+    private final List<String> signals = new ArrayList<>();
+
+    /** Stands for the card, which runs in a WebView page: answers SELECT and keeps what it got. */
+    static class Card extends JavaScriptCredential {
+        byte[] received;
+
+        @Override
+        public byte[] transceive(byte[] apdu) {
+            received = apdu;
+            return SELECTED;
+        }
+    }
+
+    @BeforeClass
+    public static void makeComputerKey() throws Exception {
+        computerKey = BluetoothReaderPeer.newKey();
+    }
+
+    @Before
+    public void startService() throws Exception {
+        ThreadLogger.setTag("test");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN);
+        service = Robolectric.buildService(BluetoothService.class).create().get();
+        binder = (BluetoothServiceInterface) service.onBind(null);
+        binder.addListener(new BluetoothServiceListener() {
+            public void serviceEvent(BluetoothConnectionStatus status, BluetoothConnectionDetail detail,
+                    NamedBluetoothDevice device) {
+                events.add(detail);
+            }
+
+            public void signalStrengthEvent(BluetoothConnectionStatus status, BluetoothConnectionDetail detail, int rssi) {
+                signals.add(detail + " " + rssi);
+            }
+
+            public void scannedPeripheral(BluetoothConnectionDetail detail, NamedBluetoothDevice device) {
+            }
+        });
+    }
+
+    private BluetoothReaderPeer connectComputer(JavaScriptCredential card) throws Exception {
+        Field credential = BluetoothService.class.getDeclaredField("softwareCredential");
+        credential.setAccessible(true);
+        credential.set(service, card);
+        BluetoothDevice computer = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:1A:7D:DA:71:13");
+        binder.bind(new NamedBluetoothDevice(computer, "PC", computer.getAddress(), BluetoothDevice.DEVICE_TYPE_CLASSIC),
+                false);
+        binder.getBluetoothServiceFinder().run();
+        // The shadow hands out one socket, the one the service connected.
+        BluetoothSocket socket = computer.createRfcommSocketToServiceRecord(null);
+        ShadowBluetoothSocket link = Shadow.extract(socket);
+        return new BluetoothReaderPeer(link.getOutputStreamSink(), link.getInputStreamFeeder(), computerKey);
+    }
+
+    private void awaitEvent(BluetoothConnectionDetail expected) throws InterruptedException {
+        BluetoothConnectionDetail detail;
+        do {
+            detail = events.poll(5, TimeUnit.SECONDS);
+        } while (detail != null && detail != expected);
+        assertEquals(expected, detail);
+    }
+
+    @Test
+    public void sessionAnswersPresenceKeyExchangeAtrApduAndDisconnect() throws Exception {
+        Card card = new Card();
+        BluetoothReaderPeer computer = connectComputer(card);
+        awaitEvent(BluetoothConnectionDetail.DEVICE_CONNECTION_ESTABLISHED);
+
+        assertFalse(computer.presence());
+        computer.exchangeKey();
+        assertEquals(HexFormatter.toHex(computer.modulus()), DataStore.getBTOptionsStore().getBTPublicKey());
+        assertEquals(ATR, HexFormatter.toHex(computer.atr()));
+        assertArrayEquals(SELECTED, computer.transmit(SELECT));
+        assertArrayEquals(SELECT, card.received);
+        assertEquals("00020009", HexFormatter.toHex(computer.disconnect()));
+        awaitEvent(BluetoothConnectionDetail.DEVICE_CONNECTION_LOST);
+        assertEquals(null, binder.getConnectedDevice());
+    }
+
+    @Test
+    public void laterSessionResumesWithTheStoredComputerKey() throws Exception {
+        byte[] storedKey = new BluetoothReaderPeer(null, null, computerKey).modulus();
+        DataStore.getBTOptionsStore().setBTPublicKey(HexFormatter.toHex(storedKey));
+        BluetoothReaderPeer computer = connectComputer(new Card());
+
+        assertTrue(computer.presence());
+        computer.resumeKey();
+        assertEquals(ATR, HexFormatter.toHex(computer.atr()));
+        computer.disconnect();
+    }
+
+    @Test
+    public void proximityDiscoveryReportsTheComputersSignalThenItsAbsence() {
+        Application app = RuntimeEnvironment.getApplication();
+        BluetoothDevice computer = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:1A:7D:DA:71:13");
+        shadowOf(computer).setName("PC");
+        binder.startDiscovery("pc");
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, computer)
+                .putExtra(BluetoothDevice.EXTRA_RSSI, (short) -60));
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(Looper.getMainLooper()).idle();
+        binder.stopDiscovery();
+
+        assertEquals(Arrays.asList("RSSI_DETECTED -60", "DEVICE_OUT_OF_RANGE -100"), signals);
+    }
+}
