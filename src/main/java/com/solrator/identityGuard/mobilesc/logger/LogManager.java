@@ -55,8 +55,8 @@ public class LogManager {
             Configuration.set("writer2.file", getLogFile(context).getPath());
             Configuration.set("writer2.charset", "UTF-8");
             // The rollover size comes from DynamicPolicy, whose limit clearLogs changes at run
-            // time.
-            Configuration.set("writer2.policies", "dynamic: " + MAX_LOG_SIZE);
+            // time. It is named in full, as tinylog ships a "dynamic" policy of its own.
+            Configuration.set("writer2.policies", DynamicPolicy.class.getName() + ": " + MAX_LOG_SIZE);
             // Keeps up to three older files besides the current one.
             Configuration.set("writer2.backups", "3");
             // Appends to the current file after a restart instead of truncating it.

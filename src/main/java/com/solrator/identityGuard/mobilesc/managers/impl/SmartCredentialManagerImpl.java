@@ -642,7 +642,7 @@ public class SmartCredentialManagerImpl extends SmartCredentialManager {
         }
 
         Intent challengeIntent = activityManager.buildIntent(IntentTypes.CHALLENGE_NOTIFICATION_DATA, SecurityChallengeActivity.class);
-        this.getPolledSecurityChallenges(context, challengeIntent, Collections.singletonList(getSmartCredentialBySerial(transId)));
+        this.getPolledSecurityChallenges(context, challengeIntent, Collections.singletonList(getSmartCredentialBySerial(instanceId)));
     }
 
     /**
