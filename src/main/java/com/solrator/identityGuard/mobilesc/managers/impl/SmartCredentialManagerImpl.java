@@ -326,7 +326,7 @@ public class SmartCredentialManagerImpl extends SmartCredentialManager {
 
             if(isBioMetricPin && success){
 
-                String pin =  SCUtils.createSessionPin();
+                byte[] pin =  SCUtils.createSessionPin();
                 authorizeBrowserParams.setSessionPin(pin, smartCredential);
             } else {
 
