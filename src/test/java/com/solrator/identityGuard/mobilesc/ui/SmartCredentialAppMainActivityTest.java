@@ -1,6 +1,7 @@
 package com.solrator.identityGuard.mobilesc.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,21 +18,17 @@ import androidx.appcompat.app.ActionBar;
 
 import com.solrator.identityGuard.mobilesc.R;
 import com.solrator.identityGuard.mobilesc.SmartCredentialApp;
-import com.solrator.identityGuard.mobilesc.managers.ManagerFactory;
 import com.solrator.identityGuard.mobilesc.managers.SmartCredentialManager;
 import com.solrator.identityGuard.mobilesc.sdk.SmartCredential;
 import com.solrator.identityGuard.mobilesc.ui.SmartCredentialActivities.IdentityEditActivity;
 import com.solrator.identityGuard.mobilesc.ui.SmartCredentialActivities.SmartCardTabFragment;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.lang.reflect.Field;
 
 /**
  * The main screen's jobs, driven as a user would: start, add and list an identity, open it in the
@@ -42,16 +39,6 @@ public class SmartCredentialAppMainActivityTest {
 
     private ActivityController<SmartCredentialAppMainActivity> controller;
     private SmartCredentialAppMainActivity main;
-
-    /**
-     * The manager factory is a process-wide singleton; each test's application builds its own.
-     */
-    @After
-    public void forgetManagers() throws Exception {
-        Field instance = ManagerFactory.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     @Test
     public void startsWithItsThreeTabs() {
@@ -84,7 +71,7 @@ public class SmartCredentialAppMainActivityTest {
 
     @Test
     public void opensAnIdentityInTheEditorAndDeletesIt() {
-        getSmartCredentialManager().createSmartCredential("Work", null);
+        assertNotNull(getSmartCredentialManager().createSmartCredential("Work", null));
         start();
         selectIdentitiesTab();
 
