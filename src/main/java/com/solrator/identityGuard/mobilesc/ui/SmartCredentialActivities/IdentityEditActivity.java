@@ -136,13 +136,18 @@ public class IdentityEditActivity extends IdentityActivity {
     }
 
     /**
-     * Every change here takes effect at once, so there is nothing to save.
+     * Every change here takes effect at once, so there is nothing to save. As in the Identities
+     * tab, delete is offered only while more than one identity exists.
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.save_item);
         item.setEnabled(false);
         item.setVisible(false);
+        boolean deletable = getSmartCredentialManager().getSmartCredentials().size() > 1;
+        item = menu.findItem(R.id.delete_item);
+        item.setEnabled(deletable);
+        item.setVisible(deletable);
         return super.onPrepareOptionsMenu(menu);
     }
 
