@@ -31,6 +31,7 @@ awk '/static final class/ {type=$5} type == "styleable" {next} /public static fi
   "$base/src/main/java/com/zaldedor/sdk/ui/R.java" > "$work/stable-ids.txt"
 
 extra=$(IFS=:; echo "${packages[*]}")
+mkdir -p "$base/src/main/assets"
 aapt2 link -I "$framework" --manifest "$base/src/main/AndroidManifest.xml" -A "$base/src/main/assets" \
   "${overlays[@]}" -R "$work/flat/app.zip" --auto-add-overlay --stable-ids "$work/stable-ids.txt" \
   --java "$target/generated-sources/r" --extra-packages "$extra" -o "$target/app-res.apk"
