@@ -94,7 +94,10 @@ PivCard.prototype.putKey = function (key) {
         if (old.t == SCConstants.KEY_ASYMMETRIC) {
             Android.removeKeyPair(old.h);
         } else {
-            Android.removeSymmetricKey(old.h);
+            Native.call("SCCrypto:removeSymmetricKey", function () {
+                Android.removeSymmetricKey(old.h);
+            }, function () {
+            });
         }
         list.splice(list.indexOf(old), 1);
     }
