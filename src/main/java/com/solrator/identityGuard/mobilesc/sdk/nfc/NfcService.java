@@ -129,10 +129,12 @@ public class NfcService extends Service {
                 responder.sendResponseApdu(response);
                 notifyListeners(NfcStatus.DEBUG_APDU_SENT, SCUtils.asHex(response));
             } else {
-                //wait for input
+                //wait for input; checked under the lock so a notify from receiveApdu is not missed
                 try {
                     synchronized (lock) {
-                        lock.wait();
+                        if (apduRecord == null) {
+                            lock.wait();
+                        }
                     }
                 } catch (InterruptedException ex) {
                     break;
@@ -298,9 +300,29 @@ public class NfcService extends Service {
     /**
      * Gives an in-process bound client the service object directly.
      */
-    public class IBinderNfc extends Binder {
+    public class IBinderNfc extends Binder implements NfcServiceApi {
         NfcService getService() {
             return NfcService.this;
+        }
+
+        @Override
+        public void setDebugNotification(boolean debugNotification) {
+            NfcService.this.setDebugNotification(debugNotification);
+        }
+
+        @Override
+        public void setCurrentIdentity(SmartCredential smartCredential) {
+            setSmartCredential(smartCredential);
+        }
+
+        @Override
+        public void setEnabled(boolean enabled) {
+            setServiceEnabled(enabled);
+        }
+
+        @Override
+        public void addListener(NfcServiceListener listener) {
+            NfcService.this.addListener(listener);
         }
     }
 }
