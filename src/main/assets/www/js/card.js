@@ -15,6 +15,7 @@
  * and after card management authentication: 47 GENERATE KEY PAIR (AC{80 alg}); DB PUT DATA 5C tag 53 value
  * (5FFF01: PIN policy dp pu lap ml scp uap, 5FFF02: new PIN); FE IMPORT KEY (P1 alg, P2 key; a symmetric key's
  * bytes, or RSA 81 n 82 e 83 d 84 p 85 q 86 dp 87 dq 88 qinv). A new 9B key raises the key version.
+ * 80 AB AUTHORIZE BROWSER (01 browser type, 02 public key) waits for the user's answer in the app.
  */
 
 // Android.* crypto and storage calls answer later through EntrustSC.triggerEventCallback(event, json).
@@ -420,6 +421,31 @@ PivCard.commands = {
                 reply([], 0x9000);
             });
         }
+    },
+
+    // AUTHORIZE BROWSER (proprietary): 01 browser type, 02 public key (text). The app asks the user, whose
+    // answer adds the browser to the card's authorized browsers.
+    0xAB: function (session, c, reply) {
+        var card = this;
+        var fields = Bytes.parseTlv(c.data);
+        if (c.cla != 0x80 || !fields[0x01] || !fields[0x02]) {
+            return reply([], 0x6A80);
+        }
+        Native.call("SCCrypto:authorizeBrowser", function () {
+            Android.authorizeBrowser(Bytes.text(fields[0x02]), Bytes.text(fields[0x01]));
+        }, function (result) {
+            if (!result.success) {
+                return reply([], 0x6982);
+            }
+            var browsers = card.applet().browserManager.browsers;
+            var id = 1;
+            for (var i = 0; i < browsers.length; i++) {
+                id = Math.max(id, browsers[i].id + 1);
+            }
+            browsers.push({type: result.browserType, date: result.date, name: result.computerName || "", id: id});
+            card.save();
+            reply([], 0x9000);
+        });
     },
 
     // IMPORT KEY

@@ -88,6 +88,11 @@ var Bytes = {
         return out;
     },
 
+    // UTF-8 bytes to text.
+    text: function (bytes) {
+        return decodeURIComponent(escape(String.fromCharCode.apply(null, bytes)));
+    },
+
     equal: function (a, b) {
         if (!a || !b || a.length != b.length) {
             return false;
