@@ -31,6 +31,8 @@ public class AndroidHostPlugin implements TestEnvironmentLifecyclePlugin {
             {"com.solrator.identityGuard.mobilesc.sdk.credential.KeyPool", "instance"},
             {"com.solrator.identityGuard.mobilesc.sdk.credential.JavaScriptCredential", "instance"},
             {"com.solrator.identityGuard.mobilesc.sdk.authorizeBrowser.AuthorizeBrowserService", "instance"},
+            {"com.solrator.identityGuard.mobilesc.sdk.bluetooth.bluetoothLE.BluetoothLEService", "instance"},
+            {"com.solrator.identityGuard.mobilesc.sdk.nfc.NfcService", "instance"},
     };
 
     @Override

@@ -15,11 +15,16 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.solrator.identityGuard.mobilesc.sdk.DataStore;
+import com.solrator.identityGuard.mobilesc.sdk.SmartCredential;
+import com.solrator.identityGuard.mobilesc.sdk.SmartCredentialSDK;
+import com.solrator.identityGuard.mobilesc.sdk.SmartCredentialStore;
 import com.solrator.identityGuard.mobilesc.sdk.btprotocol.HexFormatter;
 import com.solrator.identityGuard.mobilesc.sdk.credential.JavaScriptCredential;
 import com.solrator.identityGuard.mobilesc.sdk.model.NamedBluetoothDevice;
 import com.solrator.identityGuard.mobilesc.sdk.util.ThreadLogger;
 import com.solrator.identityGuard.mobilesc.stubs.bluetooth.BluetoothReaderPeer;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -29,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadow.api.Shadow;
 
@@ -44,32 +50,22 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * BluetoothService as its clients use it through the binder. The computer's side of an RFCOMM session is
- * played by the reader stand-in over the socket the service opens.
+ * played by the reader stand-in over the socket the service opens; the card is a new identity's virtual
+ * card. The test thread is not the main thread, as the card's blocking calls require.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class BluetoothServiceTest {
 
     static final String ATR = "3BFF1300008131FE4580F9A0000003080000100053454E5429";
-    static final byte[] SELECT = HexFormatter.parseHex("00 A4 04 00 05 A0 00 00 03 08");
-    static final byte[] SELECTED = HexFormatter.parseHex("61 03 4F 01 01 90 00");
+    static final byte[] SELECT_PIV = HexFormatter.parseHex("00 A4 04 00 09 A0 00 00 03 08 00 00 10 00");
     private static KeyPair computerKey;
 
     private BluetoothService service;
     private BluetoothServiceInterface binder;
     private final BlockingQueue<BluetoothConnectionDetail> events = new LinkedBlockingQueue<>();
     private final List<String> signals = new ArrayList<>();
-
-    /** Stands for the card, which runs in a WebView page: answers SELECT and keeps what it got. */
-    static class Card extends JavaScriptCredential {
-        byte[] received;
-
-        @Override
-        public byte[] transceive(byte[] apdu) {
-            received = apdu;
-            return SELECTED;
-        }
-    }
 
     @BeforeClass
     public static void makeComputerKey() throws Exception {
@@ -81,7 +77,8 @@ public class BluetoothServiceTest {
         ThreadLogger.setTag("test");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN);
-        service = Robolectric.buildService(BluetoothService.class).create().get();
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(
+                () -> service = Robolectric.buildService(BluetoothService.class).create().get());
         binder = (BluetoothServiceInterface) service.onBind(null);
         binder.addListener(new BluetoothServiceListener() {
             public void serviceEvent(BluetoothConnectionStatus status, BluetoothConnectionDetail detail,
@@ -120,18 +117,22 @@ public class BluetoothServiceTest {
         assertEquals(expected, detail);
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void sessionAnswersPresenceKeyExchangeAtrApduAndDisconnect() throws Exception {
-        Card card = new Card();
-        BluetoothReaderPeer computer = connectComputer(card);
+        Application app = RuntimeEnvironment.getApplication();
+        SmartCredentialSDK.disabledKeyPool();
+        SmartCredentialSDK.initialize(app);
+        SmartCredential identity = SmartCredentialStore.getInstance(app).createSmartCredential(app, "Card");
+        BluetoothReaderPeer computer = connectComputer(identity.getJavaScriptSmartCredential(app));
         awaitEvent(BluetoothConnectionDetail.DEVICE_CONNECTION_ESTABLISHED);
 
         assertFalse(computer.presence());
         computer.exchangeKey();
         assertEquals(HexFormatter.toHex(computer.modulus()), DataStore.getBTOptionsStore().getBTPublicKey());
         assertEquals(ATR, HexFormatter.toHex(computer.atr()));
-        assertArrayEquals(SELECTED, computer.transmit(SELECT));
-        assertArrayEquals(SELECT, card.received);
+        // The card's PIV application answers with its property template.
+        String selected = HexFormatter.toHex(computer.transmit(SELECT_PIV));
+        assertTrue(selected, selected.startsWith("61") && selected.endsWith("9000"));
         assertEquals("00020009", HexFormatter.toHex(computer.disconnect()));
         awaitEvent(BluetoothConnectionDetail.DEVICE_CONNECTION_LOST);
         assertEquals(null, binder.getConnectedDevice());
@@ -141,7 +142,7 @@ public class BluetoothServiceTest {
     public void laterSessionResumesWithTheStoredComputerKey() throws Exception {
         byte[] storedKey = new BluetoothReaderPeer(null, null, computerKey).modulus();
         DataStore.getBTOptionsStore().setBTPublicKey(HexFormatter.toHex(storedKey));
-        BluetoothReaderPeer computer = connectComputer(new Card());
+        BluetoothReaderPeer computer = connectComputer(null);
 
         assertTrue(computer.presence());
         computer.resumeKey();

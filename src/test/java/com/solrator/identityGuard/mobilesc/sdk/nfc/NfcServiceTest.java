@@ -1,79 +1,68 @@
 package com.solrator.identityGuard.mobilesc.sdk.nfc;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Context;
+import android.app.Service;
 import android.content.Intent;
 import android.nfc.cardemulation.HostApduService;
 import android.os.Bundle;
 import android.os.IMessenger;
-import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.solrator.identityGuard.mobilesc.sdk.SmartCredential;
+import com.solrator.identityGuard.mobilesc.sdk.SmartCredentialSDK;
+import com.solrator.identityGuard.mobilesc.sdk.SmartCredentialStore;
 import com.solrator.identityGuard.mobilesc.sdk.btprotocol.HexFormatter;
-import com.solrator.identityGuard.mobilesc.sdk.credential.JavaScriptCredential;
-import com.solrator.identityGuard.mobilesc.sdk.util.ThreadLogger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * A reader's APDU reaches the card through host card emulation, as the system's NFC service delivers it.
+ * A reader's APDU reaches a new identity's virtual card through host card emulation, as the system's NFC
+ * service delivers it. The test thread is not the main thread, as the card's blocking calls require.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class NfcServiceTest {
 
-    static final byte[] SELECT = HexFormatter.parseHex("00 A4 04 00 05 A0 00 00 03 08");
-    static final byte[] SELECTED = HexFormatter.parseHex("61 03 4F 01 01 90 00");
+    static final byte[] SELECT_PIV = HexFormatter.parseHex("00 A4 04 00 09 A0 00 00 03 08 00 00 10 00");
 
-    /** Stands for the card, which runs in a WebView page: answers the toolkit's SELECT. */
-    static class Card extends JavaScriptCredential {
-        @Override
-        public byte[] transceiveToolkit(byte[] apdu) {
-            return java.util.Arrays.equals(apdu, SELECT) ? SELECTED : new byte[] { 0x6D, 0x00 };
-        }
-    }
-
-    static class Credential extends SmartCredential {
-        Credential(Context context) throws Exception {
-            super(context, "NFC");
-        }
-
-        @Override
-        public JavaScriptCredential getJavaScriptSmartCredential(Context context) {
-            return new Card();
-        }
-    }
-
-    @Test
+    @Test(timeout = 60000)
     public void readerApduIsAnsweredByTheCard() throws Exception {
-        ThreadLogger.setTag("test");
         Application app = RuntimeEnvironment.getApplication();
-        ServiceController<NfcService> nfc = Robolectric.buildService(NfcService.class).create();
-        NfcServiceApi api = (NfcServiceApi) nfc.get().onBind(null);
-        api.setCurrentIdentity(new Credential(app));
+        SmartCredentialSDK.disabledKeyPool();
+        SmartCredentialSDK.initialize(app);
+        SmartCredential identity = SmartCredentialStore.getInstance(app).createSmartCredential(app, "Card");
+        List<Service> services = new ArrayList<>();
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
+            services.add(Robolectric.buildService(NfcService.class).create().get());
+            services.add(Robolectric.buildService(HostApduServiceImpl.class).create().get());
+        });
+        NfcServiceApi api = (NfcServiceApi) services.get(0).onBind(null);
+        api.setCurrentIdentity(identity);
         api.setEnabled(true);
 
-        HostApduServiceImpl hce = Robolectric.buildService(HostApduServiceImpl.class).create().get();
-        Messenger toPhone = new Messenger(hce.onBind(new Intent(HostApduService.SERVICE_INTERFACE)));
+        Messenger toPhone = new Messenger(services.get(1).onBind(new Intent(HostApduService.SERVICE_INTERFACE)));
         BlockingQueue<byte[]> answers = new LinkedBlockingQueue<>();
         Message command = Message.obtain(null, 0); // MSG_COMMAND_APDU
         Bundle data = new Bundle();
-        data.putByteArray("data", SELECT);
+        data.putByteArray("data", SELECT_PIV);
         command.setData(data);
         // The system's NFC service, which takes the answer (in its own process, so the message is not re-queued).
         command.replyTo = new Messenger(new IMessenger.Stub() {
@@ -86,12 +75,9 @@ public class NfcServiceTest {
         }.asBinder());
         toPhone.send(command);
 
-        byte[] answer = null;
-        for (int i = 0; i < 500 && answer == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            answer = answers.poll(10, TimeUnit.MILLISECONDS);
-        }
-        nfc.destroy();
-        assertArrayEquals(SELECTED, answer);
+        // The card's PIV application answers with its property template.
+        String answer = HexFormatter.toHex(answers.poll(30, TimeUnit.SECONDS));
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> services.get(0).onDestroy());
+        assertTrue(answer, answer.startsWith("61") && answer.endsWith("9000"));
     }
 }
