@@ -166,4 +166,25 @@ public class BluetoothServiceTest {
 
         assertEquals(Arrays.asList("RSSI_DETECTED -60", "DEVICE_OUT_OF_RANGE -100"), signals);
     }
+
+    @Test(timeout = 30000)
+    public void weakSignalOfTheConnectedComputerEndsTheSession() throws Exception {
+        BluetoothDevice computer = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:1A:7D:DA:71:13");
+        shadowOf(computer).setName("PC");
+        binder.setRssiConnectionThreshold(new NamedBluetoothDevice(computer, "PC", computer.getAddress(),
+                BluetoothDevice.DEVICE_TYPE_CLASSIC), -60);
+        BluetoothReaderPeer peer = connectComputer(null);
+        awaitEvent(BluetoothConnectionDetail.DEVICE_CONNECTION_ESTABLISHED);
+
+        for (int round = 0; round < 3; round++) {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                    .putExtra(BluetoothDevice.EXTRA_DEVICE, computer).putExtra(BluetoothDevice.EXTRA_RSSI, (short) -75));
+        }
+        awaitEvent(BluetoothConnectionDetail.RSSI_BELOW_THRESHOLD);
+        while (binder.getConnectedDevice() != null) {
+            Thread.sleep(10);
+        }
+        // Robolectric's socket stays readable after close(), so the computer ends the session itself.
+        peer.disconnect();
+    }
 }
