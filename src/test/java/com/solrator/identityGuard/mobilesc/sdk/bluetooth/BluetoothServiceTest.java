@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.solrator.identityGuard.mobilesc.sdk.DataStore;
@@ -26,6 +27,7 @@ import com.solrator.identityGuard.mobilesc.stubs.bluetooth.BluetoothReaderPeer;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,6 +45,8 @@ import java.security.KeyPair;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -186,5 +190,40 @@ public class BluetoothServiceTest {
         }
         // Robolectric's socket stays readable after close(), so the computer ends the session itself.
         peer.disconnect();
+    }
+
+    @Test(timeout = 60000)
+    public void autoConnectReachesTheStoredComputerOnceItIsPaired() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SmartCredentialSDK.disabledKeyPool();
+        SmartCredentialSDK.initialize(app);
+        // A phone that is not rooted, which auto-connect requires of the identity (the build host's root
+        // checks would say otherwise).
+        SmartCredentialSDK.setDeviceRooted(false);
+        binder.setCurrentIdentity(SmartCredentialStore.getInstance(app).createSmartCredential(app, "Card"));
+        // The service loads the identity's card on the serial AsyncTask executor.
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        loaded.await(30, TimeUnit.SECONDS);
+        binder.setAutoConnectEnabled(true);
+
+        BluetoothDevice computer = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:1A:7D:DA:71:13");
+        shadowOf(computer).setName("PC");
+        shadowOf(computer).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        binder.bind(new NamedBluetoothDevice(computer, "PC", computer.getAddress(), BluetoothDevice.DEVICE_TYPE_CLASSIC),
+                true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(computer));
+        awaitEvent(BluetoothConnectionDetail.DEVICE_AUTO_CONNECT_CONNECTION_ESTABLISHED);
+
+        ShadowBluetoothSocket link = Shadow.extract(computer.createRfcommSocketToServiceRecord(null));
+        BluetoothReaderPeer peer = new BluetoothReaderPeer(link.getOutputStreamSink(), link.getInputStreamFeeder(),
+                computerKey);
+        assertFalse(peer.presence());
+        peer.disconnect();
+    }
+
+    @After
+    public void forgetRootCheckAnswer() {
+        SmartCredentialSDK.setDeviceRooted(null);
     }
 }
