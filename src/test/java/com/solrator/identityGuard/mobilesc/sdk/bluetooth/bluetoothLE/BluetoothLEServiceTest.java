@@ -1,6 +1,7 @@
 package com.solrator.identityGuard.mobilesc.sdk.bluetooth.bluetoothLE;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,6 +14,9 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.os.Looper;
 
 import com.solrator.identityGuard.mobilesc.sdk.DataStore;
 import com.solrator.identityGuard.mobilesc.sdk.bluetooth.BluetoothConnectionDetail;
@@ -28,12 +32,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.FutureTask;
@@ -130,5 +140,39 @@ public class BluetoothLEServiceTest {
         } while (detail == BluetoothConnectionDetail.REFRESH_STATUS
                 || detail == BluetoothConnectionDetail.DEVICE_CONNECTION_ESTABLISHED);
         assertEquals(BluetoothConnectionDetail.DEVICE_CONNECTION_LOST, detail);
+    }
+
+    @Test
+    public void scanReportsEachAdvertisingMacOnceAndThenItsEnd() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ThreadLogger.setTag("test");
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        List<String> reports = new ArrayList<>();
+        BluetoothLEService ble = BluetoothLEService.getInstance(app);
+        ble.setListener(new PeripheralScanListener() {
+            public void scannedPeripheral(BluetoothConnectionDetail detail, NamedBluetoothDevice device) {
+                reports.add(detail + (device == null ? "" : " " + device.getName() + " os " + device.getDeviceOS()));
+            }
+
+            public void onConnectionStateChanged(ConnectionResult result) {
+            }
+        });
+
+        // Advertising data: the reader's 128-bit service UUID (little-endian) and the name "Mac".
+        ByteBuffer advertising = ByteBuffer.allocate(23).put((byte) 17).put((byte) 0x07);
+        UUID service = UUID.fromString(UuidNames.SERVICE_UUID);
+        advertising.order(ByteOrder.LITTLE_ENDIAN).putLong(service.getLeastSignificantBits())
+                .putLong(service.getMostSignificantBits()).put((byte) 4).put((byte) 0x09).put("Mac".getBytes("US-ASCII"));
+        BluetoothDevice mac = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:1A:7D:DA:71:13");
+        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        scanner.addScanResult(new ScanResult(mac, ScanRecord.parseFromBytes(advertising.array()), -50, 0));
+        scanner.addScanResult(new ScanResult(mac, ScanRecord.parseFromBytes(advertising.array()), -48, 1));
+        ble.startScanning();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+
+        // DeviceOS.MAC is 2: the advertised service tells a Mac, as the address (not Apple's) does not.
+        assertEquals(Arrays.asList("BLE_PERIPHERAL_SCANNED Mac os 2", "null"), reports);
+        assertTrue(scanner.getScanCallbacks().isEmpty());
     }
 }
