@@ -20,6 +20,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.solrator.identityGuard.mobilesc.R;
 import com.solrator.identityGuard.mobilesc.SmartCredentialApp;
+import com.solrator.identityGuard.mobilesc.managers.ActivityManager;
 import com.solrator.identityGuard.mobilesc.managers.BluetoothManager;
 import com.solrator.identityGuard.mobilesc.sdk.SmartCredential;
 import com.solrator.identityGuard.mobilesc.sdk.SmartCredentialSDK;
@@ -37,6 +38,8 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -94,15 +97,18 @@ public class AddBluetoothDeviceTest {
         }
 
         instrumentation.runOnMainSync(() -> computers.performItemClick(null, 0, 0));
-        // The connection's outcome comes back to the screen as a callback intent.
-        Intent outcome;
-        while ((outcome = shadowOf(controller.get()).getNextStartedActivity()) == null) {
-            Thread.sleep(10);
+        // The connection's progress comes back to the screen as callback intents.
+        List<Object> statuses = new ArrayList<>();
+        for (long end = System.currentTimeMillis() + 20000; !bluetooth.isDeviceInStore("PC") && System.currentTimeMillis() < end;) {
+            Intent callback = shadowOf(controller.get()).getNextStartedActivity();
+            if (callback == null) {
+                Thread.sleep(10);
+            } else if (callback.hasExtra(ActivityManager.BLUETOOTH_STATUS_EXTRA)) {
+                statuses.add(callback.getSerializableExtra(ActivityManager.BLUETOOTH_STATUS_EXTRA));
+                instrumentation.runOnMainSync(() -> controller.newIntent(callback));
+            }
         }
-        Intent callback = outcome;
-        instrumentation.runOnMainSync(() -> controller.newIntent(callback));
-
-        assertTrue(bluetooth.isDeviceInStore("PC"));
+        assertTrue(statuses.toString(), bluetooth.isDeviceInStore("PC"));
         ShadowBluetoothSocket link = Shadow.extract(computer.createRfcommSocketToServiceRecord(null));
         new BluetoothReaderPeer(link.getOutputStreamSink(), link.getInputStreamFeeder(), null).disconnect();
     }
