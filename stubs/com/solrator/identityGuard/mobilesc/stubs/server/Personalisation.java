@@ -34,12 +34,13 @@ final class Personalisation {
     private static final byte[] PIN_POLICY = {1, 1, 1, 6, 1, 1};
 
     private final IdentityServerStandIn server;
-    private final Identity identity;
+    final Identity identity;
     private final String serial;
     private final boolean setPin;
     private final byte[] adminKey, newAdminKey, unblockKey;
     private final Map<Integer, X509Certificate> certs = new HashMap<>();
     private int step;
+    String pin;
 
     Personalisation(IdentityServerStandIn server, Identity identity, String serial, boolean setPin) {
         this.server = server;
@@ -99,9 +100,10 @@ final class Personalisation {
                 }
                 commands.add(putData(0x5FFF01, PIN_POLICY));
                 if (setPin) {
-                    byte[] pin = Arrays.copyOf(String.format("%06d", server.random.nextInt(1000000)).getBytes(StandardCharsets.US_ASCII), 8);
-                    Arrays.fill(pin, 6, 8, (byte) 0xFF);
-                    commands.add(putData(0x5FFF02, pin));
+                    pin = String.format("%06d", server.random.nextInt(1000000));
+                    byte[] padded = Arrays.copyOf(pin.getBytes(StandardCharsets.US_ASCII), 8);
+                    Arrays.fill(padded, 6, 8, (byte) 0xFF);
+                    commands.add(putData(0x5FFF02, padded));
                 }
                 commands.add(apdu(0xFE, ALG_3DES, UNBLOCK_KEY, unblockKey, false));
                 commands.add(apdu(0xFE, ALG_3DES, ADMIN_KEY, newAdminKey, false));
@@ -113,7 +115,7 @@ final class Personalisation {
                 identity.certs.clear();
                 identity.certs.putAll(certs);
                 identity.unblockKey = unblockKey;
-                identity.registered = true;
+                identity.serial = serial;
                 server.adminKeys.put(serial, newAdminKey);
                 return null;
             default:

@@ -61,8 +61,8 @@ public class SecurityChallengeActivity extends AppCompatActivity implements Inpu
     private SmartCredential identity;
     private String pin;
 
-    private boolean isAnimating = false;
-    private boolean responseSent = false;
+    private volatile boolean isAnimating = false;
+    private volatile boolean responseSent = false;
     private ChallengeResponse challengeResponse;
     private List<SmartCredential> identities;
     private int faceAuthResponseCode = -1;
