@@ -63,7 +63,7 @@ public class DefaultCommCallbackImplTest {
         platformFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(deviceContext.getSocketFactory());
 
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(serverContext));
         server.createContext("/txnpoll", exchange -> {
             String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -95,7 +95,7 @@ public class DefaultCommCallbackImplTest {
         params.put("deviceid", "token with spaces&=");
         CommRequest request = new CommRequest();
         request.setParameters(params);
-        request.setUrl(SmartCredentialProvider.toTxnPollUrl("127.0.0.1:" + server.getAddress().getPort()));
+        request.setUrl(SmartCredentialProvider.toTxnPollUrl("localhost:" + server.getAddress().getPort()));
         request.setTimeout(10000);
         request.setCookies(cookies);
         return request;
@@ -131,7 +131,7 @@ public class DefaultCommCallbackImplTest {
             closedPort = socket.getLocalPort();
         }
         CommRequest request = request("poll", null);
-        request.setUrl("https://127.0.0.1:" + closedPort + "/txnpoll");
+        request.setUrl("https://localhost:" + closedPort + "/txnpoll");
         try {
             DefaultCommCallbackImpl.getInstance(null).post(request);
             fail("posted to a closed port");
