@@ -174,6 +174,21 @@ public class IdentityServerJobsTest {
     }
 
     @Test
+    public void updatesFromAPasswordProtectedOtasecupdateLinkWithItsPasswordOnly() throws Exception {
+        Activated work = activate("Work");
+
+        ActivityController<IdentityRegisterActivity> screen = openLink(server.link("otasecupdate", work.scid, "Link-Pass-7"));
+        enterInPrompt(screen.get(), R.string.secure_ota_password_prompt_title, "wrong password");
+        assertEquals(screen.get().getString(R.string.secure_ota_invalid_link_error), latestDialogMessage());
+        clickOk();
+        enterInPrompt(screen.get(), R.string.secure_ota_password_prompt_title, "Link-Pass-7");
+        save(screen);
+
+        String pin = shownPin(screen.get(), R.string.updated);
+        assertTrue(onWorker(() -> provider(identity("Work")).verifyPin(pin)));
+    }
+
+    @Test
     public void renewsTheCertificatesFromAnOtaAutoCertRenewalLink() throws Exception {
         Activated work = activate("Work");
         byte[] certificate = work.credential.getCertificate();
@@ -208,6 +223,24 @@ public class IdentityServerJobsTest {
         deliver(main, awaitStarted(SmartCredentialAppMainActivity.class));
         idle();
         assertTrue(textShown(main.get().getWindow().getDecorView(), "Sign in to Payroll"));
+    }
+
+    @Test
+    public void aChallengeAnsweredWithCancelIsRecordedAndShownInTheHistory() throws Exception {
+        Activated work = activate("Work");
+        String txnid = server.addChallenge(work.scid, "Sign in to Payroll", Map.of(), 600);
+
+        ActivityController<SmartCredentialAppMainActivity> main = Robolectric.buildActivity(SmartCredentialAppMainActivity.class).setup();
+        idle();
+        main.get().getSupportActionBar().selectTab(main.get().getSupportActionBar().getTabAt(1));
+        idle();
+        shadowOf(main.get()).clickMenuItem(R.id.new_challenge_item);
+        answerInScreen(fetchInScreen(awaitStarted(SecurityChallengeActivity.class), work.pin), R.id.cancel);
+
+        assertEquals("CANCEL", server.answer(txnid));
+        deliver(main, awaitStarted(SmartCredentialAppMainActivity.class));
+        idle();
+        assertTrue(textShown(main.get().getWindow().getDecorView(), main.get().getString(R.string.result_user_cancelled)));
     }
 
     @Test

@@ -885,8 +885,8 @@ public class IdentityRegisterActivity extends IdentityActivity implements InputD
                     transactionUrl.setEnabled(false);
                     if (linkDto.isAction("otasecupdate")) {
                         isUpdate = true;
-                        if (getSmartCredentialManager().getSmartCredentialBySerial(updatedLinkDto.getIdentitySerialNumber()) != null) {
-                            displayUpdateIdentityText(getSmartCredentialManager().getSmartCredentialBySerial(updatedLinkDto.getIdentitySerialNumber()).getName());
+                        if ((identity = getSmartCredentialManager().getSmartCredentialBySerial(updatedLinkDto.getIdentitySerialNumber())) != null) {
+                            displayUpdateIdentityText(identity.getName());
                         } else {
                             displayUpdateIdentityText(updatedLinkDto.getIdentityName());
                         }
