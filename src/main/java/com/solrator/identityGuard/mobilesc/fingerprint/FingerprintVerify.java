@@ -192,7 +192,7 @@ public class FingerprintVerify extends AppCompatActivity {
     }
 
     /**
-     * Callers receive result code 0 for success and 1 for failure.
+     * Callers receive RESULT_OK for success and 1 for failure; Back leaves RESULT_CANCELED.
      */
     public void handleResult(boolean success) {
         Intent data = new Intent();
@@ -201,7 +201,7 @@ public class FingerprintVerify extends AppCompatActivity {
         if (!success) {
             setResult(1, data);
         } else {
-            setResult(0, data);
+            setResult(RESULT_OK, data);
         }
         finish();
     }
