@@ -65,6 +65,7 @@ public class BiometricJobsTest {
         server = IdentityServerStandIn.start(0);
         platformFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         server.trustInThisProcess();
+        // The push token is the device id the server knows the device by.
         Robolectric.buildService(ScFirebaseMessagingService.class,
                 new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra(FirebaseMessagingService.EXTRA_TOKEN, "push-token-1"))
                 .create().startCommand(0, 1);
