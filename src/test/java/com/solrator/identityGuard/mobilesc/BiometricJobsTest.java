@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.solrator.identityGuard.mobilesc.fingerprint.FingerprintUtil;
@@ -101,7 +104,7 @@ public class BiometricJobsTest {
         ActivityController<FingerprintVerify> verify = challengeAskingForFingerprint();
         sensor.authenticationSucceeds();
         idle(Duration.ofSeconds(2));
-        returnToChallenge(verify);
+        returnTo(challenge, verify);
 
         deliver(challenge, awaitStarted(SecurityChallengeActivity.class, IntentTypes.CHALLENGE_NOTIFICATION_DATA));
         assertEquals("Sign in to Payroll", ((TextView) challenge.get().findViewById(R.id.summary)).getText().toString());
@@ -119,8 +122,8 @@ public class BiometricJobsTest {
         ((FingerprintManager.AuthenticationCallback) callback.get(null))
                 .onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT, "Too many attempts");
         idle(Duration.ofSeconds(2));
-        returnToChallenge(verify);
-        assertPinAsked();
+        returnTo(challenge, verify);
+        assertPinAsked(challenge);
 
         Intent lockOut;
         do {
@@ -139,16 +142,20 @@ public class BiometricJobsTest {
     public void thePinIsAskedWhenTheUserTurnsTheFingerprintDown() throws Exception {
         ActivityController<FingerprintVerify> verify = challengeAskingForFingerprint();
         click(DialogInterface.BUTTON_NEGATIVE);
-        returnToChallenge(verify);
-        assertPinAsked();
+        returnTo(challenge, verify);
+        assertPinAsked(challenge);
     }
 
     @Test
-    public void backFromTheFingerprintScreenIsNoSuccess() throws Exception {
-        ActivityController<FingerprintVerify> verify = challengeAskingForFingerprint();
+    public void backFromTheFingerprintScreenDuringAnUpdateLeadsToThePin() throws Exception {
+        enableFingerprint();
+        ActivityController<IdentityRegisterActivity> screen = openLink("otaAutoCertRenewal");
+        shadowOf(screen.get()).clickMenuItem(R.id.save_item);
+        click(DialogInterface.BUTTON_POSITIVE);
+        ActivityController<FingerprintVerify> verify = fingerprintScreen();
         verify.get().onBackPressed();
-        returnToChallenge(verify);
-        assertPinAsked();
+        returnTo(screen, verify);
+        assertPinAsked(screen);
     }
 
     /**
@@ -157,10 +164,7 @@ public class BiometricJobsTest {
      */
     private Intent activate() throws Exception {
         scid = server.addIdentity("Work", null, false, false).get("scid");
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(server.link("otaregister", scid, null)))
-                .setClass(app(), IdentityRegisterActivity.class);
-        ActivityController<IdentityRegisterActivity> screen = Robolectric.buildActivity(IdentityRegisterActivity.class, view).setup();
-        idle();
+        ActivityController<IdentityRegisterActivity> screen = openLink("otaregister");
         shadowOf(screen.get()).clickMenuItem(R.id.save_item);
         click(DialogInterface.BUTTON_POSITIVE);
         screen.newIntent(awaitStarted(IdentityRegisterActivity.class, IntentTypes.SMART_CREDENTIAL_ACTIVATION_CALLBACK));
@@ -181,9 +185,7 @@ public class BiometricJobsTest {
      * Challenges tab then asks for it. The fingerprint screen, its dialog up.
      */
     private ActivityController<FingerprintVerify> challengeAskingForFingerprint() throws Exception {
-        Intent licence = activate();
-        deliver(main, licence);
-        click(DialogInterface.BUTTON_POSITIVE);
+        enableFingerprint();
         server.addChallenge(scid, "Sign in to Payroll", Map.of(), 600);
         main.get().getSupportActionBar().selectTab(main.get().getSupportActionBar().getTabAt(1));
         idle();
@@ -191,18 +193,37 @@ public class BiometricJobsTest {
         challenge = Robolectric.buildActivity(SecurityChallengeActivity.class,
                 awaitStarted(SecurityChallengeActivity.class, IntentTypes.CHALLENGE_NOTIFICATION_DATA)).setup();
         idle();
+        return fingerprintScreen();
+    }
+
+    private void enableFingerprint() throws Exception {
+        Intent licence = activate();
+        deliver(main, licence);
+        click(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private ActivityController<IdentityRegisterActivity> openLink(String action) throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(server.link(action, scid, null))).setClass(app(), IdentityRegisterActivity.class);
+        ActivityController<IdentityRegisterActivity> screen = Robolectric.buildActivity(IdentityRegisterActivity.class, view).setup();
+        idle();
+        return screen;
+    }
+
+    /** The fingerprint screen the app asked for, its dialog up. */
+    private static ActivityController<FingerprintVerify> fingerprintScreen() throws Exception {
         ActivityController<FingerprintVerify> verify = Robolectric.buildActivity(FingerprintVerify.class,
                 awaitStarted(FingerprintVerify.class, null)).setup();
         idle(Duration.ofSeconds(1));
         return verify;
     }
 
-    private void returnToChallenge(ActivityController<FingerprintVerify> verify) {
+    /** The fingerprint screen's result for the screen that asked for it, which then resumes. */
+    private static void returnTo(ActivityController<? extends Activity> screen, ActivityController<FingerprintVerify> verify) {
         assertTrue(verify.get().isFinishing());
-        challenge.pause();
-        shadowOf(challenge.get()).receiveResult(verify.getIntent(), shadowOf(verify.get()).getResultCode(),
+        screen.pause();
+        shadowOf(screen.get()).receiveResult(verify.getIntent(), shadowOf(verify.get()).getResultCode(),
                 shadowOf(verify.get()).getResultIntent());
-        challenge.resume();
+        screen.resume();
         idle();
     }
 
@@ -212,8 +233,8 @@ public class BiometricJobsTest {
         idle();
     }
 
-    private void assertPinAsked() {
-        assertNotNull(challenge.get().getSupportFragmentManager().findFragmentByTag(app().getString(R.string.pin_prompt_title)));
+    private static void assertPinAsked(ActivityController<? extends AppCompatActivity> screen) {
+        assertNotNull(screen.get().getSupportFragmentManager().findFragmentByTag(app().getString(R.string.pin_prompt_title)));
     }
 
     /** Runs the main looper until the app starts the screen with an intent of that type; the intent. */

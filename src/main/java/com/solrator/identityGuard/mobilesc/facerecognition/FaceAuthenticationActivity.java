@@ -33,8 +33,8 @@ import org.tinylog.Logger;
 
 /**
  * Runs a liveness capture and matches the template against the credential's stored facial
- * structure. The caller's extras are always handed back, with result RESULT_OK on success and 1
- * on failure.
+ * structure. The caller's extras are always handed back, with result 0 on success and 1 on
+ * failure.
  */
 public class FaceAuthenticationActivity extends AppCompatActivity
 {
@@ -287,8 +287,9 @@ public class FaceAuthenticationActivity extends AppCompatActivity
 
         buildIntentExtras(returnIntent);         //Add back the data that was received.
 
-        // RESULT_OK for success and 1 for failure, so that Back (RESULT_CANCELED) is no success.
-        setResult(result ? RESULT_OK : 1, returnIntent);   //set the status
+        // These codes are this activity's own: 0 for success and 1 for failure, not
+        // Activity.RESULT_OK (-1). Callers must test for 0 and 1.
+        setResult(result ? 0 : 1, returnIntent);   //set the status
         finish();           //End the activity
     }
 

@@ -192,7 +192,16 @@ public class FingerprintVerify extends AppCompatActivity {
     }
 
     /**
-     * Callers receive RESULT_OK for success and 1 for failure; Back leaves RESULT_CANCELED.
+     * Back declines the fingerprint as "Use PIN" does: a failure that hands the extras back, since
+     * callers read 0 (RESULT_CANCELED, what Back would leave) as success.
+     */
+    @Override
+    public void onBackPressed() {
+        handleResult(false);
+    }
+
+    /**
+     * Callers receive result code 0 for success and 1 for failure.
      */
     public void handleResult(boolean success) {
         Intent data = new Intent();
@@ -201,7 +210,7 @@ public class FingerprintVerify extends AppCompatActivity {
         if (!success) {
             setResult(1, data);
         } else {
-            setResult(RESULT_OK, data);
+            setResult(0, data);
         }
         finish();
     }

@@ -767,10 +767,10 @@ public class SecurityChallengeActivity extends AppCompatActivity implements Inpu
         Logger.info("Security challenge received result: {} resultCode: {}", requestCode, resultCode);
         switch(requestCode) {
             case 21:
-                faceAuthResponseCode = resultCode == RESULT_OK ? 0 : 1;
+                faceAuthResponseCode = resultCode;
                 break;
             case 24:
-                faceAuthResponseCode = resultCode == RESULT_OK ? 0 : 1;
+                faceAuthResponseCode = resultCode;
                 break;
         }
     }

@@ -269,7 +269,7 @@ public abstract class IdentityActivity extends AppCompatActivity {
     }
 
     /**
-     * A RESULT_OK result from either biometric screen runs the update with the PIN stored
+     * A RESULT_CANCELED result from either biometric screen runs the update with the PIN stored
      * for face auth under the identity's serial number. Any other result code falls back to the
      * PIN dialog. Both paths reuse callbackIntent from actBasedOnStatus.
      */
@@ -279,7 +279,7 @@ public abstract class IdentityActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 21: {
-                if (resultCode == RESULT_OK) {
+                if (resultCode == RESULT_CANCELED) {
                     showAnimation();
                     getSmartCredentialManager().updateSmartCredential(IdentityActivity.this,
                             getSettingsManager().getIdentityPinMapForFaceAuth(identity.getSerialNumber()),
@@ -301,7 +301,7 @@ public abstract class IdentityActivity extends AppCompatActivity {
             break;
 
             case 24: {
-                if (resultCode == RESULT_OK) {
+                if (resultCode == RESULT_CANCELED) {
                     showAnimation();
                     getSmartCredentialManager().updateSmartCredential(IdentityActivity.this,
                             getSettingsManager().getIdentityPinMapForFaceAuth(identity.getSerialNumber()),
