@@ -192,6 +192,15 @@ public class FingerprintVerify extends AppCompatActivity {
     }
 
     /**
+     * Back declines the fingerprint as "Use PIN" does: a failure that hands the extras back, since
+     * callers read 0 (RESULT_CANCELED, what Back would leave) as success.
+     */
+    @Override
+    public void onBackPressed() {
+        handleResult(false);
+    }
+
+    /**
      * Callers receive result code 0 for success and 1 for failure.
      */
     public void handleResult(boolean success) {
