@@ -3,6 +3,7 @@ package com.solrator.identityGuard.mobilesc.host;
 import com.solrator.identityGuard.mobilesc.stubs.keystore.AndroidKeyStoreProvider;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -10,8 +11,10 @@ import java.util.Map;
 /**
  * The parts of an Android device that Robolectric leaves out and the app needs from its start:
  * the "AndroidKeyStore" security provider, bound services that are really created and bound
- * (Robolectric's own option), and a fresh process for every application start. Robolectric runs
- * this before it creates the Application of every test.
+ * (Robolectric's own option), sounds that play (the notification ringtone), and a fresh process
+ * for every application start, logger included. Robolectric runs this before it creates the
+ * Application of every test; a test that restarts the app calls newProcess() before the
+ * Application's onCreate.
  */
 public class AndroidHostPlugin implements TestEnvironmentLifecyclePlugin {
 
@@ -37,8 +40,20 @@ public class AndroidHostPlugin implements TestEnvironmentLifecyclePlugin {
     public void onSetupApplicationState() {
         AndroidKeyStoreProvider.install();
         System.setProperty("robolectric.bindRealServices", "true");
+        System.setProperty("tinylog.provider", ProcessLoggingProvider.class.getName());
+        // Every sound the app names is a one-second sound.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        newProcess();
+    }
+
+    public static void newProcess() {
         for (String[] state : PROCESS_STATE) {
             forget(state[0], state[1]);
+        }
+        try {
+            ProcessLoggingProvider.newProcess();
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException("Logger not reset", e);
         }
     }
 
