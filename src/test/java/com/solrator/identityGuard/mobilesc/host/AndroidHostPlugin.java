@@ -50,6 +50,7 @@ public class AndroidHostPlugin implements TestEnvironmentLifecyclePlugin {
         for (String[] state : PROCESS_STATE) {
             forget(state[0], state[1]);
         }
+        ShadowStartedServices.newProcess();
         try {
             ProcessLoggingProvider.newProcess();
         } catch (ReflectiveOperationException | InterruptedException e) {
