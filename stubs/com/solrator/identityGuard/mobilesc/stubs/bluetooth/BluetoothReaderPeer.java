@@ -96,6 +96,21 @@ public class BluetoothReaderPeer {
         return ctr(data(call(5, command)));
     }
 
+    /**
+     * Asks for a session PIN to log the computer's user in (10), flag 01 when the computer shows its login
+     * screen; returns the answer: the PIN followed by 90 00, or a status.
+     */
+    public byte[] sessionPin(boolean atLoginScreen) throws IOException, GeneralSecurityException {
+        return ctr(data(call(10, ctr(new byte[] {(byte) (atLoginScreen ? 1 : 0)}))));
+    }
+
+    /**
+     * Logs in with a session PIN (11); returns the status.
+     */
+    public byte[] authenticate(byte[] sessionPin) throws IOException, GeneralSecurityException {
+        return ctr(data(call(11, ctr(sessionPin))));
+    }
+
     public byte[] disconnect() throws IOException {
         return call(9, null);
     }

@@ -1,0 +1,188 @@
+package com.solrator.identityGuard.mobilesc.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.solrator.identityGuard.mobilesc.R;
+import com.solrator.identityGuard.mobilesc.ServerIdentities;
+import com.solrator.identityGuard.mobilesc.SmartCredentialApp;
+import com.solrator.identityGuard.mobilesc.managers.IntentTypes;
+import com.solrator.identityGuard.mobilesc.sdk.SmartCredential;
+import com.solrator.identityGuard.mobilesc.sdk.model.NamedBluetoothDevice;
+import com.solrator.identityGuard.mobilesc.stubs.bluetooth.BluetoothReaderPeer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.function.BooleanSupplier;
+
+/**
+ * A computer connected over Bluetooth asks the card to let a browser in (AUTHORIZE BROWSER) or
+ * for a session PIN to log its user in; the app asks the user, with a dialog while it is on
+ * screen and with a notification while it is not.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BrowserLoginTest {
+
+    private static final String SELECT_PIV = "00A4040009A00000030800001000";
+
+    private ServerIdentities identities;
+    private ActivityController<SmartCredentialAppMainActivity> main;
+    private BluetoothReaderPeer computer;
+    private final ExecutorService computerThread = Executors.newSingleThreadExecutor();
+    private String pin;
+
+    @Before
+    public void connectComputer() throws Exception {
+        SmartCredentialApp app = SmartCredentialApp.getInstance();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.POST_NOTIFICATIONS);
+        main = Robolectric.buildActivity(SmartCredentialAppMainActivity.class).setup();
+        identities = new ServerIdentities();
+        pin = identities.activate(main.get(), "Work");
+        main.newIntent(new Intent(app, SmartCredentialAppMainActivity.class));
+        app.getSmartCredentialManager().setCurrentSmartCredential(app.getSmartCredentialManager().getSmartCredentialByName("Work"));
+
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:1A:7D:DA:71:13");
+        app.getBluetoothManager().connectToDevice(main.get(), new NamedBluetoothDevice(device, "PC", device.getAddress(),
+                BluetoothDevice.DEVICE_TYPE_CLASSIC), false);
+        await(() -> app.getBluetoothManager().getConnectedDevice() != null);
+        // The shadow hands out one socket, the one the phone connected.
+        ShadowBluetoothSocket link = Shadow.extract(device.createRfcommSocketToServiceRecord(null));
+        computer = new BluetoothReaderPeer(link.getOutputStreamSink(), link.getInputStreamFeeder(), BluetoothReaderPeer.newKey());
+        await(onComputer(() -> {
+            computer.presence();
+            computer.exchangeKey();
+            computer.atr();
+            return computer.transmit(hex(SELECT_PIV));
+        }));
+    }
+
+    @After
+    public void stopServer() {
+        identities.close();
+        computerThread.shutdownNow();
+    }
+
+    @Test
+    public void onScreenTheDialogAcceptsWithThePinOrRejects() throws Exception {
+        Future<byte[]> answer = onComputer(() -> computer.transmit(authorizeBrowser("Chrome", "KEY-1")));
+        deliverToMain(IntentTypes.AUTH_BROWSER_DATA);
+        assertEquals(main.get().getString(R.string.browser_access_alert, "PC", "Work"), dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        enterPin(pin);
+        assertEquals("9000", toHex(await(answer)));
+        assertEquals("Chrome", SmartCredentialApp.getInstance().getSmartCredentialManager()
+                .getAuthorizedBrowsers(current()).get(0).getBrowserType());
+
+        answer = onComputer(() -> computer.transmit(authorizeBrowser("Firefox", "KEY-2")));
+        deliverToMain(IntentTypes.AUTH_BROWSER_DATA);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals("6982", toHex(await(answer)));
+    }
+
+    private static SmartCredential current() {
+        return SmartCredentialApp.getInstance().getSmartCredentialManager().getCurrentSmartCredential();
+    }
+
+    /** Types the PIN into the app's prompt, then hands main the PIN check's answer. */
+    private void enterPin(String pin) throws Exception {
+        idle();
+        InputDialogFragment prompt = (InputDialogFragment) main.get().getSupportFragmentManager()
+                .findFragmentByTag(main.get().getString(R.string.pin_prompt_title));
+        AlertDialog dialog = (AlertDialog) prompt.getDialog();
+        ((EditText) dialog.findViewById(1)).setText(pin);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        deliverToMain(IntentTypes.AUTH_BROWSER_DATA_PIN);
+    }
+
+    private static String dialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /**
+     * Hands main, the single-top screen, what the app sends it, up to an intent of the given kind.
+     */
+    private void deliverToMain(IntentTypes until) throws InterruptedException {
+        Intent intent;
+        do {
+            intent = ServerIdentities.awaitStarted(SmartCredentialAppMainActivity.class);
+            main.newIntent(intent);
+        } while (!intent.hasCategory(until.getCategory()));
+    }
+
+    /** AUTHORIZE BROWSER: 01 browser type, 02 public key. */
+    private static byte[] authorizeBrowser(String type, String key) {
+        String data = "01" + String.format("%02X", type.length()) + toHex(type.getBytes())
+                + "02" + String.format("%02X", key.length()) + toHex(key.getBytes());
+        return hex("80AB0000" + String.format("%02X", data.length() / 2) + data);
+    }
+
+    /**
+     * The computer's calls, one after another on its own thread (the link's pipes need their
+     * writer alive).
+     */
+    private <T> Future<T> onComputer(Callable<T> call) {
+        return computerThread.submit(call);
+    }
+
+    /** Runs the main looper until the computer has its answer. */
+    private static <T> T await(Future<T> task) throws Exception {
+        await(task::isDone);
+        return task.get();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean(); Thread.sleep(5)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            idle();
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static byte[] hex(String text) {
+        byte[] bytes = new byte[text.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
+    }
+
+    private static String toHex(byte[] bytes) {
+        StringBuilder text = new StringBuilder();
+        for (byte b : bytes) {
+            text.append(String.format("%02X", b));
+        }
+        return text.toString();
+    }
+}
