@@ -204,6 +204,8 @@ public class AddBluetoothDeviceTest {
         assertEquals(-70, bluetooth.getProximityDisconnect(bluetooth.getConnectedDevice()));
         assertEquals(Integer.valueOf(-70), app.getSettingsManager().getAllStoreRSSIValues().get("PC"));
         peer(computer, null).disconnect();
+        // The service's options outlive this test's application (DataStore is static).
+        bluetooth.removeProximityDisconnect("PC");
     }
 
     private SmartCardTabFragment startSmartCardTab() {

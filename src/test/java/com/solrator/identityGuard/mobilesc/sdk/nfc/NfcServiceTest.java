@@ -1,5 +1,6 @@
 package com.solrator.identityGuard.mobilesc.sdk.nfc;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -18,6 +19,7 @@ import com.solrator.identityGuard.mobilesc.sdk.SmartCredentialSDK;
 import com.solrator.identityGuard.mobilesc.sdk.SmartCredentialStore;
 import com.solrator.identityGuard.mobilesc.sdk.btprotocol.HexFormatter;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,20 +45,40 @@ public class NfcServiceTest {
 
     static final byte[] SELECT_PIV = HexFormatter.parseHex("00 A4 04 00 09 A0 00 00 03 08 00 00 10 00");
 
+    private final List<Service> services = new ArrayList<>();
+
+    @After
+    public void stopService() {
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> services.get(0).onDestroy());
+    }
+
     @Test(timeout = 60000)
     public void readerApduIsAnsweredByTheCard() throws Exception {
+        // The card's PIV application answers with its property template.
+        String answer = HexFormatter.toHex(answersTo(true).poll(30, TimeUnit.SECONDS));
+        assertTrue(answer, answer.startsWith("61") && answer.endsWith("9000"));
+    }
+
+    @Test(timeout = 60000)
+    public void withTheSettingOffNothingIsAnswered() throws Exception {
+        assertNull(answersTo(false).poll(3, TimeUnit.SECONDS));
+    }
+
+    /**
+     * Sends SELECT to the phone as the system's NFC service does, with the NFC setting on or off.
+     */
+    private BlockingQueue<byte[]> answersTo(boolean enabled) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SmartCredentialSDK.disabledKeyPool();
         SmartCredentialSDK.initialize(app);
         SmartCredential identity = SmartCredentialStore.getInstance(app).createSmartCredential(app, "Card");
-        List<Service> services = new ArrayList<>();
         InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
             services.add(Robolectric.buildService(NfcService.class).create().get());
             services.add(Robolectric.buildService(HostApduServiceImpl.class).create().get());
         });
         NfcServiceApi api = (NfcServiceApi) services.get(0).onBind(null);
         api.setCurrentIdentity(identity);
-        api.setEnabled(true);
+        api.setEnabled(enabled);
 
         Messenger toPhone = new Messenger(services.get(1).onBind(new Intent(HostApduService.SERVICE_INTERFACE)));
         BlockingQueue<byte[]> answers = new LinkedBlockingQueue<>();
@@ -74,10 +96,6 @@ public class NfcServiceTest {
             }
         }.asBinder());
         toPhone.send(command);
-
-        // The card's PIV application answers with its property template.
-        String answer = HexFormatter.toHex(answers.poll(30, TimeUnit.SECONDS));
-        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> services.get(0).onDestroy());
-        assertTrue(answer, answer.startsWith("61") && answer.endsWith("9000"));
+        return answers;
     }
 }
