@@ -51,6 +51,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * BluetoothService as its clients use it through the binder. The computer's side of an RFCOMM session is
@@ -179,6 +180,12 @@ public class BluetoothServiceTest {
                 BluetoothDevice.DEVICE_TYPE_CLASSIC), -60);
         BluetoothReaderPeer peer = connectComputer(null);
         awaitEvent(BluetoothConnectionDetail.DEVICE_CONNECTION_ESTABLISHED);
+        // The service starts the connection's RSSI monitor just after it reports the connection.
+        Field monitor = BluetoothService.class.getDeclaredField("rssiMonitor");
+        monitor.setAccessible(true);
+        while (((AtomicReference<?>) monitor.get(service)).get() == null) {
+            Thread.sleep(10);
+        }
 
         for (int round = 0; round < 3; round++) {
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
