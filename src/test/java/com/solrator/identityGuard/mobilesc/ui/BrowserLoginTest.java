@@ -1,10 +1,12 @@
 package com.solrator.identityGuard.mobilesc.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -14,7 +16,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.solrator.identityGuard.mobilesc.R;
 import com.solrator.identityGuard.mobilesc.ServerIdentities;
@@ -35,6 +40,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -62,6 +69,7 @@ public class BrowserLoginTest {
         SmartCredentialApp app = SmartCredentialApp.getInstance();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         main = Robolectric.buildActivity(SmartCredentialAppMainActivity.class).setup();
         identities = new ServerIdentities();
         pin = identities.activate(main.get(), "Work");
@@ -104,6 +112,103 @@ public class BrowserLoginTest {
         deliverToMain(IntentTypes.AUTH_BROWSER_DATA);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals("6982", toHex(await(answer)));
+    }
+
+    @Test
+    public void inTheBackgroundTheNotificationAcceptsRejectsOrIsSwipedAway() throws Exception {
+        toBackground();
+        Future<byte[]> answer = onComputer(() -> computer.transmit(authorizeBrowser("Chrome", "KEY-1")));
+        Notification notification = awaitNotification();
+        assertEquals(main.get().getString(R.string.browser_access_alert, "PC", "Work"),
+                notification.extras.getString(Notification.EXTRA_TEXT));
+        notification.actions[0].actionIntent.send();
+        toForeground();
+        deliverToMain(IntentTypes.AUTH_BROWSER_DATA);
+        enterPin(pin);
+        assertEquals("9000", toHex(await(answer)));
+
+        toBackground();
+        answer = onComputer(() -> computer.transmit(authorizeBrowser("Firefox", "KEY-2")));
+        awaitNotification().actions[1].actionIntent.send();
+        assertEquals("6982", toHex(await(answer)));
+
+        // A computer login swiped away is refused: "Log in to computer" is offered.
+        answer = onComputer(() -> computer.sessionPin(true));
+        awaitNotification().deleteIntent.send();
+        assertEquals("6982", toHex(await(answer)));
+        toForeground();
+        assertTrue(findByText(main.get().getWindow().getDecorView(), main.get().getString(R.string.login_into_device)).isShown());
+    }
+
+    @Test
+    public void anUnansweredLoginTimesOutAndLogInToComputerAllowsTheNextOne() throws Exception {
+        toBackground();
+        Future<byte[]> answer = onComputer(() -> computer.sessionPin(true));
+        NotificationManager notifications = (NotificationManager) SmartCredentialApp.getInstance()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> shadowOf(notifications).getNotification(45) != null);
+        // Nobody answers for 20 seconds.
+        assertEquals("6982", toHex(await(answer)));
+        assertEquals(null, shadowOf(notifications).getNotification(45));
+        // Until the user logs in from the phone, the computer's login requests are turned down at once.
+        assertEquals("6982", toHex(await(onComputer(() -> computer.sessionPin(true)))));
+
+        toForeground();
+        View logIn = findByText(main.get().getWindow().getDecorView(), main.get().getString(R.string.login_into_device));
+        assertTrue(logIn.isShown());
+        logIn.performClick();
+        enterPin(pin);
+        assertFalse(logIn.isShown());
+
+        answer = onComputer(() -> computer.sessionPin(true));
+        deliverToMain(IntentTypes.AUTH_BROWSER_DATA);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        enterPin(pin);
+        byte[] sessionPin = await(answer);
+        assertEquals("9000", toHex(Arrays.copyOfRange(sessionPin, sessionPin.length - 2, sessionPin.length)));
+        assertEquals("9000", toHex(await(onComputer(() -> computer.authenticate(Arrays.copyOf(sessionPin, sessionPin.length - 2))))));
+    }
+
+    private static View findByText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findByText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The user leaves the app: its screen stops and Android no longer counts it in the foreground. */
+    private void toBackground() {
+        main.pause().stop();
+        setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+    }
+
+    private void toForeground() {
+        setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        main.restart().resume();
+    }
+
+    private static void setImportance(int importance) {
+        SmartCredentialApp app = SmartCredentialApp.getInstance();
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(),
+                android.os.Process.myPid(), null);
+        process.importance = importance;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+    }
+
+    /** The browser-login notification (45), once posted; it is taken off the list. */
+    private static Notification awaitNotification() throws InterruptedException {
+        NotificationManager notifications = (NotificationManager) SmartCredentialApp.getInstance()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> shadowOf(notifications).getNotification(45) != null);
+        Notification notification = shadowOf(notifications).getNotification(45);
+        notifications.cancel(45);
+        return notification;
     }
 
     private static SmartCredential current() {
