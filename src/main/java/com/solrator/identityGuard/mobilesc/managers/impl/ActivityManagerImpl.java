@@ -19,6 +19,7 @@ import com.solrator.identityGuard.mobilesc.sdk.SmartCredentialActivationStatus;
 import com.solrator.identityGuard.mobilesc.sdk.bluetooth.BluetoothConnectionDetail;
 import com.solrator.identityGuard.mobilesc.sdk.bluetooth.BluetoothConnectionStatus;
 import com.solrator.identityGuard.mobilesc.sdk.model.NamedBluetoothDevice;
+import com.solrator.identityGuard.mobilesc.services.IdentityRenewalAlarmReceiver;
 import com.solrator.identityGuard.mobilesc.ui.SettingsActivity;
 import com.solrator.identityGuard.mobilesc.ui.SmartCredentialActivities.IdentityEditActivity;
 import com.solrator.identityGuard.mobilesc.ui.SmartCredentialActivities.IdentityRegisterActivity;
@@ -268,6 +269,7 @@ public class ActivityManagerImpl extends ActivityManager {
 				alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 				alarmIntent = new Intent("android.media.action.DISPLAY_NOTIFICATION");
 				alarmIntent.addCategory("android.intent.category.DEFAULT");
+				alarmIntent.setClass(ctx, IdentityRenewalAlarmReceiver.class);
 				alarmIntent.putExtra("name", name);
 				alarmIntent.putExtra("notificationDate", date);
 				alarmIntent.putExtra("reminderDays",
@@ -276,7 +278,7 @@ public class ActivityManagerImpl extends ActivityManager {
 
 				// The request code is name.hashCode() plus the slot offset. FLAG_UPDATE_CURRENT
 				// lets rescheduling the same slot overwrite the extras of the existing alarm. The
-				// cancel code rebuilds the same action, category and request code to match it.
+				// cancel code rebuilds the same receiver, action, category and request code to match it.
 				pendingIntent = PendingIntent.getBroadcast(ctx, name.hashCode() + REMINDER_DAYS[i], alarmIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				Logger.info("Alarm created for identity: {} on: {}", name, date);
@@ -306,6 +308,7 @@ public class ActivityManagerImpl extends ActivityManager {
 			Logger.info("Cancel the identity: {} notification.", identityName);
 			Intent alarmIntent = new Intent("android.media.action.DISPLAY_NOTIFICATION");
 			alarmIntent.addCategory("android.intent.category.DEFAULT");
+			alarmIntent.setClass(ctx, IdentityRenewalAlarmReceiver.class);
 
 			final AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 			final PendingIntent pendingIntent = PendingIntent
