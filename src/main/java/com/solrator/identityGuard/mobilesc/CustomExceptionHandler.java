@@ -23,7 +23,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 	public void uncaughtException(Thread t, Throwable e) {
 		// The error is logged before the default handler runs, because on Android that handler
 		// normally ends the process and nothing after it is reached.
-		Logger.error("An unexpected error occurred.", e);
+		Logger.error(e, "An unexpected error occurred.");
 		m_defaultHandler.uncaughtException(t, e);
 		t.getThreadGroup().destroy();
 	}

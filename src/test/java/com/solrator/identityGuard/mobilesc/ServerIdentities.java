@@ -13,6 +13,7 @@ import com.solrator.identityGuard.mobilesc.stubs.server.IdentityServerStandIn;
 
 import org.robolectric.Robolectric;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -27,6 +28,7 @@ public class ServerIdentities implements AutoCloseable {
 
     public final IdentityServerStandIn server;
     private final SSLSocketFactory platformFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+    private final Map<String, String> scids = new HashMap<>();
 
     public ServerIdentities() throws Exception {
         server = IdentityServerStandIn.start(0);
@@ -47,10 +49,18 @@ public class ServerIdentities implements AutoCloseable {
      */
     public String activate(Activity screen, String name) throws Exception {
         Map<String, String> identity = server.addIdentity(name, null, false, false);
+        scids.put(name, identity.get("scid"));
         SmartCredentialApp app = SmartCredentialApp.getInstance();
         app.getSmartCredentialManager().activateSmartCredential(screen, server.url(), identity.get("regpwd"),
                 identity.get("scid"), name, true, new Intent(screen, screen.getClass()));
         return app.getActivityManager().getIntentStringData(awaitStarted(screen.getClass()), IntentData.SMART_CREDENTIAL_PIN);
+    }
+
+    /**
+     * The server's id of an identity activated here.
+     */
+    public String scid(String name) {
+        return scids.get(name);
     }
 
     /**

@@ -62,6 +62,7 @@ public class RenewalReminderTest {
     @After
     public void stopServer() {
         identities.close();
+        ShadowAlarmManager.setAutoSchedule(false);
     }
 
     @Test
