@@ -3,15 +3,15 @@ package com.solrator.identityGuard.mobilesc.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.solrator.identityGuard.mobilesc.ConnectedComputer.await;
+import static com.solrator.identityGuard.mobilesc.ConnectedComputer.hex;
+import static com.solrator.identityGuard.mobilesc.ConnectedComputer.toHex;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,13 +21,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.solrator.identityGuard.mobilesc.ConnectedComputer;
 import com.solrator.identityGuard.mobilesc.R;
 import com.solrator.identityGuard.mobilesc.ServerIdentities;
 import com.solrator.identityGuard.mobilesc.SmartCredentialApp;
 import com.solrator.identityGuard.mobilesc.managers.IntentTypes;
 import com.solrator.identityGuard.mobilesc.sdk.SmartCredential;
-import com.solrator.identityGuard.mobilesc.sdk.model.NamedBluetoothDevice;
-import com.solrator.identityGuard.mobilesc.stubs.bluetooth.BluetoothReaderPeer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,17 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.function.BooleanSupplier;
 
 /**
  * A computer connected over Bluetooth asks the card to let a browser in (AUTHORIZE BROWSER) or
@@ -56,50 +49,32 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class BrowserLoginTest {
 
-    private static final String SELECT_PIV = "00A4040009A00000030800001000";
-
     private ServerIdentities identities;
     private ActivityController<SmartCredentialAppMainActivity> main;
-    private BluetoothReaderPeer computer;
-    private final ExecutorService computerThread = Executors.newSingleThreadExecutor();
+    private ConnectedComputer computer;
     private String pin;
 
     @Before
     public void connectComputer() throws Exception {
         SmartCredentialApp app = SmartCredentialApp.getInstance();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.POST_NOTIFICATIONS);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ConnectedComputer.enableBluetooth();
         main = Robolectric.buildActivity(SmartCredentialAppMainActivity.class).setup();
         identities = new ServerIdentities();
         pin = identities.activate(main.get(), "Work");
         main.newIntent(new Intent(app, SmartCredentialAppMainActivity.class));
         app.getSmartCredentialManager().setCurrentSmartCredential(app.getSmartCredentialManager().getSmartCredentialByName("Work"));
-
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:1A:7D:DA:71:13");
-        app.getBluetoothManager().connectToDevice(main.get(), new NamedBluetoothDevice(device, "PC", device.getAddress(),
-                BluetoothDevice.DEVICE_TYPE_CLASSIC), false);
-        await(() -> app.getBluetoothManager().getConnectedDevice() != null);
-        // The shadow hands out one socket, the one the phone connected.
-        ShadowBluetoothSocket link = Shadow.extract(device.createRfcommSocketToServiceRecord(null));
-        computer = new BluetoothReaderPeer(link.getOutputStreamSink(), link.getInputStreamFeeder(), BluetoothReaderPeer.newKey());
-        await(onComputer(() -> {
-            computer.presence();
-            computer.exchangeKey();
-            computer.atr();
-            return computer.transmit(hex(SELECT_PIV));
-        }));
+        computer = new ConnectedComputer(main.get());
     }
 
     @After
     public void stopServer() {
         identities.close();
-        computerThread.shutdownNow();
+        computer.close();
     }
 
     @Test
     public void onScreenTheDialogAcceptsWithThePinOrRejects() throws Exception {
-        Future<byte[]> answer = onComputer(() -> computer.transmit(authorizeBrowser("Chrome", "KEY-1")));
+        Future<byte[]> answer = computer.call(() -> computer.reader.transmit(authorizeBrowser("Chrome", "KEY-1")));
         deliverToMain(IntentTypes.AUTH_BROWSER_DATA);
         assertEquals(main.get().getString(R.string.browser_access_alert, "PC", "Work"), dialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -108,7 +83,7 @@ public class BrowserLoginTest {
         assertEquals("Chrome", SmartCredentialApp.getInstance().getSmartCredentialManager()
                 .getAuthorizedBrowsers(current()).get(0).getBrowserType());
 
-        answer = onComputer(() -> computer.transmit(authorizeBrowser("Firefox", "KEY-2")));
+        answer = computer.call(() -> computer.reader.transmit(authorizeBrowser("Firefox", "KEY-2")));
         deliverToMain(IntentTypes.AUTH_BROWSER_DATA);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals("6982", toHex(await(answer)));
@@ -117,7 +92,7 @@ public class BrowserLoginTest {
     @Test
     public void inTheBackgroundTheNotificationAcceptsRejectsOrIsSwipedAway() throws Exception {
         toBackground();
-        Future<byte[]> answer = onComputer(() -> computer.transmit(authorizeBrowser("Chrome", "KEY-1")));
+        Future<byte[]> answer = computer.call(() -> computer.reader.transmit(authorizeBrowser("Chrome", "KEY-1")));
         Notification notification = awaitNotification();
         assertEquals(main.get().getString(R.string.browser_access_alert, "PC", "Work"),
                 notification.extras.getString(Notification.EXTRA_TEXT));
@@ -128,12 +103,12 @@ public class BrowserLoginTest {
         assertEquals("9000", toHex(await(answer)));
 
         toBackground();
-        answer = onComputer(() -> computer.transmit(authorizeBrowser("Firefox", "KEY-2")));
+        answer = computer.call(() -> computer.reader.transmit(authorizeBrowser("Firefox", "KEY-2")));
         awaitNotification().actions[1].actionIntent.send();
         assertEquals("6982", toHex(await(answer)));
 
         // A computer login swiped away is refused: "Log in to computer" is offered.
-        answer = onComputer(() -> computer.sessionPin(true));
+        answer = computer.call(() -> computer.reader.sessionPin(true));
         awaitNotification().deleteIntent.send();
         assertEquals("6982", toHex(await(answer)));
         toForeground();
@@ -143,7 +118,7 @@ public class BrowserLoginTest {
     @Test
     public void anUnansweredLoginTimesOutAndLogInToComputerAllowsTheNextOne() throws Exception {
         toBackground();
-        Future<byte[]> answer = onComputer(() -> computer.sessionPin(true));
+        Future<byte[]> answer = computer.call(() -> computer.reader.sessionPin(true));
         NotificationManager notifications = (NotificationManager) SmartCredentialApp.getInstance()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> shadowOf(notifications).getNotification(45) != null);
@@ -151,7 +126,7 @@ public class BrowserLoginTest {
         assertEquals("6982", toHex(await(answer)));
         assertEquals(null, shadowOf(notifications).getNotification(45));
         // Until the user logs in from the phone, the computer's login requests are turned down at once.
-        assertEquals("6982", toHex(await(onComputer(() -> computer.sessionPin(true)))));
+        assertEquals("6982", toHex(await(computer.call(() -> computer.reader.sessionPin(true)))));
 
         toForeground();
         View logIn = findByText(main.get().getWindow().getDecorView(), main.get().getString(R.string.login_into_device));
@@ -160,13 +135,13 @@ public class BrowserLoginTest {
         enterPin(pin);
         assertFalse(logIn.isShown());
 
-        answer = onComputer(() -> computer.sessionPin(true));
+        answer = computer.call(() -> computer.reader.sessionPin(true));
         deliverToMain(IntentTypes.AUTH_BROWSER_DATA);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         enterPin(pin);
         byte[] sessionPin = await(answer);
         assertEquals("9000", toHex(Arrays.copyOfRange(sessionPin, sessionPin.length - 2, sessionPin.length)));
-        assertEquals("9000", toHex(await(onComputer(() -> computer.authenticate(Arrays.copyOf(sessionPin, sessionPin.length - 2))))));
+        assertEquals("9000", toHex(await(computer.call(() -> computer.reader.authenticate(Arrays.copyOf(sessionPin, sessionPin.length - 2))))));
     }
 
     private static View findByText(View view, String text) {
@@ -248,46 +223,7 @@ public class BrowserLoginTest {
         return hex("80AB0000" + String.format("%02X", data.length() / 2) + data);
     }
 
-    /**
-     * The computer's calls, one after another on its own thread (the link's pipes need their
-     * writer alive).
-     */
-    private <T> Future<T> onComputer(Callable<T> call) {
-        return computerThread.submit(call);
-    }
-
-    /** Runs the main looper until the computer has its answer. */
-    private static <T> T await(Future<T> task) throws Exception {
-        await(task::isDone);
-        return task.get();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean(); Thread.sleep(5)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            idle();
-        }
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static byte[] hex(String text) {
-        byte[] bytes = new byte[text.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
-    }
-
-    private static String toHex(byte[] bytes) {
-        StringBuilder text = new StringBuilder();
-        for (byte b : bytes) {
-            text.append(String.format("%02X", b));
-        }
-        return text.toString();
     }
 }

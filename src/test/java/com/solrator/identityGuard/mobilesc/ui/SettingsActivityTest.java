@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.solrator.identityGuard.mobilesc.ConnectedComputer;
 import com.solrator.identityGuard.mobilesc.R;
 import com.solrator.identityGuard.mobilesc.ServerIdentities;
 import com.solrator.identityGuard.mobilesc.SmartCredentialApp;
@@ -122,6 +123,26 @@ public class SettingsActivityTest {
         assertFalse(checked(settings, R.id.enable_logs_toggle));
         assertEquals(View.GONE, settings.findViewById(R.id.email_logs_container).getVisibility());
         assertTrue(checked(settings, R.id.nfc_enable));
+    }
+
+    @Test
+    public void theConnectedComputerOpensProximityDisconnect() throws Exception {
+        SmartCredentialApp app = SmartCredentialApp.getInstance();
+        ConnectedComputer.enableBluetooth();
+        SmartCredentialAppMainActivity main = Robolectric.buildActivity(SmartCredentialAppMainActivity.class).setup().get();
+        try (ServerIdentities identities = new ServerIdentities()) {
+            identities.activate(main, "Work");
+            app.getSmartCredentialManager().setCurrentSmartCredential(app.getSmartCredentialManager().getSmartCredentialByName("Work"));
+        }
+        try (ConnectedComputer computer = new ConnectedComputer(main)) {
+            shadowOf(main).clickMenuItem(R.id.settings_item);
+            SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                    ServerIdentities.awaitStarted(SettingsActivity.class)).setup().get();
+            assertEquals("PC", text(settings, R.id.connected_device_name));
+            click(settings, R.id.connected_device_container);
+            assertEquals(ProximityDisconnectActivity.class.getName(),
+                    shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     private static String read(Uri uri) throws Exception {
