@@ -76,6 +76,8 @@ public class ScFirebaseMessagingService extends FirebaseMessagingService {
         // outdated ones.
         PersistentAppData appDataStore = new PersistentAppData();
         appDataStore.put("pref_fcm_device_id", token);
+        startForegroundService(new Intent(this, ScActivateBackGroundService.class)
+                .putExtra(ScActivateBackGroundService.PARAM_CMD, ScActivateBackGroundService.PARAM_REACTIVATE));
     }
 
 

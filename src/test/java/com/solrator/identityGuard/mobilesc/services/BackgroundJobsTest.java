@@ -43,8 +43,6 @@ public class BackgroundJobsTest {
             assertEquals("push-token-1", work.getDeviceId());
 
             ServerIdentities.newPushToken("push-token-2");
-            app.startForegroundService(new Intent(app, ScActivateBackGroundService.class)
-                    .putExtra(ScActivateBackGroundService.PARAM_CMD, ScActivateBackGroundService.PARAM_REACTIVATE));
             for (long end = System.currentTimeMillis() + 60000; !"push-token-2".equals(work.getDeviceId())
                     && System.currentTimeMillis() < end; Thread.sleep(10)) {
                 shadowOf(Looper.getMainLooper()).idle();
