@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -252,7 +253,10 @@ public class IdentityServerJobsTest {
                 .putExtra("instanceid", work.credential.getSerialNumber()).putExtra("txnid", txnid).putExtra("hashalg", "SHA-256");
         Robolectric.buildService(ScFirebaseMessagingService.class, push).create().startCommand(0, 2);
         NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent opened = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        // The challenge's notification, beside the token service's foreground one, which opens nothing.
+        Notification shown = shadowOf(notifications).getAllNotifications().stream()
+                .filter(n -> n.contentIntent != null).findFirst().get();
+        Intent opened = shadowOf(shown.contentIntent).getSavedIntent();
         Robolectric.buildActivity(SmartCredentialAppMainActivity.class, opened).setup();
         ActivityController<SecurityChallengeActivity> challenge = fetchInScreen(awaitStarted(SecurityChallengeActivity.class), work.pin);
         answerInScreen(challenge, R.id.concern);
