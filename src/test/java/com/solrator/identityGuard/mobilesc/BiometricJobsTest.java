@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.solrator.identityGuard.mobilesc.fingerprint.FingerprintUtil;
 import com.solrator.identityGuard.mobilesc.fingerprint.FingerprintVerify;
 import com.solrator.identityGuard.mobilesc.managers.IntentData;
@@ -24,7 +23,6 @@ import com.solrator.identityGuard.mobilesc.managers.IntentTypes;
 import com.solrator.identityGuard.mobilesc.managers.PreferencesManager;
 import com.solrator.identityGuard.mobilesc.sdk.SmartCredential;
 import com.solrator.identityGuard.mobilesc.services.CountDownTimerService;
-import com.solrator.identityGuard.mobilesc.services.ScFirebaseMessagingService;
 import com.solrator.identityGuard.mobilesc.stubs.server.IdentityServerStandIn;
 import com.solrator.identityGuard.mobilesc.ui.SecurityChallengeActivities.SecurityChallengeActivity;
 import com.solrator.identityGuard.mobilesc.ui.SmartCredentialActivities.IdentityRegisterActivity;
@@ -68,10 +66,7 @@ public class BiometricJobsTest {
         server = IdentityServerStandIn.start(0);
         platformFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         server.trustInThisProcess();
-        // The push token is the device id the server knows the device by.
-        Robolectric.buildService(ScFirebaseMessagingService.class,
-                new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra(FirebaseMessagingService.EXTRA_TOKEN, "push-token-1"))
-                .create().startCommand(0, 1);
+        ServerIdentities.newPushToken("push-token-1");
         // A device with one enrolled finger, and no fingerprint key yet.
         sensor = Shadow.extract(app().getSystemService(FingerprintManager.class));
         sensor.setIsHardwareDetected(true);

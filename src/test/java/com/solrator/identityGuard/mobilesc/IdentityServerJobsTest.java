@@ -74,10 +74,7 @@ public class IdentityServerJobsTest {
         server = IdentityServerStandIn.start(0);
         platformFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         server.trustInThisProcess();
-        // Firebase hands the app its push token, the device id the server knows the device by.
-        Robolectric.buildService(ScFirebaseMessagingService.class,
-                new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra(FirebaseMessagingService.EXTRA_TOKEN, "push-token-1"))
-                .create().startCommand(0, 1);
+        ServerIdentities.newPushToken("push-token-1");
     }
 
     @After
