@@ -1,25 +1,14 @@
 package com.solrator.identityGuard.mobilesc.sdk;
 
 /**
- * Outcome of an activation: the server's policies and the card's PIN as it stands after
- * encoding. A timeout of -1 means the reply gave none.
+ * Outcome of an activation: the registration's policies, and the card's PIN as it stands after
+ * encoding.
  */
-public class ActivateResult {
+public class ActivateResult extends RegisterResult {
 
-    private boolean allowUnsecuredDevice;
     private boolean allowFingerPrint;
     private String pin;
     private boolean pinChangeRequired;
-    private PinPromptPolicy pinPromptPolicy = PinPromptPolicy.TRANSACTION;
-    private int pinSessionTimeout = -1;
-
-    public boolean getAllowUnsecuredDevice() {
-        return allowUnsecuredDevice;
-    }
-
-    public void setAllowUnsecuredDevice(boolean allowUnsecuredDevice) {
-        this.allowUnsecuredDevice = allowUnsecuredDevice;
-    }
 
     public boolean getAllowFingerPrint() {
         return allowFingerPrint;
@@ -43,21 +32,5 @@ public class ActivateResult {
 
     public void setPinChangeRequired(boolean pinChangeRequired) {
         this.pinChangeRequired = pinChangeRequired;
-    }
-
-    public PinPromptPolicy getPinPromptPolicy() {
-        return pinPromptPolicy;
-    }
-
-    public void setPinPromptPolicy(PinPromptPolicy pinPromptPolicy) {
-        this.pinPromptPolicy = pinPromptPolicy;
-    }
-
-    public int getPinSessionTimeout() {
-        return pinSessionTimeout;
-    }
-
-    public void setPinSessionTimeout(int pinSessionTimeout) {
-        this.pinSessionTimeout = pinSessionTimeout;
     }
 }
