@@ -95,6 +95,21 @@ public class BiometricJobsTest {
     }
 
     @Test
+    public void fingerprintNotEnrolledAtActivationIsOfferedOnceAFingerIs() throws Exception {
+        sensor.setDefaultFingerprints(0);
+        Intent licence = activate();
+        Intent activated = main.get().getIntent();
+        deliver(main, licence);
+        assertFalse(app().getSmartCredentialManager().isBioMetricsEnablePromptAsked(work()));
+
+        // A finger is enrolled; the next PIN set brings the main screen the same callback.
+        sensor.setDefaultFingerprints(1);
+        deliver(main, activated);
+        deliver(main, awaitStarted(SmartCredentialAppMainActivity.class, IntentTypes.POLL_ZALDEDOR_LICENSE));
+        assertEquals(main.get().getString(R.string.main_enable_fingerprint, "Work"), latestDialogMessage());
+    }
+
+    @Test
     public void aRecognisedFingerprintFetchesTheChallengeWithTheStoredPin() throws Exception {
         ActivityController<FingerprintVerify> verify = challengeAskingForFingerprint();
         sensor.authenticationSucceeds();

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -48,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -218,6 +220,7 @@ public class IdentityServerJobsTest {
         answerInScreen(challenge, R.id.confirm);
 
         assertEquals("CONFIRM", server.answer(txnid));
+        assertFalse("the wait spinner stays up", waitSpinnerStaysUp());
         deliver(main, awaitStarted(SmartCredentialAppMainActivity.class));
         idle();
         assertTrue(textShown(main.get().getWindow().getDecorView(), "Sign in to Payroll"));
@@ -323,13 +326,14 @@ public class IdentityServerJobsTest {
 
         ActivityController<ChangePinActivity> change = openPinScreen(work, R.id.identity_edit_change_pin, ChangePinActivity.class);
         ((EditText) change.get().findViewById(R.id.old_pin)).setText(work.pin);
-        ((EditText) change.get().findViewById(R.id.new_pin)).setText("736152");
-        ((EditText) change.get().findViewById(R.id.confirm_pin)).setText("736152");
+        // The new PIN fields take the 8 characters that the rules shown allow, no more.
+        ((EditText) change.get().findViewById(R.id.new_pin)).setText("736152049");
+        ((EditText) change.get().findViewById(R.id.confirm_pin)).setText("736152049");
         shadowOf(change.get()).clickMenuItem(R.id.save_item);
         deliver(change, awaitStarted(ChangePinActivity.class));
 
         assertEquals(change.get().getString(R.string.pin_change_success, "Work"), latestDialogMessage());
-        assertTrue(onWorker(() -> provider(identity("Work")).verifyPin("736152")));
+        assertTrue(onWorker(() -> provider(identity("Work")).verifyPin("73615204")));
     }
 
     /** An identity activated from its otaregister link, with the PIN the app showed. */
@@ -387,6 +391,17 @@ public class IdentityServerJobsTest {
         clickOk();
         deliver(challenge, awaitStarted(SecurityChallengeActivity.class));
         idle();
+    }
+
+    /** Whether a wait spinner is still up a few seconds on; its thread closes it once the answer is in. */
+    private static boolean waitSpinnerStaysUp() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            idle();
+            if (ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing())) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static String shownPin(Activity screen, int action) {

@@ -58,11 +58,10 @@ public class IdentityRenewalAlarmReceiver extends BroadcastReceiver {
 			stackBuilder.addParentStack(SmartCredentialAppMainActivity.class);
 			stackBuilder.addNextIntent(resultIntent);
 
-			// Request code 0 with FLAG_UPDATE_CURRENT means every renewal reminder shares one
-			// PendingIntent. The newest reminder's credential name replaces the extras of any
-			// earlier one.
+			// The credential name's hash is the request code, so each credential's reminder keeps
+			// its own PendingIntent. FLAG_UPDATE_CURRENT only refreshes that credential's extras.
 			int flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, resultIntent, flags);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, intent.getStringExtra("name").hashCode(), resultIntent, flags);
 			builder.setContentIntent(pendingIntent);
 			Notification notification = builder.build();
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;

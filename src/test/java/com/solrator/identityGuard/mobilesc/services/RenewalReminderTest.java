@@ -45,8 +45,8 @@ import java.util.List;
 
 /**
  * Certificate renewal reminders: alarms set when an identity is activated, set again after a
- * reboot, the reminder an alarm raises, which opens the identity's update, and the alarms of the
- * updated identity.
+ * reboot, the reminder an alarm raises, which opens its own identity's update, and the alarms of
+ * the updated identity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RenewalReminderTest {
@@ -104,6 +104,10 @@ public class RenewalReminderTest {
         Notification reminder = shadowOf(notifications).getNotification("Work".hashCode());
         assertEquals(app.getString(R.string.renewal_alarm_message, "Work", "15"),
                 reminder.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        // A second identity's reminder comes later that day; each notification opens its own identity.
+        new IdentityRenewalAlarmReceiver().onReceive(app, new Intent(broadcast).putExtra("name", "Finance"));
+        assertEquals("Finance", shadowOf(shadowOf(notifications).getNotification("Finance".hashCode()).contentIntent)
+                .getSavedIntent().getStringExtra(IntentData.SMART_CREDENTIAL_NAME_LOCAL_NOTIFICATION.toString()));
         reminder.contentIntent.send();
         Robolectric.buildActivity(SmartCredentialAppMainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         Intent renewal = shadowOf(app).getNextStartedActivity();

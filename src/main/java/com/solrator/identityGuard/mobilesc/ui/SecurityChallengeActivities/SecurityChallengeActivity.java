@@ -172,6 +172,7 @@ public class SecurityChallengeActivity extends AppCompatActivity implements Inpu
                         && securityChallenge.getSecurityChallengeState().equals(SecurityChallengeState.COMPLETED)) || (!status.equals(SecurityChallengeStatus.OK)))) {
                     Logger.debug("Challenge state: complete : Security challenge state: {}",status.name());
                     // Security challenge answered, destroy, or unknown error.
+                    responseSent= true;
                     securityChallengeAnswerComplete(status);
                 } else if (securityChallenge.getSecurityChallengeState().equals(SecurityChallengeState.POLLED)) {
                     Logger.debug("Challenge state: polled");
