@@ -44,9 +44,6 @@ import java.security.KeyStore;
 import java.time.Duration;
 import java.util.Map;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSocketFactory;
-
 /**
  * Face and fingerprint in place of the PIN, run from the app against the identity server stand-in
  * (which refuses the face licence); Robolectric's fingerprint shadow is the sensor.
@@ -54,8 +51,8 @@ import javax.net.ssl.SSLSocketFactory;
 @RunWith(RobolectricTestRunner.class)
 public class BiometricJobsTest {
 
+    private ServerIdentities identities;
     private IdentityServerStandIn server;
-    private SSLSocketFactory platformFactory;
     private ShadowFingerprintManager sensor;
     private ActivityController<SmartCredentialAppMainActivity> main;
     private ActivityController<SecurityChallengeActivity> challenge;
@@ -63,10 +60,8 @@ public class BiometricJobsTest {
 
     @Before
     public void start() throws Exception {
-        server = IdentityServerStandIn.start(0);
-        platformFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-        server.trustInThisProcess();
-        ServerIdentities.newPushToken("push-token-1");
+        identities = new ServerIdentities();
+        server = identities.server;
         // A device with one enrolled finger, and no fingerprint key yet.
         sensor = Shadow.extract(app().getSystemService(FingerprintManager.class));
         sensor.setIsHardwareDetected(true);
@@ -78,8 +73,7 @@ public class BiometricJobsTest {
 
     @After
     public void stop() {
-        server.close();
-        HttpsURLConnection.setDefaultSSLSocketFactory(platformFactory);
+        identities.close();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.solrator.identityGuard.mobilesc;
 
+import static com.solrator.identityGuard.mobilesc.ServerIdentities.awaitStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -58,9 +59,6 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSocketFactory;
-
 /**
  * The identity server jobs, run from the app's entry points against the identity server stand-in
  * on loopback: links come as Android sends them, a VIEW intent resolved from the manifest.
@@ -68,21 +66,18 @@ import javax.net.ssl.SSLSocketFactory;
 @RunWith(RobolectricTestRunner.class)
 public class IdentityServerJobsTest {
 
+    private ServerIdentities identities;
     private IdentityServerStandIn server;
-    private SSLSocketFactory platformFactory;
 
     @Before
     public void startServer() throws Exception {
-        server = IdentityServerStandIn.start(0);
-        platformFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-        server.trustInThisProcess();
-        ServerIdentities.newPushToken("push-token-1");
+        identities = new ServerIdentities();
+        server = identities.server;
     }
 
     @After
     public void stopServer() {
-        server.close();
-        HttpsURLConnection.setDefaultSSLSocketFactory(platformFactory);
+        identities.close();
     }
 
     @Test
@@ -293,10 +288,7 @@ public class IdentityServerJobsTest {
         deliver(reset, awaitStarted(ResetPinActivity.class));
         String challenge = ((TextView) reset.get().findViewById(R.id.unblock_code)).getText().toString();
         ((EditText) reset.get().findViewById(R.id.unblock_response)).setText(server.unblockResponse(work.scid, challenge));
-        ((EditText) reset.get().findViewById(R.id.new_pin)).setText("482910");
-        ((EditText) reset.get().findViewById(R.id.confirm_pin)).setText("482910");
-        shadowOf(reset.get()).clickMenuItem(R.id.save_item);
-        deliver(reset, awaitStarted(ResetPinActivity.class));
+        saveNewPin(reset, "482910");
 
         assertEquals(reset.get().getString(R.string.pin_reset_success, "Work"), latestDialogMessage());
         assertTrue(onWorker(() -> provider(identity("Work")).verifyPin("482910")));
@@ -311,10 +303,7 @@ public class IdentityServerJobsTest {
         ActivityController<ResetPinActivity> reset = Robolectric.buildActivity(ResetPinActivity.class, awaitStarted(ResetPinActivity.class)).setup();
         deliver(reset, awaitStarted(ResetPinActivity.class));
         deliver(reset, awaitStarted(ResetPinActivity.class));
-        ((EditText) reset.get().findViewById(R.id.new_pin)).setText("482910");
-        ((EditText) reset.get().findViewById(R.id.confirm_pin)).setText("482910");
-        shadowOf(reset.get()).clickMenuItem(R.id.save_item);
-        deliver(reset, awaitStarted(ResetPinActivity.class));
+        saveNewPin(reset, "482910");
 
         assertEquals(reset.get().getString(R.string.pin_reset_success, "Work"), latestDialogMessage());
         assertTrue(onWorker(() -> provider(identity("Work")).verifyPin("482910")));
@@ -327,10 +316,7 @@ public class IdentityServerJobsTest {
         ActivityController<ChangePinActivity> change = openPinScreen(work, R.id.identity_edit_change_pin, ChangePinActivity.class);
         ((EditText) change.get().findViewById(R.id.old_pin)).setText(work.pin);
         // The new PIN fields take the 8 characters that the rules shown allow, no more.
-        ((EditText) change.get().findViewById(R.id.new_pin)).setText("736152049");
-        ((EditText) change.get().findViewById(R.id.confirm_pin)).setText("736152049");
-        shadowOf(change.get()).clickMenuItem(R.id.save_item);
-        deliver(change, awaitStarted(ChangePinActivity.class));
+        saveNewPin(change, "736152049");
 
         assertEquals(change.get().getString(R.string.pin_change_success, "Work"), latestDialogMessage());
         assertTrue(onWorker(() -> provider(identity("Work")).verifyPin("73615204")));
@@ -373,6 +359,14 @@ public class IdentityServerJobsTest {
         ActivityController<T> controller = Robolectric.buildActivity(screen, awaitStarted(screen)).setup();
         idle();
         return controller;
+    }
+
+    /** Types the new PIN and its confirmation into a PIN screen and saves; the screen gets the card's answer. */
+    private static void saveNewPin(ActivityController<? extends Activity> screen, String pin) throws Exception {
+        ((EditText) screen.get().findViewById(R.id.new_pin)).setText(pin);
+        ((EditText) screen.get().findViewById(R.id.confirm_pin)).setText(pin);
+        shadowOf(screen.get()).clickMenuItem(R.id.save_item);
+        deliver(screen, awaitStarted(screen.get().getClass()));
     }
 
     /** A polled challenge's screen: the PIN to fetch it, then the fetched challenge. */
@@ -493,21 +487,6 @@ public class IdentityServerJobsTest {
         screen.newIntent(intent);
         screen.resume();
         idle();
-    }
-
-    /** Runs the main looper until the app starts the given screen; its intent. */
-    private static Intent awaitStarted(Class<?> activity) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
-            idle();
-            Intent started = shadowOf(app()).getNextStartedActivity();
-            if (started != null && started.getComponent() != null && started.getComponent().getClassName().equals(activity.getName())) {
-                return started;
-            }
-            if (started == null) {
-                Thread.sleep(10);
-            }
-        }
-        throw new AssertionError(activity.getSimpleName() + " was not started");
     }
 
     private static String latestDialogMessage() {

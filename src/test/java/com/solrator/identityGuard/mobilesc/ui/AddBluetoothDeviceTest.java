@@ -111,13 +111,7 @@ public class AddBluetoothDeviceTest {
     public void smartCardTabConnectsToAStoredComputerWhichEndsTheSession() throws Exception {
         BluetoothManager bluetooth = startBluetooth();
         BluetoothDevice computer = computer();
-        bluetooth.addDeviceToStore(new NamedBluetoothDevice(computer, "PC", computer.getAddress(),
-                BluetoothDevice.DEVICE_TYPE_CLASSIC));
-        SmartCardTabFragment tab = startSmartCardTab();
-        instrumentation.runOnMainSync(() -> tab.getPairedDeviceList().performItemClick(null, 0, 0));
-        while (bluetooth.getConnectedDevice() == null) {
-            Thread.sleep(10);
-        }
+        connectFromSmartCardTab(bluetooth, computer);
 
         BluetoothReaderPeer peer = peer(computer, BluetoothReaderPeer.newKey());
         assertFalse(peer.presence());
@@ -176,13 +170,7 @@ public class AddBluetoothDeviceTest {
         SmartCredentialApp app = (SmartCredentialApp) RuntimeEnvironment.getApplication();
         BluetoothManager bluetooth = startBluetooth();
         BluetoothDevice computer = computer();
-        bluetooth.addDeviceToStore(new NamedBluetoothDevice(computer, "PC", computer.getAddress(),
-                BluetoothDevice.DEVICE_TYPE_CLASSIC));
-        SmartCardTabFragment tab = startSmartCardTab();
-        instrumentation.runOnMainSync(() -> tab.getPairedDeviceList().performItemClick(null, 0, 0));
-        while (bluetooth.getConnectedDevice() == null) {
-            Thread.sleep(10);
-        }
+        connectFromSmartCardTab(bluetooth, computer);
 
         List<ProximityDisconnectActivity> screen = new ArrayList<>();
         instrumentation.runOnMainSync(() -> {
@@ -206,6 +194,17 @@ public class AddBluetoothDeviceTest {
         peer(computer, null).disconnect();
         // The service's options outlive this test's application (DataStore is static).
         bluetooth.removeProximityDisconnect("PC");
+    }
+
+    /** The computer, stored as "PC", connected by a tap on it in the Smart Card tab. */
+    private void connectFromSmartCardTab(BluetoothManager bluetooth, BluetoothDevice computer) throws InterruptedException {
+        bluetooth.addDeviceToStore(new NamedBluetoothDevice(computer, "PC", computer.getAddress(),
+                BluetoothDevice.DEVICE_TYPE_CLASSIC));
+        SmartCardTabFragment tab = startSmartCardTab();
+        instrumentation.runOnMainSync(() -> tab.getPairedDeviceList().performItemClick(null, 0, 0));
+        while (bluetooth.getConnectedDevice() == null) {
+            Thread.sleep(10);
+        }
     }
 
     private SmartCardTabFragment startSmartCardTab() {
