@@ -93,9 +93,10 @@ public class FaceAuthenticationActivity extends AppCompatActivity
             this.finish();
         }
 
-        // With no data there is nothing to inspect, so no attempt is used and no result is set
-        // here.
+        // With no data there is nothing to inspect, so no attempt is used and the activity ends
+        // with failure.
         if (data == null) {
+            handleResult(false);
             return;
         }
         UCResult result = data.getParcelableExtra("result");
