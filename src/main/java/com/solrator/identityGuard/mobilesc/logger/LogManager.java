@@ -131,7 +131,6 @@ public class LogManager {
     }
 
     private static File getLogFileForSharing(@NonNull Context context) {
-        FileChannel outChannel;
 
         File tempFolder = getTempFolder(context);
         // Rebuild temporary log directory
@@ -151,12 +150,12 @@ public class LogManager {
             Logger.error("Unable to create file {}", logFileForSharing.getPath());
             return logFileForSharing;
         }
-        try {
-            outChannel = new FileOutputStream(logFileForSharing).getChannel();
+        try (FileChannel outChannel = new FileOutputStream(logFileForSharing).getChannel()) {
             // Files are concatenated in listFiles order.
             for (File inFile : listFiles) {
-                FileChannel inChannel = new FileInputStream(inFile).getChannel();
-                inChannel.transferTo(0, inChannel.size(), outChannel);
+                try (FileChannel inChannel = new FileInputStream(inFile).getChannel()) {
+                    inChannel.transferTo(0, inChannel.size(), outChannel);
+                }
             }
             // A failure to mark the file read-only is only logged; the file is still shared.
             if (!logFileForSharing.setReadOnly()) {
