@@ -191,7 +191,7 @@ public class ActivityManagerImpl extends ActivityManager {
 			final String filterAction) {
 		Logger.debug("Registering broadcast receiver for: {}", filterAction);
 		IntentFilter filter = new IntentFilter(filterAction);
-		ctx.registerReceiver(receiver, filter);
+		ctx.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override

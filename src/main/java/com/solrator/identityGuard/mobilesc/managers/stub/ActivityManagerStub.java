@@ -86,7 +86,7 @@ public class ActivityManagerStub extends ActivityManager {
      */
     public void registerBroadcast(BroadcastReceiver broadcastReceiver){
         IntentFilter intentFilter = new IntentFilter( "com.solrator.proximity" );
-        ctx.registerReceiver( broadcastReceiver, intentFilter );
+        ctx.registerReceiver( broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED );
     }
 
     @Override
