@@ -94,7 +94,13 @@ public class AuthorizeBrowserManagerImpl extends AuthorizeBrowserManager {
             return true;
         }
         Intent i = new Intent(context, AuthorizeBrowserService.class);
-        context.bindService(i, serviceConnection, 0);
+        try {
+            context.unbindService(serviceConnection);
+        } catch (IllegalArgumentException e) {
+            Logger.info("Service was not bound through this manager");
+        }
+        serviceRunning = false;
+        serviceApi = null;
         context.stopService(i);
         return true;
     }
@@ -216,10 +222,10 @@ public class AuthorizeBrowserManagerImpl extends AuthorizeBrowserManager {
         receiverIntent.putExtra(IntentData.BROWSER_CALLBACK_TYPE.toString(), params.getBrowserType());
 
         Intent dismissReceiverIntent = new Intent(context, AuthorizedBrowserLocalNotificationReceiver.class);
-        receiverIntent.setAction("Delete");
-        receiverIntent.putExtra(IntentData.BROWSER_CALLBACK_PUBLICKEY.toString(), params.getPublicKey());
-        receiverIntent.putExtra(IntentData.BROWSER_CALLBACK_TYPE.toString(), params.getBrowserType());
-        receiverIntent.putExtra(IntentData.IS_BIOMETRIC_LOGON.toString(), Boolean.valueOf(params.isBioMetricPin()));
+        dismissReceiverIntent.setAction("Delete");
+        dismissReceiverIntent.putExtra(IntentData.BROWSER_CALLBACK_PUBLICKEY.toString(), params.getPublicKey());
+        dismissReceiverIntent.putExtra(IntentData.BROWSER_CALLBACK_TYPE.toString(), params.getBrowserType());
+        dismissReceiverIntent.putExtra(IntentData.IS_BIOMETRIC_LOGON.toString(), Boolean.valueOf(params.isBioMetricPin()));
 
         PendingIntent rejectPendingIntent = PendingIntent.getBroadcast(context, 2, receiverIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(context, 3, dismissReceiverIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
