@@ -406,13 +406,15 @@ public class BluetoothManagerImpl extends BluetoothManager {
       } else if (device.equals(currentDevice) && !toggle) {
         // send callback intent for device already connected to.
 
-        Intent cbIntent = (Intent) this.callbackIntent.clone();
+        if (callbackIntent != null) {
+          Intent cbIntent = (Intent) this.callbackIntent.clone();
 
-        cbIntent = activityManager.addIntentData(cbIntent, IntentData.BLUETOOTH_STATUS,
-                BluetoothCallbackStatus.DEVICE_ALREADY_CONNECTED);
-        cbIntent = activityManager.addIntentData(cbIntent, IntentData.BLUETOOTH_NAMED_DEVICE, device);
+          cbIntent = activityManager.addIntentData(cbIntent, IntentData.BLUETOOTH_STATUS,
+                  BluetoothCallbackStatus.DEVICE_ALREADY_CONNECTED);
+          cbIntent = activityManager.addIntentData(cbIntent, IntentData.BLUETOOTH_NAMED_DEVICE, device);
 
-        activityManager.sendIntent(ctx, cbIntent);
+          activityManager.sendIntent(ctx, cbIntent);
+        }
 
       } else if (device.equals(currentDevice) && toggle) {
 
@@ -421,13 +423,15 @@ public class BluetoothManagerImpl extends BluetoothManager {
       } else if (!toggle) {
         // the user is already connected to a different device
 
-        Intent cbIntent = (Intent) this.callbackIntent.clone();
+        if (callbackIntent != null) {
+          Intent cbIntent = (Intent) this.callbackIntent.clone();
 
-        cbIntent = activityManager.addIntentData(cbIntent, IntentData.BLUETOOTH_STATUS,
-                BluetoothCallbackStatus.DEVICE_ALREADY_CONNECTED_TO_DIFFERENT_DEVICE);
-        cbIntent = activityManager.addIntentData(cbIntent, IntentData.BLUETOOTH_NAMED_DEVICE, device);
+          cbIntent = activityManager.addIntentData(cbIntent, IntentData.BLUETOOTH_STATUS,
+                  BluetoothCallbackStatus.DEVICE_ALREADY_CONNECTED_TO_DIFFERENT_DEVICE);
+          cbIntent = activityManager.addIntentData(cbIntent, IntentData.BLUETOOTH_NAMED_DEVICE, device);
 
-        activityManager.sendIntent(ctx, cbIntent);
+          activityManager.sendIntent(ctx, cbIntent);
+        }
 
       } else {
         // disconnect from the device and connect to the selected device
@@ -506,7 +510,7 @@ public class BluetoothManagerImpl extends BluetoothManager {
       // before the new value is stored.
       removeProximityDisconnect(device.getName());
       settingsManager.setProximityDisconnectValue(device, threshold);
-      service.setRssiConnectionThreshold(getConnectedDevice(), threshold);
+      service.setRssiConnectionThreshold(device, threshold);
     }
   }
 
