@@ -154,7 +154,13 @@ public class NfcManagerImpl extends NfcManager {
         // to is still stopped.
         if (!isServiceRunning(context)) return true;
         Intent i = new Intent(context, NfcService.class);
-        context.bindService(i, serviceConnection, 0);
+        try {
+            context.unbindService(serviceConnection);
+        } catch (IllegalArgumentException e) {
+            Logger.debug("NFC service was not bound");
+        }
+        serviceRunning = false;
+        serviceApi = null;
         context.stopService(i);
         return true;
     }
