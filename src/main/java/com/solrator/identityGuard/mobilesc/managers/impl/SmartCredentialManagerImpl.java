@@ -365,6 +365,12 @@ public class SmartCredentialManagerImpl extends SmartCredentialManager {
             SmartCredential sc = getSmartCredentialByName(identityName);
             if(sc == null)
                 sc = createSmartCredential(identityName, activationUrl);
+            if (sc == null) {
+                activityManager.addIntentData(intent, IntentData.SMART_CREDENTIAL_NAME, identityName);
+                activityManager.addIntentData(intent, IntentData.SMART_CREDENTIAL_ACTIVATION_ERROR, SmartCredentialActivationErrors.INTERNAL_ERROR);
+                activityManager.sendIntent(context, intent);
+                return;
+            }
 
             sc.setProviderUrl(activationUrl);
             sc.save(ctx);
@@ -566,6 +572,7 @@ public class SmartCredentialManagerImpl extends SmartCredentialManager {
                 status = SmartCredentialActivationErrors.INTERNAL_ERROR;
                 Logger.error("Update failed: INTERNAL_ERROR", i);
             } catch (Exception e) {
+                status = SmartCredentialActivationErrors.INTERNAL_ERROR;
                 Logger.error("Update failed: PIN_ERROR", e);
             }
 
@@ -752,6 +759,11 @@ public class SmartCredentialManagerImpl extends SmartCredentialManager {
                 boolean bresult = provider.verifyPin(pin);
                 if (!bresult) {
                     Logger.error("Pin verification failed");
+                    status = SecurityChallengeStatus.INVALID_PIN;
+                    // Remove the cached PIN since it was rejected
+                    cred.setCachedPin(null);
+                    cred.save(ctx);
+                    this.challengeResponseIntent(context, cred, null, pin, intent, status);
 
                 } else {
                     Logger.info("Pin verification passed");
@@ -856,7 +868,7 @@ public class SmartCredentialManagerImpl extends SmartCredentialManager {
 
             for (int x = 0; x < pendingChallenges.size(); x++) {
                 SecurityChallenge found = pendingChallenges.get(x);
-                if (found.getChallengeId().equals(challenge.getChallengeId())) pendingChallenges.remove(x);
+                if (found.getChallengeId().equals(challenge.getChallengeId())) pendingChallenges.remove(x--);
 
             }
 
@@ -1577,7 +1589,7 @@ public class SmartCredentialManagerImpl extends SmartCredentialManager {
                 }
                 List<byte[]> keyList = entry.getValue();
                 if (keyList != null && !keyList.isEmpty()) {
-                    Logger.info("{} Key: {}", pivKeyAndCertType.name(), Hex.bytesToStringLowercase(keyList.get(0)));
+                    Logger.info("{} Key length: {}", pivKeyAndCertType.name(), keyList.get(0).length);
                     byte[] str = keyList.get(0);
                     try {
                         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
