@@ -67,7 +67,7 @@ public class BluetoothManagerStub extends BluetoothManager {
     public AutoConnectStatus getAutoConnectStatus() {
 
         String boundDeviceName = "";
-        if(service.getBoundDevice()==null){
+        if(!this.isServiceReady() || service.getBoundDevice()==null){
             boundDeviceName = "";
         }else {
             boundDeviceName = service.getBoundDevice().getName();
@@ -96,7 +96,7 @@ public class BluetoothManagerStub extends BluetoothManager {
             return AutoConnectStatus.ENABLED;
         }else if(!autoConnectSmartCredentialName.equals(currentSmartCredentialName)){
             return AutoConnectStatus.DISABLED_BY_CURRENT_SMART_CREDENTIAL;
-        } else if (null != getConnectedDevice())
+        } else if (this.isServiceReady() && null != getConnectedDevice())
         {
             return AutoConnectStatus.DISABLED_BY_CURRENT_DEVICE_CONNECTION;
 
@@ -141,7 +141,8 @@ public class BluetoothManagerStub extends BluetoothManager {
 
     public boolean isBluetoothEnabled() {
 
-            return BluetoothAdapter.getDefaultAdapter().isEnabled();
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            return bluetoothAdapter != null && bluetoothAdapter.isEnabled();
 
     }
 
@@ -286,14 +287,14 @@ public class BluetoothManagerStub extends BluetoothManager {
 
     /**
      * The identity and FIPS checks run before any device decision, so a rejected credential never
-     * binds. The credential is refused only when it is both not ACTIVATED and not usage-allowed.
+     * binds. A missing credential is refused, as is one that is both not ACTIVATED and not usage-allowed.
      * Callback intents are cloned so the shared template stays unchanged. Branches past the FIPS
-     * check send callbacks without a null check, so callbackIntent must be set.
+     * check send callbacks only when callbackIntent is set.
      */
     public void connectToDevice(Context context, NamedBluetoothDevice device, boolean toggle) {
 
         SmartCredential smartCredential = smartCredentialManager.getCurrentSmartCredential();
-        if ((!smartCredential.getActivationStatus(ctx).equals(SmartCredentialActivationStatus.ACTIVATED)) && (!smartCredential.isUsageAllowed())) {
+        if (smartCredential == null || ((!smartCredential.getActivationStatus(ctx).equals(SmartCredentialActivationStatus.ACTIVATED)) && (!smartCredential.isUsageAllowed()))) {
             if (callbackIntent != null) {
                 Intent updatedCallbackIntent = (Intent) callbackIntent.clone();
                 updatedCallbackIntent = activityManager.addIntentData(updatedCallbackIntent, IntentData.BLUETOOTH_STATUS,
@@ -323,11 +324,13 @@ public class BluetoothManagerStub extends BluetoothManager {
 
         }
         if ((device.equals(currentDevice)) && (toggle == false)) {
-            Intent updatedCallbackIntent = (Intent) callbackIntent.clone();
-            updatedCallbackIntent = activityManager.addIntentData(updatedCallbackIntent, IntentData.BLUETOOTH_STATUS,
-                    BluetoothCallbackStatus.DEVICE_ALREADY_CONNECTED);
-            updatedCallbackIntent = activityManager.addIntentData(updatedCallbackIntent, IntentData.BLUETOOTH_NAMED_DEVICE, device);
-            activityManager.sendIntent(context, updatedCallbackIntent);
+            if (callbackIntent != null) {
+                Intent updatedCallbackIntent = (Intent) callbackIntent.clone();
+                updatedCallbackIntent = activityManager.addIntentData(updatedCallbackIntent, IntentData.BLUETOOTH_STATUS,
+                        BluetoothCallbackStatus.DEVICE_ALREADY_CONNECTED);
+                updatedCallbackIntent = activityManager.addIntentData(updatedCallbackIntent, IntentData.BLUETOOTH_NAMED_DEVICE, device);
+                activityManager.sendIntent(context, updatedCallbackIntent);
+            }
             return;
         }
         if ((device.equals(currentDevice)) && (toggle == true)) {
@@ -338,12 +341,14 @@ public class BluetoothManagerStub extends BluetoothManager {
 
         // currentDevice is non-null here because the null case returned above.
         if ((currentDevice != null) && (toggle == false)) {
-            Intent updatedCallbackIntent = (Intent) callbackIntent.clone();
-            updatedCallbackIntent = activityManager.addIntentData(updatedCallbackIntent, IntentData.BLUETOOTH_STATUS,
-                    BluetoothCallbackStatus.DEVICE_ALREADY_CONNECTED_TO_DIFFERENT_DEVICE);
-            updatedCallbackIntent = activityManager.addIntentData(updatedCallbackIntent, IntentData.BLUETOOTH_NAMED_DEVICE, device);
+            if (callbackIntent != null) {
+                Intent updatedCallbackIntent = (Intent) callbackIntent.clone();
+                updatedCallbackIntent = activityManager.addIntentData(updatedCallbackIntent, IntentData.BLUETOOTH_STATUS,
+                        BluetoothCallbackStatus.DEVICE_ALREADY_CONNECTED_TO_DIFFERENT_DEVICE);
+                updatedCallbackIntent = activityManager.addIntentData(updatedCallbackIntent, IntentData.BLUETOOTH_NAMED_DEVICE, device);
 
-            activityManager.sendIntent(context, updatedCallbackIntent);
+                activityManager.sendIntent(context, updatedCallbackIntent);
+            }
             return;
         }
 
@@ -401,10 +406,8 @@ public class BluetoothManagerStub extends BluetoothManager {
 
     @Override
     public void setProximityDisconnect(NamedBluetoothDevice device, int proximityDisconnect) {
-        // The value is stored for the given device, but the threshold is applied to whichever
-        // device is connected now.
         this.settingsManager.setProximityDisconnectValue(device, proximityDisconnect);
-        this.service.setRssiConnectionThreshold(this.getConnectedDevice(), proximityDisconnect);
+        this.service.setRssiConnectionThreshold(device, proximityDisconnect);
     }
 
     @Override
@@ -436,8 +439,10 @@ public class BluetoothManagerStub extends BluetoothManager {
             this.autoConnectThreadRunning = false;
             this.autoConnectMonitor.interrupt();
         }
-        // Auto-connect in the service is turned off even when no monitor thread is alive.
-        service.setAutoConnectEnabled(false);
+        // Auto-connect in a bound service is turned off even when no monitor thread is alive.
+        if (service != null) {
+            service.setAutoConnectEnabled(false);
+        }
     }
 
     /**
@@ -475,6 +480,10 @@ public class BluetoothManagerStub extends BluetoothManager {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+                BluetoothServiceInterface boundService = BluetoothManagerStub.this.service;
+                if (boundService == null) {
+                    continue;
+                }
                 //Check for auto-connect SC selection
                 autoConnectScName = BluetoothManagerStub.this.settingsManager.getAutoConnectSmartCredentialName();
 
@@ -491,9 +500,9 @@ public class BluetoothManagerStub extends BluetoothManager {
                 } else if (BluetoothManagerStub.this.settingsManager.isAutoConnectEnabled()) {
 
                     //set autoconnect enabled
-                    if (!BluetoothManagerStub.this.service.isAutoConnectEnabled()) {
+                    if (!boundService.isAutoConnectEnabled()) {
 
-                        BluetoothManagerStub.this.service.setAutoConnectEnabled(true);
+                        boundService.setAutoConnectEnabled(true);
                     }
 
                     if (autoConnectScName.equals(currentScName)) {
@@ -501,11 +510,11 @@ public class BluetoothManagerStub extends BluetoothManager {
 
                         // Binds only when nothing is bound, so an existing connection is never
                         // displaced.
-                        if (device != null && BluetoothManagerStub.this.service.getBoundDevice() == null) {
-                            BluetoothManagerStub.this.service.bind(device, true);
+                        if (device != null && boundService.getBoundDevice() == null) {
+                            boundService.bind(device, true);
                         }
                     } else if ((boundSC == null || !boundSC.equals(autoConnectScName))
-                            && (BluetoothManagerStub.this.service.getBoundDevice() != null || boundSC == null)) {
+                            && (boundService.getBoundDevice() != null || boundSC == null)) {
                         if (BluetoothManagerStub.this.callbackIntent == null) {
                             // Skips the boundSC update, so the notify and unbind are retried next
                             // second once a callback intent exists.
@@ -513,13 +522,13 @@ public class BluetoothManagerStub extends BluetoothManager {
                         }
                         sendCallbackIntent(BluetoothCallbackStatus.AUTO_CONNECT_DISABLED_FOR_CURRENT_IDENTITY, null);
 
-                        BluetoothManagerStub.this.service.unBind();
+                        boundService.unBind();
                     }
                     boundSC = autoConnectScName;
                 } else {
                     //set autoconnect disabled
-                    if (BluetoothManagerStub.this.service.isAutoConnectEnabled()) {
-                        BluetoothManagerStub.this.service.setAutoConnectEnabled(false);
+                    if (boundService.isAutoConnectEnabled()) {
+                        boundService.setAutoConnectEnabled(false);
 
                     }
                     boundSC = autoConnectScName;
@@ -528,7 +537,10 @@ public class BluetoothManagerStub extends BluetoothManager {
 
             // Runs once the loop ends, so the service never keeps auto-connecting without a
             // monitor.
-            BluetoothManagerStub.this.service.setAutoConnectEnabled(false);
+            BluetoothServiceInterface lastService = BluetoothManagerStub.this.service;
+            if (lastService != null) {
+                lastService.setAutoConnectEnabled(false);
+            }
         }
 
     }
