@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.solrator.identityGuard.mobilesc.exceptions.ManagerInitException;
 import com.solrator.identityGuard.mobilesc.exceptions.PinValidationException;
 import com.solrator.identityGuard.mobilesc.managers.IntentData;
+import com.solrator.identityGuard.mobilesc.managers.SmartCredentialActivationErrors;
 import com.solrator.identityGuard.mobilesc.managers.SmartCredentialManager;
 import com.solrator.identityGuard.mobilesc.sdk.ActivateParms;
 import com.solrator.identityGuard.mobilesc.sdk.ChallengeResponse;
@@ -507,9 +508,14 @@ public class SmartCredentialManagerStub extends SmartCredentialManager {
             SmartCredential smartCredential = getSmartCredentialByName(deviceId);
             if (smartCredential == null) {
                 // createSmartCredential also makes the new credential current. It returns null
-                // when creation throws, and the thread then ends with NullPointerException on the
-                // next line.
+                // when creation throws, and the caller is then told activation failed.
                 smartCredential = createSmartCredential(deviceId, providerURL);
+            }
+            if (smartCredential == null) {
+                activityManager.addIntentData(intent, IntentData.SMART_CREDENTIAL_NAME, deviceId);
+                activityManager.addIntentData(intent, IntentData.SMART_CREDENTIAL_ACTIVATION_ERROR, SmartCredentialActivationErrors.INTERNAL_ERROR);
+                activityManager.sendIntent(context, intent);
+                return;
             }
             // Set again because a reused credential may carry a different provider URL.
             smartCredential.setProviderUrl(providerURL);
