@@ -68,7 +68,7 @@ public class SmartCredentialProvider {
      * Set by cancelEnrollingProcess and read inside runEncodingLoop. It is cleared when activate
      * or update starts and after a cancel has been acted on.
      */
-    private boolean isEncodingCancelled = false;
+    private volatile boolean isEncodingCancelled = false;
     /**
      * Replaced in loadSmartCredential by the instance bound to the loaded credential's virtual
      * card. This default is used only until a credential is loaded.
@@ -596,6 +596,7 @@ public class SmartCredentialProvider {
                 if (isEncodingCancelled){
                     if (listener!=null){
                         listener.encodingFailed();
+                        listener = null;
                     }
                     isEncodingCancelled = false;
                     throwForStatus(null);
@@ -648,18 +649,21 @@ public class SmartCredentialProvider {
                             } else {
                                 if (listener!=null){
                                     listener.encodingFailed();
+                                    listener = null;
                                 }
                                 checkResponseStatus(result);
                             }
                         } else {
                             if (listener!=null){
                                 listener.encodingFailed();
+                                listener = null;
                             }
                             checkResponseStatus(result);
                         }
                     } else {
                         if (listener!=null){
                             listener.encodingFailed();
+                            listener = null;
                         }
                         checkResponseStatus(result);
                     }
@@ -1078,7 +1082,7 @@ public class SmartCredentialProvider {
 
                             if (jsonResult.has("status")) {
                                 if (jsonResult.getString("status").equalsIgnoreCase("OK")) {
-                                    challenge = parseSecurityChallenge(jsonResult, credential);
+                                    if (challenge == null) challenge = parseSecurityChallenge(jsonResult, credential);
                                 } else {
                                     checkResponseStatus(result);
                                 }
@@ -1088,7 +1092,7 @@ public class SmartCredentialProvider {
                         }
                     } else {
                         // parse security challenge if one is pending
-                        challenge = parseSecurityChallenge(jsonResult, credential);
+                        if (challenge == null) challenge = parseSecurityChallenge(jsonResult, credential);
                     }
 
                 } catch (JSONException e) {
@@ -1906,6 +1910,10 @@ public class SmartCredentialProvider {
 
         // Get challenge and sign response
         HashChallenge hashChallenge = requestRegisterChallenge(params);
+        if (hashChallenge == null) {
+            ThreadLogger.logError("Entrust SC SDK", "No registration challenge was returned by the server.");
+            throw new IdentityGuardSCException("Failed to obtain a registration challenge from the server.");
+        }
         // The challenge was requested with the same device and hardware ids as this enroll, before
         // the enroll is sent. A null reply from the card means it gave no response at all.
         String jsonResult = jsCredential.authenticate(hashChallenge.challenge, hashChallenge.hashAlg.toString());
@@ -2230,11 +2238,19 @@ public class SmartCredentialProvider {
 
         // Get challenge and sign response
         HashChallenge hashChallenge = requestUpdateChallenge(params);
+        if (hashChallenge == null) {
+            ThreadLogger.logError("Entrust SC SDK", "No update challenge was returned by the server.");
+            throw new IdentityGuardSCException("Failed to obtain an update challenge from the server.");
+        }
         // PIN prompting is switched off only around the challenge signature, so the device change
         // needs no PIN entry. It is switched back on right after.
         jsCredential.setAuthenticatedPin(true, "toolkit");
-        String jsonResult = jsCredential.authenticate(hashChallenge.challenge, hashChallenge.hashAlg.toString());
-        jsCredential.setAuthenticatedPin(false, "toolkit");
+        String jsonResult;
+        try {
+            jsonResult = jsCredential.authenticate(hashChallenge.challenge, hashChallenge.hashAlg.toString());
+        } finally {
+            jsCredential.setAuthenticatedPin(false, "toolkit");
+        }
 
         if (jsonResult == null) {
             // Error condition.  No result
@@ -2302,6 +2318,9 @@ public class SmartCredentialProvider {
         } catch (JSONException e) {
             ThreadLogger.logErrorWithThrowable(e, "Entrust SC SDK", "Error during identity activation");
             throwForStatus(null);
+        }
+        if (updateResult == null) {
+            return null;
         }
         m_smartCredential.setRegistered(true);
         m_smartCredential.setDeviceId(params.getDeviceId());
