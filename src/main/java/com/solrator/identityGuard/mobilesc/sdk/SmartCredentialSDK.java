@@ -107,8 +107,8 @@ public class SmartCredentialSDK {
     }
 
     /**
-     * Only the key at index 0 is exported, and the credential's certificate list becomes the key
-     * entry's chain.
+     * Only the key at index 0 is exported, and the credential certificate followed by the
+     * credential's certificate list becomes the key entry's chain.
      */
     public static P12Result createP12(SmartCredential smartCredential, String filePath) throws CertificateException, NoSuchAlgorithmException, KeyStoreException, IOException {
         String name = smartCredential.getName();
@@ -121,7 +121,7 @@ public class SmartCredentialSDK {
     /**
      * Builds an in-memory PKCS12 store holding the credential certificate and the private key with
      * its chain, then writes it to filePath. The random password is returned so the caller can
-     * open the file later. A null certList gives an empty chain.
+     * open the file later. A null certList gives a chain of only the credential certificate.
      */
     public static P12Result createP12(String name, String filePath, byte[] certificate, ArrayList<String> certList, PrivateKey key) throws NoSuchAlgorithmException, KeyStoreException, CertificateException, IOException {
         KeyStore pkcs12KeyStore = null;
@@ -134,9 +134,10 @@ public class SmartCredentialSDK {
         // has been written at that point.
         X509Certificate smartCredentialCertificate = (X509Certificate) certificateFactory.generateCertificate(new ByteArrayInputStream(certificate));
         ArrayList certificateList = new ArrayList();
+        certificateList.add(smartCredentialCertificate);
         // Sized to the chain length, so toArray below fills this array in place when the counts
         // match.
-        X509Certificate[] certificates = new X509Certificate[certList.size()];
+        X509Certificate[] certificates = new X509Certificate[certList.size() + 1];
         Iterator iterator = certList.iterator();
 
         String randomPwdBase64;
