@@ -47,15 +47,23 @@ public class SmartCredentialStore {
                         Object serialReceived = credentialIdentifiers.next();
                         if (serialReceived instanceof String) {
                             String credentialIdentifier = (String) serialReceived;
-                            SmartCredential credential = new SmartCredential(credentialIdentifier, context);
-                            m_smartCredentials.add(credential);
+                            try {
+                                SmartCredential credential = new SmartCredential(credentialIdentifier, context);
+                                m_smartCredentials.add(credential);
+                            } catch (IdentityGuardSCException e) {
+                                ThreadLogger.logErrorWithThrowable(e, SmartCredentialSDK.SDK_NAME, "Could not load a stored SmartCredential");
+                            }
                         } else if (serialReceived instanceof SmartCredential) {
                             // The upgraded copy returned here is kept, not the deserialized
                             // object.
-                            SmartCredential upgradeCredential = ((SmartCredential) serialReceived).applyPendingChanges(context);
-                            ThreadLogger.logInfoArgs(SmartCredentialSDK.SDK_NAME, "Upgraded SmartCredential: {}", upgradeCredential.getName());
-                            upgradeCredential.reloadVirtualCard(context);
-                            m_smartCredentials.add(upgradeCredential);
+                            try {
+                                SmartCredential upgradeCredential = ((SmartCredential) serialReceived).applyPendingChanges(context);
+                                ThreadLogger.logInfoArgs(SmartCredentialSDK.SDK_NAME, "Upgraded SmartCredential: {}", upgradeCredential.getName());
+                                upgradeCredential.reloadVirtualCard(context);
+                                m_smartCredentials.add(upgradeCredential);
+                            } catch (Exception e) {
+                                ThreadLogger.logErrorWithThrowable(e, SmartCredentialSDK.SDK_NAME, "Could not upgrade your stored SmartCredential");
+                            }
                             upgraded = true;
 
                         } else if (serialReceived instanceof LegacyCredentialRecord) {
@@ -119,14 +127,14 @@ public class SmartCredentialStore {
     private List<String> toJsonStrings() {
         ThreadLogger.logInfo(SmartCredentialSDK.SDK_NAME, "Write Smartcredential list to JSON array file");
         List<String> jsonStringArr = new ArrayList<>();
-        try {
-            // If one credential fails to convert, the loop stops and only the entries before it
-            // are returned.
-            for (SmartCredential credential : this.m_smartCredentials) {
+        // If one credential fails to convert, it is logged and the remaining entries are still
+        // returned.
+        for (SmartCredential credential : this.m_smartCredentials) {
+            try {
                 jsonStringArr.add(credential.toJSONString());
+            } catch (IdentityGuardSCException ex) {
+                ThreadLogger.logErrorWithThrowable(ex, SmartCredentialSDK.SDK_NAME, "Unable to decode smart credential");
             }
-        } catch (IdentityGuardSCException ex) {
-            ThreadLogger.logErrorWithThrowable(ex, SmartCredentialSDK.SDK_NAME, "Unable to decode smart credential");
         }
         return jsonStringArr;
     }
@@ -189,7 +197,7 @@ public class SmartCredentialStore {
         }
     }
 
-    public SmartCredential createSmartCredential(Context context,
+    public synchronized SmartCredential createSmartCredential(Context context,
                                                  String name) throws IdentityGuardSCException {
         // Names must be 1 to 20 characters after trimming and must differ, ignoring case, from
         // every existing name. The trimmed name is the one stored.
@@ -208,7 +216,7 @@ public class SmartCredentialStore {
      *
      * @param smartCredential the smart credential to delete.
      */
-    public void deleteSmartCredential(SmartCredential smartCredential) {
+    public synchronized void deleteSmartCredential(SmartCredential smartCredential) {
         if (smartCredential == null) {
             return;
         }
@@ -316,7 +324,7 @@ public class SmartCredentialStore {
      */
     public void updateDeviceId(String deviceId) {
         boolean updated = false;
-        synchronized (m_lockForUpdate) {
+        synchronized (this) {
             for (SmartCredential smartCredential : m_smartCredentials) {
                 if (smartCredential.isNotificationsEnabled()) {
                     smartCredential.setDeviceId(deviceId);
