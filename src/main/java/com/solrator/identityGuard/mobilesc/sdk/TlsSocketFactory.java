@@ -89,7 +89,12 @@ public class TlsSocketFactory extends SSLSocketFactory {
         //getDefaultSSLSocketFactory() returns the socket factory configured within the HttpsURLConnection
         SSLSocket sock = (SSLSocket) HttpsURLConnection.getDefaultSSLSocketFactory().createSocket();
 
-        List<String> supportedProtocols = new ArrayList<>(Arrays.asList(sock.getSupportedProtocols()));
+        List<String> supportedProtocols;
+        try {
+            supportedProtocols = new ArrayList<>(Arrays.asList(sock.getSupportedProtocols()));
+        } finally {
+            sock.close();
+        }
 
         List<String> protocolsList = new ArrayList<>(Arrays.asList(enabledProtocols));
         protocolsList.retainAll(supportedProtocols);
