@@ -9,6 +9,7 @@ import com.solrator.identityGuard.mobilesc.sdk.util.ThreadLogger;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Bound service that relays browser authorization requests to registered listeners. Only the most
@@ -27,7 +28,7 @@ public class AuthorizeBrowserService extends Service {
     private volatile Thread processingThread = null;
 
     // used for receives authorize status.
-    private List<AuthorizeBrowserServiceListener> listenerList = new ArrayList<>();
+    private List<AuthorizeBrowserServiceListener> listenerList = new CopyOnWriteArrayList<>();
 
     /**
      * Returns a previously created singleton of {@link AuthorizeBrowserService} to be used when accessing resources
@@ -55,8 +56,10 @@ public class AuthorizeBrowserService extends Service {
     */
     void registerListener(AuthorizeBrowserServiceListener listener) {
         // Duplicate registrations are ignored, so each listener is notified once per event.
-        if (!listenerList.contains(listener)) {
-            listenerList.add(listener);
+        synchronized (lock) {
+            if (!listenerList.contains(listener)) {
+                listenerList.add(listener);
+            }
         }
     }
 
