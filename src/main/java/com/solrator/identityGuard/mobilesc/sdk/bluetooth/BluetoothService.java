@@ -57,6 +57,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -72,7 +73,7 @@ public final class BluetoothService extends Service {
 
 	public static final String BT_SERVICE_UUID_WINDOWS = "F2C6FB99-7DA3-40B5-AAA0-B8377ED0D8E4";
 
-	private List<BluetoothServiceListener> bluetoothServiceListenerList = new ArrayList<BluetoothServiceListener>();
+	private List<BluetoothServiceListener> bluetoothServiceListenerList = new CopyOnWriteArrayList<BluetoothServiceListener>();
 	private IBinder binder = new BluetoothServiceBinder();
 	private BluetoothAdapter bluetoothAdapter;
 	private DiscoveryWorker btWorker;
@@ -461,7 +462,7 @@ public final class BluetoothService extends Service {
 			// removeAllListeners sets the list to null, so adding a listener recreates it.
 			// Duplicate listeners are ignored.
 			if (bluetoothServiceListenerList == null) {
-				bluetoothServiceListenerList = new ArrayList<BluetoothServiceListener>();
+				bluetoothServiceListenerList = new CopyOnWriteArrayList<BluetoothServiceListener>();
 			}
 			if (!bluetoothServiceListenerList.contains(listener)) {
 				bluetoothServiceListenerList.add(listener);
@@ -945,7 +946,7 @@ public final class BluetoothService extends Service {
 
 		@Override
 		public void run() {
-			ThreadLogger.logInfoArgs(logTag, "SC loaded: {}", softwareCredential.toString());
+			ThreadLogger.logInfoArgs(logTag, "SC loaded: {}", String.valueOf(softwareCredential));
 
 			if (isAutoConnectEnabled2()) {
 				try {
@@ -1185,7 +1186,7 @@ public final class BluetoothService extends Service {
 									ThreadLogger.logInfo(logTag, "Sleep waiting on RSSI data was interupted; try again");
 								}
 							}
-							if (rssi <= Short.MIN_VALUE) {
+							if (rssi <= Short.MIN_VALUE || rssi == Integer.MAX_VALUE) {
 								abort();
 								throw new IllegalStateException("AutoConnect RSSI signal could not be determined.");
 							} else {
@@ -1839,15 +1840,15 @@ public final class BluetoothService extends Service {
 
 						case 5:
 							ThreadLogger.logInfoArgs(logTag, "CmdSendData {}", bytesToHex(recdMsg.getHeader()));
-							// The partial wake lock keeps the CPU running during the credential
-							// call. The release sits in finally, so every acquire is paired even
-							// when transceive throws.
-							wakeLock.acquire();
 							encryptedbytes = btSessionCrypto.encrypt(recdMsg.getData());
 
 							// Display C-APDU in raw form and hex coded
 							ThreadLogger.logInfoArgs(logTag, "C-APDU ({}) {}", encryptedbytes.length,
 									bytesToHex(HexFormatter.commandForLog(encryptedbytes)));
+							// The partial wake lock keeps the CPU running during the credential
+							// call. The release sits in finally, so every acquire is paired even
+							// when transceive throws.
+							wakeLock.acquire();
 							try {
 								encryptedbytes = softwareCredential.transceive(encryptedbytes);
 								// Display R-APDU in raw form and hex coded
@@ -2189,10 +2190,10 @@ public final class BluetoothService extends Service {
 				byte[] cmdBytes = new byte[dataExpected + 7];
 				while (true) {
 					// Body reads start at offset dataRead, so they land after the two header
-					// slots. The first request asks for at most cmdLen + 5 bytes, so no read can
-					// run past the spare bytes. Example: cmdLen 5 requests at most 10 bytes at
-					// offset 2, ending at index 11 of 14.
-					int count = cmdLen + 7 - dataRead;
+					// slots. Each request asks for at most the bytes still missing, so no read can
+					// run past the command. Example: cmdLen 5 requests at most 5 bytes at
+					// offset 2, ending at index 6 of 14.
+					int count = dataExpected - dataRead;
 					readBytes = in.read(cmdBytes, dataRead, count);
 					if (readBytes < 0) {
 						// End of the input stream has been reached
