@@ -27,7 +27,7 @@ public class DataManager {
         return SCUtils.asHex(buffer);
     }
 
-    public String toJson() {
+    public synchronized String toJson() {
         // The JSON is cached until storeData, loadFromJson or removeData clears it. If building
         // fails part-way, that is logged and the partial result is still cached.
         if (cachedJson != null) {
