@@ -391,8 +391,9 @@ public class JavaScriptCredential {
                 jsonObject.put(AuthorizeBrowserUtil.DATE, new Date().getTime());
                 ThreadLogger.logInfoArgs(TAG, "Responding to SSO and result is : {}", jsonObject.toString());
                 String jsString = jsonObject.toString();
-                // The JSON is passed as a double-quoted JavaScript string argument, so its double
-                // quotes are escaped first.
+                // The JSON is passed as a double-quoted JavaScript string argument, so its
+                // backslashes and double quotes are escaped first.
+                jsString = jsString.replace("\\", "\\\\");
                 jsString = jsString.replace("\"", "\\\"");
                 jsString = "EntrustSC.triggerEventCallback(\"SCCrypto:authorizeBrowser\", \"" + jsString + "\")";
                 javascriptInterface.runJavascript(jsString);

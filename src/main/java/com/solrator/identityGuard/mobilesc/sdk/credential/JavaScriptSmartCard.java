@@ -89,9 +89,9 @@ public class JavaScriptSmartCard {
 		
 		ThreadLogger.logInfoArgs("JavaScriptSC","Loaded jsState of length: {}",jsState.length());
 		
-		// Only double quotes are escaped, so the state fits inside the double-quoted JavaScript
-		// string literal built below.
-		jsState = jsState.replace("\"", "\\\"");
+		// Backslashes and double quotes are escaped, so the state fits inside the double-quoted
+		// JavaScript string literal built below.
+		jsState = jsState.replace("\\", "\\\\").replace("\"", "\\\"");
 		if (refresh) {
 			runJavascript("SmartcardToolkit.loadIdentity(\"" + jsState + "\")");
 		} else {
