@@ -200,6 +200,7 @@ public class KeyManager {
 			KeyPair keyPair = rsaGen.generateKeyPair();
 			return storeAsymmetricKey(keyPair);
 		} catch (Exception e) {
+			ThreadLogger.logErrorWithThrowable(e, "KeyManager", "Unable to generate key pair");
 			return null;
 		}
 	}
@@ -252,6 +253,7 @@ public class KeyManager {
 			}
 
 		}catch(Exception ex){
+			ThreadLogger.logErrorWithThrowable(ex, "KeyManager", "Unable to import key pair");
 		}
 
 		return null;
@@ -585,6 +587,10 @@ public class KeyManager {
 		}
 
 		byte[] key = preferences.getkey(handle, null);
+		if (key == null) {
+			ThreadLogger.logErrorArgs("KeyManager", "Could not find key handle: {}", handle);
+			return result;
+		}
 		SecretKeySpec keySpec;
 		Mac mac;
 		String algorithm;
@@ -619,9 +625,9 @@ public class KeyManager {
 				macSize = 160 / 8;
 			} else if (parts[hmacHashIndex].equalsIgnoreCase("MD5")) {
 				ThreadLogger.logInfo("KeyManager", "KeyManager.hmacData() alg=MD5");
-				algorithm = "MD5";
+				algorithm = "HmacMD5";
 				keySpec = md5Key(key);
-				macSize = 256 / 8;
+				macSize = 128 / 8;
 			} else {
 				ThreadLogger.logInfoArgs("KeyManager", "KeyManager.hmacData() unknown algorithm: {}",
 						parts[hmacHashIndex]);
@@ -645,6 +651,7 @@ public class KeyManager {
 		if (desiredMacSize > macSize) {
 			ThreadLogger.logError("KeyManager",
 					"Requested HMAC output size is larger than the hash length.");
+			return null;
 		}
 
 		byte[] notTruncated = null;
@@ -809,7 +816,7 @@ public class KeyManager {
 	}
 
 	private static SecretKeySpec md5Key(byte[] md5Bytes) {
-		return new SecretKeySpec(md5Bytes, "MD5");
+		return new SecretKeySpec(md5Bytes, "HmacMD5");
 	}
 
 	private static SecretKeySpec desedeKey(byte[] keyBytes) {
@@ -836,7 +843,7 @@ public class KeyManager {
 	}
 
 	private static SecretKeySpec hmacSha384Key(byte[] keyBytes) {
-		return new SecretKeySpec(keyBytes, "HmacSHA256");
+		return new SecretKeySpec(keyBytes, "HmacSHA384");
 	}
 	
 	private static SecretKeySpec hmacSha224Key(byte[] keyBytes) {
@@ -887,6 +894,9 @@ public class KeyManager {
 
 		byte[] result = null;
 		byte[] keyBytes = preferences.getkey(handle, null);
+		if (keyBytes == null) {
+			return result;
+		}
 
 		SecretKeySpec keySpec;
 		Cipher cipher = null;
@@ -951,6 +961,9 @@ public class KeyManager {
 
 		byte[] result = null;
 		byte[] keyBytes = preferences.getkey(handle, null);
+		if (keyBytes == null) {
+			return result;
+		}
 
 		SecretKeySpec keySpec;
 		Cipher cipher = null;

@@ -135,11 +135,17 @@ public class EncryptedSharedPreference {
 
     /**
      * Reads handle + "_Private" and handle + "_Public", as written by putKeyPair. defValue serves
-     * as the default for both halves. Returns null when the bytes do not decode as RSA keys.
+     * as the default for both halves. Returns null when a half is missing or the bytes do not
+     * decode as RSA keys.
      */
     public KeyPair getKeyPair(String handle, String defValue) {
-        byte mPrivateKey[] = Base64.decode(getString(handle + "_Private", defValue), 0);
-        byte mPublicKey[] = Base64.decode(getString(handle + "_Public", defValue), 0);
+        String privateText = getString(handle + "_Private", defValue);
+        String publicText = getString(handle + "_Public", defValue);
+        if (privateText == null || publicText == null) {
+            return null;
+        }
+        byte mPrivateKey[] = Base64.decode(privateText, 0);
+        byte mPublicKey[] = Base64.decode(publicText, 0);
         try {
             KeyFactory factory = KeyFactory.getInstance("RSA");
             PrivateKey privateKey = factory.generatePrivate(new PKCS8EncodedKeySpec(mPrivateKey));
@@ -180,7 +186,8 @@ public class EncryptedSharedPreference {
     }
 
     public byte[] getkey(final String key, final String defaultValueToReturn) {
-        return Base64.decode(getString(key,defaultValueToReturn), 0);
+        String value = getString(key,defaultValueToReturn);
+        return value == null ? null : Base64.decode(value, 0);
     }
 
     public boolean putKey(final String key, final byte[] secretKey) {
