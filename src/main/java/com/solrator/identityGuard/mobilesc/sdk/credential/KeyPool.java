@@ -302,7 +302,7 @@ public class KeyPool {
      * 2048-bit keys are generated before 1024-bit ones. The file is written only if a key was
      * generated, so a full pool causes no write.
      */
-    public void fillPool() {
+    public synchronized void fillPool() {
         boolean modified = false;
         while (aliases2048.size() < 4) {
             modified = generateKey2048();
