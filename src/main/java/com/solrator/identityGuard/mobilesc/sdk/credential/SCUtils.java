@@ -520,15 +520,18 @@ public class SCUtils {
 
         ByteArrayInputStream bais = new ByteArrayInputStream(zippedContent);
         InputStream in = new GZIPInputStream(bais);
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            int len;
+            while ((len = in.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
+            }
 
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        int len;
-        while ((len = in.read(buffer)) != -1) {
-            out.write(buffer, 0, len);
+            return out.toByteArray();
+        } finally {
+            in.close();
         }
-
-        return out.toByteArray();
     }
 
     /**
