@@ -164,13 +164,15 @@ public class VirtualSmartCard {
 
     private void loadStateFromFile() {
         JSONObject loadedData = null;
+        boolean readFailed = false;
         try {
             loadedData = FileUtils.readOrgJSONObjectFromFile(m_context, stateFilename);
         } catch (FileNotFoundException e) {
             ThreadLogger.logInfo("VirtualSmartCard", "Virtual Smart Card data file not found. Creating a new one.");
         } catch (Exception e) {
-            // Any other read error also leaves loadedData null, so the code below writes a new
-            // state over the existing file.
+            // Any other read error also leaves loadedData null, so the code below keeps a new
+            // state in memory only and leaves the existing file untouched.
+            readFailed = true;
             ThreadLogger.logErrorWithThrowableArgs(e, "VirtualSmartCard", "Error decrypting Virtual Smart Card data file {}", stateFilename);
         }
 
@@ -205,7 +207,11 @@ public class VirtualSmartCard {
             try
             {
                 newSc.put("cplcData", new JSONArray(SCUtils.byteArrayToJsonIntArray(generateCplcData())));
-                saveState(newSc.toString());
+                if (readFailed) {
+                    this.jsState = newSc.toString();
+                } else {
+                    saveState(newSc.toString());
+                }
             }
             catch (JSONException e)
             {
@@ -393,11 +399,11 @@ public class VirtualSmartCard {
     }
 
     /**
-     * Does not call refreshCache. It returns whatever the last refresh loaded, which is null until
-     * another getter has refreshed the cache.
+     * Refreshes the cache first, so the image reflects the current state.
      */
     public byte[] getFacialImage()
     {
+        refreshCache();
         return cachedCardHolderFacialImage;
     }
 
@@ -988,6 +994,10 @@ public class VirtualSmartCard {
         String hexString = HexUtils.toHexString(certData, true);
         // a JPEG stream starts with the FFD8 marker
         int jpegStart = hexString.indexOf("FFD8");
+        while (jpegStart % 2 == 1)
+        {
+            jpegStart = hexString.indexOf("FFD8", jpegStart + 1);
+        }
         if (jpegStart == -1)
         {
             return null;
