@@ -12,6 +12,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -145,8 +147,19 @@ public class FileUtils {
                 fos.write(cipher.doFinal(bufferB,0,Math.max(read, 0)));
             } else {
                 // The IV is serialized directly to fos, unencrypted, before cos writes any
-                // ciphertext. cos.close completes the cipher and writes the tag.
-                CipherOutputStream cos = new CipherOutputStream(fos, cipher);
+                // ciphertext. cos.close completes the cipher and writes the tag, but leaves fos
+                // open so finishWrite can sync and close it.
+                CipherOutputStream cos = new CipherOutputStream(new FilterOutputStream(fos) {
+                    @Override
+                    public void write(byte[] b, int off, int len) throws IOException {
+                        out.write(b, off, len);
+                    }
+
+                    @Override
+                    public void close() throws IOException {
+                        flush();
+                    }
+                }, cipher);
                 ObjectOutputStream oos_iv = new ObjectOutputStream(fos);
                 oos_iv.writeObject(iv);
                 oos_iv.flush();
