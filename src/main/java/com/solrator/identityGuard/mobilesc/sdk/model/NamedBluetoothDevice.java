@@ -187,6 +187,7 @@ public class NamedBluetoothDevice implements Serializable {
 		if (this.bluetoothDevice == null) {
 			if (other.bluetoothDevice != null)
 				return false;
+			return this.address == null ? other.address == null : this.address.equals(other.address);
 		} else if (!this.bluetoothDevice.equals(other.bluetoothDevice))
 			return false;
 
