@@ -23,7 +23,7 @@ import com.solrator.identityGuard.mobilesc.sdk.credential.JavaScriptCredential;
 import com.solrator.identityGuard.mobilesc.sdk.credential.SCUtils;
 import com.solrator.identityGuard.mobilesc.sdk.util.ThreadLogger;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 
 /**
@@ -45,7 +45,7 @@ public class NfcService extends Service {
 
     private volatile IBinder binder = new IBinderNfc();
     private volatile Thread processingThread = null;
-    private List<NfcServiceListener> listenerList = new ArrayList<>();
+    private List<NfcServiceListener> listenerList = new CopyOnWriteArrayList<>();
     private Boolean debugNotification = false;
 
     //currently the apdu record is null if it has not been used
@@ -108,7 +108,7 @@ public class NfcService extends Service {
         SmartCredentialSDK.setConnectionType(connectionType);
 
         JavaScriptCredential currentJSCred =
-                smartcredential.getJavaScriptSmartCredential(instance.getApplicationContext());
+                smartcredential.getJavaScriptSmartCredential(getApplicationContext());
 
         ThreadLogger.logInfo(TAG, "Set connection type");
 
@@ -276,6 +276,9 @@ public class NfcService extends Service {
 
     @Override
     public void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
         // The interrupt ends the worker's wait loop. The connection type is reset and the
         // notification cancelled only if a worker was ever started.
         if (processingThread != null) {
