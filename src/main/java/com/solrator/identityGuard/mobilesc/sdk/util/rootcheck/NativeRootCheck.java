@@ -30,14 +30,14 @@ public class NativeRootCheck {
     }
 
     /**
-     * Runs the which-su command. Reports true whenever the command could be started, whatever it
-     * printed; null comes only from a failed exec.
+     * Runs the which-su command. Reports true only when the command could be started and printed
+     * at least one line; null comes only from a failed exec.
      */
     private static boolean hasSuBinary() {
         SHELL_CMD shellCmd = SHELL_CMD.check_su_binary;
         ShellCommandRunner commandRunner = new ShellCommandRunner();
         ArrayList<String> result = commandRunner.run(shellCmd);
-        return result != null;
+        return result != null && !result.isEmpty();
     }
 
     /**
@@ -87,7 +87,7 @@ public class NativeRootCheck {
      * check for null.
      */
     private static String[] getPathDirectories() {
-        String path = System.getenv("path");
+        String path = System.getenv("PATH");
         if (path != null && path.length() > 0) {
             return path.split(":");
         }
@@ -165,6 +165,12 @@ public class NativeRootCheck {
                 }
             } catch (Exception e) {
 
+            } finally {
+                try {
+                    reader.close();
+                } catch (Exception e) {
+                }
+                process.destroy();
             }
 
             return output;
