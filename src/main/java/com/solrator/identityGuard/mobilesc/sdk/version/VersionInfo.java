@@ -1,5 +1,6 @@
 package com.solrator.identityGuard.mobilesc.sdk.version;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 public class VersionInfo {
@@ -17,7 +18,14 @@ public class VersionInfo {
     public VersionInfo() {
         try {
             Properties props = new Properties();
-            props.load(VersionInfo.class.getResourceAsStream("/assets/www/version.properties"));
+            InputStream in = VersionInfo.class.getResourceAsStream("/assets/www/version.properties");
+            try {
+                props.load(in);
+            } finally {
+                if (in != null) {
+                    in.close();
+                }
+            }
             m_version = props.getProperty("BL_BUILD_MAJOR");
             if (m_version == null) {
                 m_version = "";
