@@ -63,6 +63,9 @@ public class CountDownTimerService extends Service {
         // time.
         getSmartCredentialManager().setCaptureTimeWhenCountDownStarted(Calendar.getInstance().getTimeInMillis());
         // 30 second lockout, ticking every second
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         countDownTimer = new CountDownTimer(30000L, 1000L) {
             // One editor serves the whole timer; each tick and onFinish call apply() to persist it
             // asynchronously.
@@ -104,7 +107,7 @@ public class CountDownTimerService extends Service {
                     getSmartCredentialManager().setWhenAppKillIsLockTimeRemaining(false);
                 }
                 prefs.apply();
-
+                countDownTimer = null;
             }
         };
         countDownTimer.start();
@@ -117,14 +120,11 @@ public class CountDownTimerService extends Service {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         Logger.error("onTaskRemoved:CountDown timer service forced to stop");
-        try {
-            if (countDownTimer != null) {
-                // Calling onFinish directly applies the end-of-lockout reset at once. It does not
-                // wait for the 30 seconds to run out.
-                countDownTimer.onFinish();
-            }
-        } catch (Exception e) {
-            Logger.error("Countdown service killed", e);
+        if (countDownTimer != null) {
+            // A running lockout is left to run out: this foreground service keeps the process,
+            // and onFinish lifts the lockout after the full 30 seconds.
+            super.onTaskRemoved(rootIntent);
+            return;
         }
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         manager.cancel(NOTIFY_ID);
@@ -138,8 +138,9 @@ public class CountDownTimerService extends Service {
         super.onDestroy();
         try {
             if (countDownTimer != null) {
-                // Same immediate reset as in onTaskRemoved; exceptions are only logged, so
-                // teardown continues.
+                // Stops the countdown and applies the end-of-lockout reset at once; exceptions are
+                // only logged, so teardown continues.
+                countDownTimer.cancel();
                 countDownTimer.onFinish();
             }
         } catch (Exception e) {
