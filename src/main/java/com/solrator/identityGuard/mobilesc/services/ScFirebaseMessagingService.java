@@ -113,7 +113,7 @@ public class ScFirebaseMessagingService extends FirebaseMessagingService {
 
         // check if identity is FIPS compliant
         if (!Utils.isFipsCompliant(context, identity)) {
-            Logger.warn("Cannot fetch security challenge.  Identity {} is no longer FIPS compliant." + identity.getName());
+            Logger.warn("Cannot fetch security challenge.  Identity {} is no longer FIPS compliant.", identity.getName());
             return;
         }
 
