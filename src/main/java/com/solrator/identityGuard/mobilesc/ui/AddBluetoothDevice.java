@@ -77,13 +77,13 @@ public class AddBluetoothDevice extends AppCompatActivity
     @Override
     protected void onStart() {
         super.onStart();
-        // Runs on every start, because onPause stops the scan and returning must start it again.
-        setupSoftwareScreen();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        // Runs on every resume, because onPause stops the scan and returning must start it again.
+        setupSoftwareScreen();
     }
 
     private void setupSoftwareScreen() {
@@ -93,8 +93,10 @@ public class AddBluetoothDevice extends AppCompatActivity
         // Bluetooth is available and enabled.
         if (!getBluetoothManager().isBluetoothAvailable()) {
             emptyView.setText(R.string.bluetooth_unsupported);
+            emptyView.setVisibility(View.VISIBLE);
         } else if (!getBluetoothManager().isBluetoothEnabled()) {
             emptyView.setText(R.string.bluetooth_off);
+            emptyView.setVisibility(View.VISIBLE);
         } else {
             emptyView.setVisibility(View.GONE);
             getComputers();
@@ -104,6 +106,7 @@ public class AddBluetoothDevice extends AppCompatActivity
     private void getComputers() {
         // Each scan starts from an empty list, so devices from an earlier scan are dropped.
         mLeDeviceListAdapter.clear();
+        mLeDeviceListAdapter.notifyDataSetChanged();
 
         // Skips scanning while a device is already connected or a scan is running, so the receiver
         // is not registered twice.
@@ -129,7 +132,7 @@ public class AddBluetoothDevice extends AppCompatActivity
     @Override
     protected void onPause() {
         super.onPause();
-        // Stops scan broadcasts from reaching a paused screen; onStart restarts the scan.
+        // Stops scan broadcasts from reaching a paused screen; onResume restarts the scan.
         stopScanning();
     }
 
@@ -278,7 +281,7 @@ public class AddBluetoothDevice extends AppCompatActivity
                         getBluetoothManager().addDeviceToStore(temp);
                         getBluetoothManager().registerCallbackIntent(null, null);
                         startActivity(new Intent(AddBluetoothDevice.this, SmartCredentialAppMainActivity.class));
-                        finish();
+                        super.finish();
                         break;
 
                     //ERROR
@@ -353,7 +356,7 @@ public class AddBluetoothDevice extends AppCompatActivity
 
         boolean isAlreadyInList(NamedBluetoothDevice device) {
             for (NamedBluetoothDevice listedDevice : mLeDevices) {
-                if (listedDevice.getName().equalsIgnoreCase(device.getName())) {
+                if (listedDevice.getName() != null && listedDevice.getName().equalsIgnoreCase(device.getName())) {
                     return true;
                 }
             }
