@@ -49,6 +49,7 @@ public class InputDialogFragment extends AppCompatDialogFragment implements Text
 	}
 	@Override
 	public void setArguments(Bundle bundle){
+		super.setArguments(bundle);
 		this.title = bundle.getInt("title");
 		this.message = bundle.getString("message");
 		
