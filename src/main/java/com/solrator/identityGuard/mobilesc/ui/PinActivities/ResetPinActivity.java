@@ -36,7 +36,7 @@ public class ResetPinActivity extends PinActivity {
     private EditText confirmPin;
 
     private boolean isAnimating = false; // ui spinner helper
-    private boolean responseSent = false; // ui spinner helper
+    private volatile boolean responseSent = false; // ui spinner helper
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
