@@ -243,6 +243,12 @@ public class ProximityDisconnectActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy(){
+        stopMonitoring();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume(){
         super.onResume();
 
@@ -402,7 +408,7 @@ public class ProximityDisconnectActivity extends AppCompatActivity {
             }
         }
         // Else update the proximity value
-        else {
+        else if (enableProximityDisconnect.isChecked()) {
             //save the new proximity disconnect value
             if(disconnectRSSI != 0 && getBluetoothManager().getConnectedDevice() != null) {
                 getBluetoothManager().setProximityDisconnect(getBluetoothManager().getConnectedDevice(), convertToRSSI(disconnectRSSI));
