@@ -815,11 +815,11 @@ public class SecurityChallengeActivity extends AppCompatActivity implements Inpu
 
     @Override
     public void finish(){
-        // Releases any running wait loop. securityChallenge must be non-null here, because its
-        // mode is read directly.
+        // Releases any running wait loop. A missing securityChallenge is treated like a
+        // non-anonymous one.
         responseSent= true;
         // Non-anonymous challenges are routed back to the main screen through the callback intent.
-        if( securityChallenge.getMode()==null || !securityChallenge.getMode().equals(SecurityChallengeMode.ANONOYMOUS)) {
+        if( securityChallenge==null || securityChallenge.getMode()==null || !securityChallenge.getMode().equals(SecurityChallengeMode.ANONOYMOUS)) {
             Intent intent = getActivityManager().buildIntent(
                     IntentTypes.CHALLENGE_NOTIFICATION_CALLBACK, SmartCredentialAppMainActivity.class);
             getActivityManager().sendIntent(this, intent);
