@@ -128,6 +128,8 @@ public class SettingsActivity extends AppCompatActivity
 				state.equals(getString(R.string.nfc_state_disabled)))
 		{
 			nfcRow.setVisibility(View.GONE);
+			nfcLabel.setVisibility(View.VISIBLE);
+			useNfc.setVisibility(View.VISIBLE);
 			if (getSettingsManager().isNfcEnabled())
 			{
 				useNfc.setChecked(true);
@@ -168,6 +170,10 @@ public class SettingsActivity extends AppCompatActivity
 		{
 			disable(container);
 		}
+		else
+		{
+			enable(container);
+		}
 	}
 
 	private void buildLoggingSettings()
@@ -199,8 +205,7 @@ public class SettingsActivity extends AppCompatActivity
 		emailLogsSummary = (TextView) findViewById(R.id.email_logs_summary);
 		emailLogs = (RelativeLayout) findViewById(R.id.email_logs_container);
 		clearLogs = (RelativeLayout) findViewById(R.id.clear_logs_container);
-		// Click handlers are attached only when logging was on at build time.
-		if (enableLogging.isChecked())
+		// Click handlers are always attached; the rows are hidden while logging is off.
 		{
 			emailLogs.setOnClickListener(v -> {
 				Logger.info("user requested email logs");
@@ -228,7 +233,7 @@ public class SettingsActivity extends AppCompatActivity
 						});
 			});
 		}
-		else
+		if (!enableLogging.isChecked())
 		{
 			emailLogs.setVisibility(View.GONE);
 			clearLogs.setVisibility(View.GONE);
@@ -702,7 +707,7 @@ public class SettingsActivity extends AppCompatActivity
 		if (savedDevice != null)
 		{
 			int pos = dataAdapter.getPosition(getSettingsManager().getAutoConnectDeviceName());
-			if (pos < dataAdapter.getCount())
+			if (pos >= 0 && pos < dataAdapter.getCount())
 			{
 				autoConnectDevice.setSelection(pos);
 			}
@@ -977,6 +982,26 @@ public class SettingsActivity extends AppCompatActivity
 			else
 			{
 				child.setEnabled(false);
+			}
+		}
+	}
+
+	/**
+	 * Enables the group and every descendant recursively.
+	 */
+	private static void enable(ViewGroup layout)
+	{
+		layout.setEnabled(true);
+		for (int i = 0; i < layout.getChildCount(); i++)
+		{
+			View child = layout.getChildAt(i);
+			if (child instanceof ViewGroup)
+			{
+				enable((ViewGroup) child);
+			}
+			else
+			{
+				child.setEnabled(true);
 			}
 		}
 	}
