@@ -49,7 +49,7 @@ public class ExpandableListScrollHelper {
 		// Sum the measured heights of the group items
 		for (Integer i = 0; i < adapter.getGroupCount(); i++) {
 			View groupItem = adapter.getGroupView(i, false, null, myListView);
-			groupItem.measure(myListView.getWidth(), 0);
+			groupItem.measure(View.MeasureSpec.makeMeasureSpec(myListView.getWidth(), View.MeasureSpec.EXACTLY), 0);
 			totalHeight += groupItem.getMeasuredHeight();
 
 		}
