@@ -196,6 +196,10 @@ public abstract class IdentityActivity extends AppCompatActivity {
     }
 
     private void processUpdateRequest(Intent freshIntent, String pin, String pinPromptStateUrl, String pinPromptStateRegpwd, String pinPromptStateScId, String pinPromptStateIdentity, boolean notificationsEnabled) {
+        // Kept for the INVALID_PIN retry, which may come before any PIN prompt has run.
+        this.pinPromptStateUrl = pinPromptStateUrl;
+        this.pinPromptStateRegpwd = pinPromptStateRegpwd;
+        this.pinPromptStateScId = pinPromptStateScId;
         // A PIN is needed when none was passed and either the action is UPDATE or the manager
         // requires a prompt for REGISTER/EDIT. Otherwise the update runs with the PIN given.
         if ((pin == null && getSmartCredentialManager().showPinPrompt(identity) && (action.equals("REGISTER") || action.equals("EDIT"))) ||
@@ -432,10 +436,12 @@ public abstract class IdentityActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                                 // A retry is offered only while attempts remain. It reuses the
-                                // state saved by the last promptForPin.
+                                // state saved by the last promptForPin, or the failed identity
+                                // when no prompt has run yet.
                                 if (pinAttemptsRemaining > 0) {
                                     pinRetry = true;
-                                    promptForPin(pinPromptStateUrl, pinPromptStateRegpwd, pinPromptStateScId, pinPromptStateIdentity, pinPromptStateIdentity.isNotificationsEnabled(), freshIntent);
+                                    SmartCredential retryIdentity = pinPromptStateIdentity != null ? pinPromptStateIdentity : getSmartCredentialManager().getSmartCredentialByName(identity);
+                                    promptForPin(pinPromptStateUrl, pinPromptStateRegpwd, pinPromptStateScId, retryIdentity, retryIdentity.isNotificationsEnabled(), freshIntent);
                                 } else {
                                     encodeComplete = true;
                                     invalidateOptionsMenu();
