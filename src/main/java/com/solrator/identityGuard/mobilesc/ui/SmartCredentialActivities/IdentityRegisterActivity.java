@@ -62,6 +62,7 @@ public class IdentityRegisterActivity extends IdentityActivity implements InputD
     private boolean isRegister = false;
     private boolean isUpdate = false;
     private int activityDescription = R.string.activating_activity_description;
+    private final Handler promptTimeoutHandler = new Handler();
 
     @Override
     protected String getActivityDescriptionString() {
@@ -845,7 +846,7 @@ public class IdentityRegisterActivity extends IdentityActivity implements InputD
         inputDialogFragment.show(fm, getResources().getString(R.string.secure_ota_password_prompt_title));
 
         //end this activity if not used
-        new Handler().postDelayed(() ->
+        promptTimeoutHandler.postDelayed(() ->
         {
             inputDialogFragment.dismissAllowingStateLoss();
             finish();
@@ -869,6 +870,7 @@ public class IdentityRegisterActivity extends IdentityActivity implements InputD
             }
 
         } else if (dialogType.equals(InputDialogFragment.DialogType.PASSWORD)) {
+            promptTimeoutHandler.removeCallbacksAndMessages(null);
             if (inputText == null || inputText.trim().equals("")) {
                 finish();
             } else {
