@@ -205,13 +205,13 @@ public class SmartCardTabFragment extends Fragment
 			
 		} else {
 			// Without the Bluetooth permission, the single Bluetooth request runs only when
-			// notifications are not needed or already granted. The combined request below always
-			// follows.
+			// notifications are not needed or already granted. Otherwise the combined request
+			// below runs.
 			if (!isNotificationPermissionNeeded() || getNotificationPermissionHandler().isPermissionGranted()) {
 				getBluetoothPermissionHandler().requestPermission();
-			}			
-			
-			requestAllPermission();
+			} else {
+				requestAllPermission();
+			}
 		}
 
 	}
@@ -408,20 +408,20 @@ public class SmartCardTabFragment extends Fragment
 				// usage, then FIPS compliance. Each one alerts and returns before any connect or
 				// disconnect.
 				if (smartcred.getActivationStatus(getActivity()).equals(SmartCredentialActivationStatus.NOT_ACTIVATED) && ! smartcred.isUsageAllowed()){
-					Logger.info(getClass().getSimpleName(), "Identity cannot be activated on an unsecured device when using a Bluetooth connection.");
+					Logger.info("{}: Identity cannot be activated on an unsecured device when using a Bluetooth connection.", getClass().getSimpleName());
 	                Dialogs.displayAlert(getActivity(), getString(R.string.unsecured_device_activation_bluetooth));
 					return;
 				}
 
 				if (!smartcred.isUsageAllowed()){
-					Logger.info(getClass().getSimpleName(), "Identity cannot be used for Bluetooth connection on an unsecured device.");
+					Logger.info("{}: Identity cannot be used for Bluetooth connection on an unsecured device.", getClass().getSimpleName());
 	                    Dialogs.displayAlert(getActivity(), getString(R.string.unsecured_device_use_not_allowed));
 	                    return;
 	                }
 
                 if (!Utils.isFipsCompliant(SmartCardTabFragment.this.getActivity(), smartcred)) {
                     Dialogs.displayAlert(SmartCardTabFragment.this.getActivity(), SmartCardTabFragment.this.getActivity().getString(R.string.fips_non_fips_device_error, smartcred));
-                    Logger.warn(getClass().getSimpleName(), "Cannot connect to Bluetooth device.  Identity " + smartcred.getName() + " is no longer FIPS compliant.");
+                    Logger.warn("{}: Cannot connect to Bluetooth device.  Identity {} is no longer FIPS compliant.", getClass().getSimpleName(), smartcred.getName());
                     return;
                 }
 
@@ -836,13 +836,14 @@ public class SmartCardTabFragment extends Fragment
 						Logger.info("Permission Denied");
 						permissionHandler.setWasPermissionDenied(true);
 
-						// Set when any permission no longer shows a rationale
+						// Set when any denied permission no longer shows a rationale
 						boolean neverAskAgainChecked = false;
 
-						// Never-ask-again is flagged as soon as any listed permission no longer
+						// Never-ask-again is flagged as soon as any denied permission no longer
 						// shows a rationale, even if the others still do.
-						for (String permission: getPermissionList()) {
-							if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
+						for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
+							if (grantResults[i] != PackageManager.PERMISSION_GRANTED
+									&& !ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i])) {
 								neverAskAgainChecked = true;
 								break;
 							}
