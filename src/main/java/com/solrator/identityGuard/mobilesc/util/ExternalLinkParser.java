@@ -252,7 +252,9 @@ public class ExternalLinkParser {
     public static LinkDto getEncryptedData(String password, String stringToMac, String mac, String encData ) {
 
         //Decrypt the data
-        JSONObject decrypted = verifyMacAndDecryptData(deriveKeys(password, encData), stringToMac, mac, encData);
+        byte[] keys = deriveKeys(password, encData);
+        if ( keys == null ) return null;
+        JSONObject decrypted = verifyMacAndDecryptData(keys, stringToMac, mac, encData);
         // The steps run in order: derive keys from the password and the salt in encData, verify
         // the MAC, then decrypt. A null here means the MAC did not match, decryption failed or the
         // plaintext was not JSON.
@@ -341,6 +343,7 @@ public class ExternalLinkParser {
         // The salt is the first SALT_LENGTH bytes of the Base64-decoded enc parameter. Returns
         // null if decoding fails.
         byte[] keyMaterial = null;
+        if ( encData == null ) return null;
         try {
             byte[] encDataBytes = Base64.decode( encData.getBytes("UTF-8"), Base64.DEFAULT );
             byte[] salt = Arrays.copyOfRange( encDataBytes, 0, SALT_LENGTH );
@@ -349,6 +352,8 @@ public class ExternalLinkParser {
             keyMaterial = keys;
         } catch (UnsupportedEncodingException e) {
             Logger.error( "Unsupported encoding for encoded data.", e );
+        } catch (IllegalArgumentException e) {
+            Logger.error( "Invalid Base64 in encoded data.", e );
         }
         return keyMaterial;
     }
