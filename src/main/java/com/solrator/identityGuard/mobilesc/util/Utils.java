@@ -107,7 +107,7 @@ public class Utils {
      */
     public static String getDomainName(String uri) throws URISyntaxException {
 
-        if (!uri.toLowerCase().startsWith("https://")) {
+        if (!uri.toLowerCase().startsWith("https://") && !uri.toLowerCase().startsWith("http://")) {
             uri = "https://" + uri;
         }
 
