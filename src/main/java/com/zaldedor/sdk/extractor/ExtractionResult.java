@@ -476,7 +476,7 @@ public class ExtractionResult implements Parcelable
         }
         catch (ExtractorException e)
         {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         out.writeInt(this.getLeftEye() == null ? 0 : 1);
@@ -505,7 +505,7 @@ public class ExtractionResult implements Parcelable
         }
         catch (ExtractorException e)
         {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         out.writeInt(this.getValidPatterns());
@@ -529,7 +529,7 @@ public class ExtractionResult implements Parcelable
         }
         catch (ExtractorException e)
         {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         try
@@ -538,7 +538,7 @@ public class ExtractionResult implements Parcelable
         }
         catch (ExtractorException e)
         {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         try {
@@ -548,7 +548,7 @@ public class ExtractionResult implements Parcelable
         }
         catch (ExtractorException e)
         {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         out.writeFloat(this.getFacialScore());
@@ -564,7 +564,7 @@ public class ExtractionResult implements Parcelable
             return new ExtractionResult[size];
         }
 
-        // Returns null instead of throwing when reading fails with ExtractorException.
+        // Throws a RuntimeException carrying the cause when reading fails with ExtractorException.
         public ExtractionResult createFromParcel(Parcel in)
         {
         	ExtractionResult result = null;
@@ -575,9 +575,7 @@ public class ExtractionResult implements Parcelable
         	}
         	catch (ExtractorException e)
 			{
-        		e.printStackTrace();
-
-				return null;
+        		throw new RuntimeException(e);
 			}
 
             return result;

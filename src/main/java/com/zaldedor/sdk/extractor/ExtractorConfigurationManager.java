@@ -302,14 +302,13 @@ public class ExtractorConfigurationManager implements Parcelable {
 
                 @Override
                 public ExtractorConfigurationManager createFromParcel(Parcel source) {
-                    // On ExtractorException the stack trace is printed and null is returned
-                    // instead of an object.
+                    // On ExtractorException a RuntimeException carrying the cause is thrown
+                    // instead of returning an object.
                     try {
                         return new ExtractorConfigurationManager(source);
                     } catch (ExtractorException e) {
-                        e.printStackTrace();
+                        throw new RuntimeException(e);
                     }
-                    return null;
                 }
             };
 
@@ -333,7 +332,7 @@ public class ExtractorConfigurationManager implements Parcelable {
             dest.writeInt(getMultiFace() ? 1 : 0);
             dest.writeInt(getPatternQualityFilter().ordinal());
         } catch (ExtractorException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
