@@ -21,8 +21,13 @@ public class AspectRatioImageView extends ImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec,int heightMeasureSpec)
     {
-        // Height follows the drawable's intrinsic aspect ratio, and the height spec is ignored.
+        // When the drawable has an intrinsic size, height follows its aspect ratio and the height spec is ignored.
         // Width 600 with a 400x300 drawable gives 600*300/400 = 450, truncated to an int.
+        if(this.getDrawable()==null||this.getDrawable().getIntrinsicWidth()<=0||this.getDrawable().getIntrinsicHeight()<=0)
+        {
+            super.onMeasure(widthMeasureSpec,heightMeasureSpec);
+            return;
+        }
         final int pWidth=View.MeasureSpec.getSize(widthMeasureSpec);
         final int pHeight=pWidth*this.getDrawable().getIntrinsicHeight()/this.getDrawable().getIntrinsicWidth();
         this.setMeasuredDimension(pWidth,pHeight);
