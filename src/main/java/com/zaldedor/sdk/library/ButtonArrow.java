@@ -71,7 +71,7 @@ public class ButtonArrow extends Drawable {
 
     @Override
     public int getOpacity() {
-        // TRANSPARENT is reported whatever colors were given.
-        return PixelFormat.TRANSPARENT;
+        // TRANSLUCENT is reported whatever colors were given.
+        return PixelFormat.TRANSLUCENT;
     }
 }

@@ -54,7 +54,7 @@ public class ButtonFPhi extends Drawable {
 
     @Override
     public int getOpacity() {
-        // TRANSPARENT is reported whatever colors were given.
-        return PixelFormat.TRANSPARENT;
+        // TRANSLUCENT is reported whatever colors were given.
+        return PixelFormat.TRANSLUCENT;
     }
 }
