@@ -91,7 +91,8 @@ public class UCPermissions {
 
     public static boolean checkCameraPermission(Context context) {
         String permission = Manifest.permission.CAMERA;
-        return hasPermission(context, permission);
+        return hasPermission(context, permission)
+                && context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
 
@@ -115,13 +116,17 @@ public class UCPermissions {
     }
 
     public static void launchWriteSettingsPermission(Activity activity) {
-        // Request code 1. If no activity can handle the intent, the exception is dropped and
-        // nothing is shown.
+        // Request code 1. If no activity can handle the intent, Settings_Denied is reported and
+        // the activity finishes.
         final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
         intent.setData(Uri.parse("package:" + activity.getPackageName()));
         try {
             activity.startActivityForResult(intent, 1);
         } catch (Exception e) {
+            Intent result = new Intent();
+            result.putExtra("permission", PermissionResultType.Settings_Denied);
+            activity.setResult(Activity.RESULT_CANCELED, result);
+            activity.finish();
         }
     }
 
