@@ -178,8 +178,12 @@ public class FPhiUserControlAndroid extends Activity implements UserControlPrevi
 				askingWriteSettings=true;
 				Intent intent = new Intent( android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
 				intent.setData(Uri.parse("package:" + this.getPackageName()));
-				startActivity(intent);
-				return false;
+				try {
+					startActivity(intent);
+					return false;
+				} catch (android.content.ActivityNotFoundException e) {
+					permissionWriteSettings=false;
+				}
 			}
 		}
 		else
@@ -367,7 +371,8 @@ public class FPhiUserControlAndroid extends Activity implements UserControlPrevi
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mPreview.stopExtracting();
+		if (mPreview != null)
+			mPreview.stopExtracting();
 		
 		if (camera != null) {
 			// release the camera immediately on destroy event
@@ -534,12 +539,20 @@ public class FPhiUserControlAndroid extends Activity implements UserControlPrevi
 
 				}
 			
+				returnIntent.putExtra("result",ret);
+			    setResult(RESULT_OK, returnIntent);
 			} catch (ExtractorException e) {
+				if (ret == null) {
+					returnIntent.putExtra("result",new UCResult(new UserControlException(UserControlExceptionType.UnexpectedCaptureError)));
+					setResult(RESULT_CANCELED, returnIntent);
+				} else {
+					returnIntent.putExtra("result",ret);
+					setResult(RESULT_OK, returnIntent);
+				}
 			}
 			
 			
-			returnIntent.putExtra("result",ret);
-		    setResult(RESULT_OK, returnIntent);	
+
 			
 		}
 		// overridePendingTransition(0,0) after finish suppresses the closing animation.
