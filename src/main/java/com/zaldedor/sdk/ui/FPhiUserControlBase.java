@@ -116,8 +116,8 @@ public class FPhiUserControlBase extends RelativeLayout {
 		
 		try {
 
-			// If ExtractorException is thrown, the partly configured manager, or null, is
-			// returned.
+			// If ExtractorException is thrown, a UserControlException is thrown instead of
+			// returning a partly configured manager.
 			mECM = ExtractorConfigurationManager.getSuggestedExtractorConfigurationManager(size.x, size.y);			
 			mECM.setImageQualityFilter(extractionCfg.getImageQualityFilter());
 			mECM.setLivenessDetectionPrecision(extractionCfg.getLivenessDetectionPrecission());
@@ -126,6 +126,8 @@ public class FPhiUserControlBase extends RelativeLayout {
 			
 
 		} catch (ExtractorException ex) {
+			ex.printStackTrace();
+			throw new UserControlException("Invalid mode or extractor configuration.", new Throwable(String.valueOf(UserControlExceptionType.ControlNotInitializedError)));
 		}
 		return mECM;
 	}
