@@ -640,6 +640,8 @@ public class FPhiUserControlPreview extends FPhiUserControlBase implements Surfa
         // now that the size is known, set up the camera parameters and begin the preview.
         if (camera != null) {
             Camera.Parameters parameters = camera.getParameters();
+            if (mPreviewSize != null && !parameters.getSupportedPreviewSizes().contains(mPreviewSize))
+                mPreviewSize = getOptimalPreviewSizeBestResolution(resolutionDesiredWidth, resolutionDesiredHeight, getWidth(), getHeight(), resolutionDesiredTolerance, getAvailablePreviewSizes());
             if (mPreviewSize != null) {
                 parameters.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
                 float ratio = (float) mPreviewSize.width / mPreviewSize.height;
@@ -732,14 +734,14 @@ public class FPhiUserControlPreview extends FPhiUserControlBase implements Surfa
             // For each column
             for(int vPosition = 0; vPosition < width; vPosition++) {
                 // We extract the Y information from the byte data array
-                y = (((int) yuv420positional[i]) < 0 ? ((int) yuv420positional[i]) + 255 : ((int) yuv420positional[i]));
+                y = (((int) yuv420positional[i]) < 0 ? ((int) yuv420positional[i]) + 256 : ((int) yuv420positional[i]));
 
                 // The chroma values change every second pixel,
                 // since two Y values share one chroma pair.
                 if ((vPosition & 1) != 1) {
-                    u2 = (((int) yuv420positional[uvp]) < 0 ? ((int) yuv420positional[uvp]) + 127 : ((int) yuv420positional[uvp] - 128));
+                    u2 = (((int) yuv420positional[uvp]) < 0 ? ((int) yuv420positional[uvp]) + 128 : ((int) yuv420positional[uvp] - 128));
                     uvp++;
-                    v2 = (((int) yuv420positional[uvp]) < 0 ? ((int) yuv420positional[uvp]) + 127 : ((int) yuv420positional[uvp] - 128));
+                    v2 = (((int) yuv420positional[uvp]) < 0 ? ((int) yuv420positional[uvp]) + 128 : ((int) yuv420positional[uvp] - 128));
                     uvp++;
                 }
 
@@ -1277,6 +1279,8 @@ public class FPhiUserControlPreview extends FPhiUserControlBase implements Surfa
                                 ExtractionResult extractionResult = getExtractor().extractNextSmart(ImageFormat.YUV_NV21,
                                         bytes, camera.getParameters().getPreviewSize().width, camera.getParameters().getPreviewSize().height,
                                         RecalculateRotation());
+                                faceTooClose = extractionResult.getSampleDiagnostic() == SampleDiagnostic.FaceTooClose;
+                                faceTooFar = extractionResult.getSampleDiagnostic() == SampleDiagnostic.FaceTooFar;
                                 if (extractionResult.getSampleDiagnostic() == SampleDiagnostic.FaceTooClose) {
                                     faceTooClose=true;
                                     faceOutOfBounds=true;
@@ -1945,7 +1949,7 @@ public class FPhiUserControlPreview extends FPhiUserControlBase implements Surfa
             this.paint.setStyle(Paint.Style.FILL);
             canvas.drawText("UCStatus: " + status, 10, 30, this.paint);
             canvas.drawText("Canvas size: " + canvas.getWidth() + "x" + canvas.getHeight(), 10, 30 * 2, this.paint);
-            canvas.drawText("Camera size: " + mPreviewSize.width + "x" + mPreviewSize.height, 10, 30 * 3, this.paint);
+            canvas.drawText("Camera size: " + (mPreviewSize != null ? mPreviewSize.width + "x" + mPreviewSize.height : "none"), 10, 30 * 3, this.paint);
             canvas.drawText("Camera image rate: " + Math.round(fps) + " fps", 10, 30 * 4, this.paint);
 
             String meteringString = "";
@@ -2735,7 +2739,7 @@ public class FPhiUserControlPreview extends FPhiUserControlBase implements Surfa
                     @Override
                     public void run() {
                         try {
-                            if (mode==UCMode.Authenticate || mode==UCMode.WizardLiveness || mode==UCMode.Authenticate || mode==UCMode.WizardLivenessQR || mode==UCMode.WizardLivenessPhoto)
+                            if (mode==UCMode.Authenticate || mode==UCMode.WizardLiveness || mode==UCMode.AuthenticateQR || mode==UCMode.WizardLivenessQR || mode==UCMode.WizardLivenessPhoto)
                                 getExtractor().initStreamExtractionSmart(ExtractionMode.Authenticate);
                             else
                                 getExtractor().initStreamExtractionSmart(ExtractionMode.Register);
@@ -2747,6 +2751,8 @@ public class FPhiUserControlPreview extends FPhiUserControlBase implements Surfa
                             if (threadExtractingImage != null) {
                                 try {
                                     ExtractionResult extractionResult = getExtractor().extractNextSmart(threadExtractingImage.getFormat(), threadExtractingImage.getExtractImageData(), threadExtractingImage.getWidth(), threadExtractingImage.getHeight(), threadExtractingImage.getExtractRotation());
+                                    faceTooClose = extractionResult.getSampleDiagnostic() == SampleDiagnostic.FaceTooClose;
+                                    faceTooFar = extractionResult.getSampleDiagnostic() == SampleDiagnostic.FaceTooFar;
 
                                     if (extractionResult.getSampleDiagnostic() == SampleDiagnostic.FaceTooClose) {
                                         faceTooClose = true;
