@@ -1,32 +1,43 @@
 package com.solrator.identityGuard.mobilesc;
 
+import static com.solrator.identityGuard.mobilesc.ServerIdentities.onWorker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.solrator.identityGuard.mobilesc.facerecognition.FaceAuthenticationActivity;
 import com.solrator.identityGuard.mobilesc.fingerprint.FingerprintUtil;
 import com.solrator.identityGuard.mobilesc.fingerprint.FingerprintVerify;
+import com.solrator.identityGuard.mobilesc.host.ShadowStartedServices;
 import com.solrator.identityGuard.mobilesc.managers.IntentData;
 import com.solrator.identityGuard.mobilesc.managers.IntentTypes;
 import com.solrator.identityGuard.mobilesc.managers.PreferencesManager;
 import com.solrator.identityGuard.mobilesc.sdk.SmartCredential;
+import com.solrator.identityGuard.mobilesc.sdk.SmartCredentialProvider;
 import com.solrator.identityGuard.mobilesc.services.CountDownTimerService;
 import com.solrator.identityGuard.mobilesc.stubs.server.IdentityServerStandIn;
+import com.solrator.identityGuard.mobilesc.ui.InputDialogFragment;
 import com.solrator.identityGuard.mobilesc.ui.SecurityChallengeActivities.SecurityChallengeActivity;
 import com.solrator.identityGuard.mobilesc.ui.SmartCredentialActivities.IdentityRegisterActivity;
 import com.solrator.identityGuard.mobilesc.ui.SmartCredentialAppMainActivity;
+import com.zaldedor.sdk.ui.FPhiUserControlAndroid;
 
 import org.junit.After;
 import org.junit.Before;
@@ -116,17 +127,7 @@ public class BiometricJobsTest {
 
     @Test
     public void unrecognisedFingerprintsEndInTheLockOutAndThePinIsAsked() throws Exception {
-        ActivityController<FingerprintVerify> verify = challengeAskingForFingerprint();
-        // The sensor locks out after five unrecognised fingers, as Android's does.
-        for (int attempt = 0; attempt < 5; attempt++) {
-            sensor.authenticationFails();
-        }
-        Field callback = ShadowFingerprintManager.class.getDeclaredField("pendingCallback");
-        callback.setAccessible(true);
-        ((FingerprintManager.AuthenticationCallback) callback.get(null))
-                .onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT, "Too many attempts");
-        idle(Duration.ofSeconds(2));
-        returnTo(challenge, verify);
+        reachTheFingerprintLockOut();
         assertPinAsked(challenge);
 
         Intent lockOut;
@@ -160,6 +161,93 @@ public class BiometricJobsTest {
         verify.get().onBackPressed();
         returnTo(screen, verify);
         assertPinAsked(screen);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aFingerprintLockOutOutlastsTheRemovedTaskAndEndsAfterItsThirtySeconds() throws Exception {
+        reachTheFingerprintLockOut();
+        // The countdown service the app started, which the host runs as Android does.
+        Field running = ShadowStartedServices.class.getDeclaredField("running");
+        running.setAccessible(true);
+        Service countDown = ((Map<ComponentName, Service>) running.get(null)).get(new ComponentName(app(), CountDownTimerService.class));
+        idle(Duration.ofSeconds(10));
+        String locked = PreferencesManager.getInstance(app()).getFingerprintStatusPreference();
+        assertEquals(app().getString(R.string.fingerprint_locked_countdown, 20), locked);
+
+        // The user swipes the app away from the recent tasks mid lock-out.
+        countDown.onTaskRemoved(new Intent(app(), SmartCredentialAppMainActivity.class));
+        idle();
+        assertEquals(locked, PreferencesManager.getInstance(app()).getFingerprintStatusPreference());
+        idle(Duration.ofSeconds(20));
+        assertEquals("", PreferencesManager.getInstance(app()).getFingerprintStatusPreference());
+    }
+
+    @Test
+    public void aFaceCaptureThatReturnsNothingEndsTheFaceCheckAsFailed() throws Exception {
+        // Started as the challenge screen starts it for an identity with face turned on.
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        SmartCredential work = app().getSmartCredentialManager().createSmartCredential("Work", null);
+        Intent intent = app().getActivityManager().addIntentData(new Intent(app(), FaceAuthenticationActivity.class),
+                IntentData.SMART_CREDENTIAL_ID, work.getSmartCredentialId());
+        ActivityController<FaceAuthenticationActivity> face = Robolectric.buildActivity(FaceAuthenticationActivity.class, intent).setup();
+
+        shadowOf(face.get()).receiveResult(awaitStarted(FPhiUserControlAndroid.class, null), Activity.RESULT_CANCELED, null);
+        idle();
+        assertTrue(face.get().isFinishing());
+        assertEquals(1, shadowOf(face.get()).getResultCode());
+    }
+
+    @Test
+    public void aStalePinSentForAFingerprintIsAskedForAgainAndTheUpdateKeepsItsServer() throws Exception {
+        enableFingerprint();
+        String providerUrl = work().getProviderUrl();
+        // The card's PIN is changed outside the app, which still holds the old one for the fingerprint.
+        SmartCredentialProvider card = new SmartCredentialProvider();
+        card.loadSmartCredential(work(), app());
+        String stored = app().getSettingsManager().getIdentityPinMapForFingerPrintAuth(work().getSerialNumber());
+        onWorker(() -> {
+            card.changePin(stored, "482910");
+            return null;
+        });
+
+        ActivityController<IdentityRegisterActivity> screen = openLink("otaAutoCertRenewal");
+        shadowOf(screen.get()).clickMenuItem(R.id.save_item);
+        click(DialogInterface.BUTTON_POSITIVE);
+        ActivityController<FingerprintVerify> verify = fingerprintScreen();
+        sensor.authenticationSucceeds();
+        idle(Duration.ofSeconds(2));
+        returnTo(screen, verify);
+        deliver(screen, awaitStarted(IdentityRegisterActivity.class, IntentTypes.SMART_CREDENTIAL_ACTIVATION_CALLBACK));
+        assertEquals(screen.get().getString(R.string.update_pin_invalid, work().getPinAttemptsRemaining(app())), latestDialogMessage());
+        click(DialogInterface.BUTTON_POSITIVE);
+
+        InputDialogFragment prompt = (InputDialogFragment) screen.get().getSupportFragmentManager()
+                .findFragmentByTag(app().getString(R.string.pin_prompt_title));
+        assertNotNull(prompt);
+        ((EditText) prompt.getDialog().findViewById(1)).setText("482910");
+        ((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        deliver(screen, awaitStarted(IdentityRegisterActivity.class, IntentTypes.SMART_CREDENTIAL_ACTIVATION_CALLBACK));
+        assertEquals(screen.get().getString(R.string.pin_info, screen.get().getString(R.string.updated), "482910"), latestDialogMessage());
+        assertEquals(providerUrl, work().getProviderUrl());
+    }
+
+    /**
+     * A challenge asks for the fingerprint and the sensor locks out after five unrecognised
+     * fingers, as Android's does; back on the challenge screen.
+     */
+    private void reachTheFingerprintLockOut() throws Exception {
+        ActivityController<FingerprintVerify> verify = challengeAskingForFingerprint();
+        for (int attempt = 0; attempt < 5; attempt++) {
+            sensor.authenticationFails();
+        }
+        Field callback = ShadowFingerprintManager.class.getDeclaredField("pendingCallback");
+        callback.setAccessible(true);
+        ((FingerprintManager.AuthenticationCallback) callback.get(null))
+                .onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT, "Too many attempts");
+        idle(Duration.ofSeconds(2));
+        returnTo(challenge, verify);
     }
 
     /**

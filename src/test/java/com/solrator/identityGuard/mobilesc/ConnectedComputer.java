@@ -21,7 +21,7 @@ import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
 /**
- * A computer ("PC") the app connected to over Bluetooth, its reader program (the stand-in) in a
+ * A computer ("PC" unless named otherwise) the app connected to over Bluetooth, its reader program (the stand-in) in a
  * session with the current identity's card (key exchanged, ATR read, PIV application selected).
  * Its calls run one after another on its own thread, as the link's pipes need their writer alive.
  */
@@ -43,9 +43,16 @@ public class ConnectedComputer implements AutoCloseable {
      * The app connects to the computer from the screen, as a tap on a stored computer does.
      */
     public ConnectedComputer(Activity screen) throws Exception {
+        this(screen, "PC");
+    }
+
+    /**
+     * The same, with the computer stored under the given name.
+     */
+    public ConnectedComputer(Activity screen, String name) throws Exception {
         SmartCredentialApp app = SmartCredentialApp.getInstance();
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:1A:7D:DA:71:13");
-        app.getBluetoothManager().connectToDevice(screen, new NamedBluetoothDevice(device, "PC", device.getAddress(),
+        app.getBluetoothManager().connectToDevice(screen, new NamedBluetoothDevice(device, name, device.getAddress(),
                 BluetoothDevice.DEVICE_TYPE_CLASSIC), false);
         await(() -> app.getBluetoothManager().getConnectedDevice() != null);
         // The shadow hands out one socket, the one the phone connected.

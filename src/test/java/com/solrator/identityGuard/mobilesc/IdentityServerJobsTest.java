@@ -1,9 +1,11 @@
 package com.solrator.identityGuard.mobilesc;
 
 import static com.solrator.identityGuard.mobilesc.ServerIdentities.awaitStarted;
+import static com.solrator.identityGuard.mobilesc.ServerIdentities.onWorker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,12 +54,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The identity server jobs, run from the app's entry points against the identity server stand-in
@@ -129,10 +129,25 @@ public class IdentityServerJobsTest {
         assertEquals(screen.get().getString(R.string.secure_ota_invalid_link_error), latestDialogMessage());
         clickOk();
         enterInPrompt(screen.get(), R.string.secure_ota_password_prompt_title, "Link-Pass-7");
+        // The prompt's one-minute time-out no longer leaves the screen (for the identities tab) once the password is in.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertNull("the prompt's time-out left the screen", shadowOf(app()).getNextStartedActivity());
         save(screen);
 
         shownPin(screen.get(), R.string.activated);
         assertEquals(identity("Work").getSerialNumber(), server.serial(identity.get("scid")));
+    }
+
+    @Test
+    public void aPasswordProtectedLinkWithoutUsableEncryptedDataIsReportedAsInvalid() throws Exception {
+        String link = server.link("otasecregister", server.addIdentity("Work", null, false, false).get("scid"), "Link-Pass-7");
+
+        // Without its enc parameter, and with an enc that is not Base64.
+        for (String broken : new String[]{link.replaceAll("&enc=[^&]*", ""), link.replaceAll("enc=[^&]*", "enc=A")}) {
+            ActivityController<IdentityRegisterActivity> screen = openLink(broken);
+            enterInPrompt(screen.get(), R.string.secure_ota_password_prompt_title, "Link-Pass-7");
+            assertEquals(screen.get().getString(R.string.secure_ota_invalid_link_error), latestDialogMessage());
+        }
     }
 
     @Test
@@ -447,17 +462,6 @@ public class IdentityServerJobsTest {
         SmartCredentialProvider provider = new SmartCredentialProvider();
         provider.loadSmartCredential(smartCredential, SmartCredentialApp.getInstance());
         return provider;
-    }
-
-    /** Runs a card or server call off the main thread, as the app does, while the main looper runs. */
-    private static <T> T onWorker(Callable<T> job) throws Exception {
-        FutureTask<T> task = new FutureTask<>(job);
-        new Thread(task).start();
-        for (long end = System.currentTimeMillis() + 60000; !task.isDone() && System.currentTimeMillis() < end; ) {
-            idle();
-            Thread.sleep(5);
-        }
-        return task.get(1, TimeUnit.SECONDS);
     }
 
     /** Opens the link as Android does: the activity the manifest names for a VIEW of its URI. */

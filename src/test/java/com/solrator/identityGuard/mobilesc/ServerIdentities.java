@@ -15,6 +15,9 @@ import org.robolectric.Robolectric;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -78,6 +81,19 @@ public class ServerIdentities implements AutoCloseable {
             }
         }
         throw new AssertionError(activity.getSimpleName() + " was not started");
+    }
+
+    /**
+     * Runs a card or server call off the main thread, as the app does, while the main looper runs.
+     */
+    public static <T> T onWorker(Callable<T> job) throws Exception {
+        FutureTask<T> task = new FutureTask<>(job);
+        new Thread(task).start();
+        for (long end = System.currentTimeMillis() + 60000; !task.isDone() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        return task.get(1, TimeUnit.SECONDS);
     }
 
     @Override

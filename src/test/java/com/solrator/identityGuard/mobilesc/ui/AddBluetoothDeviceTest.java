@@ -10,6 +10,8 @@ import android.app.Instrumentation;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,6 +23,7 @@ import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -32,6 +35,7 @@ import com.solrator.identityGuard.mobilesc.managers.AutoConnectStatus;
 import com.solrator.identityGuard.mobilesc.sdk.SmartCredential;
 import com.solrator.identityGuard.mobilesc.sdk.SmartCredentialSDK;
 import com.solrator.identityGuard.mobilesc.sdk.bluetooth.BluetoothService;
+import com.solrator.identityGuard.mobilesc.sdk.bluetooth.bluetoothLE.UuidNames;
 import com.solrator.identityGuard.mobilesc.sdk.btprotocol.HexFormatter;
 import com.solrator.identityGuard.mobilesc.sdk.model.NamedBluetoothDevice;
 import com.solrator.identityGuard.mobilesc.stubs.bluetooth.BluetoothReaderPeer;
@@ -49,10 +53,15 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.security.KeyPair;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -95,6 +104,32 @@ public class AddBluetoothDeviceTest {
         }
         assertTrue(statuses.toString(), bluetooth.isDeviceInStore("PC"));
         peer(computer, null).disconnect();
+    }
+
+    @Test(timeout = 60000)
+    public void listsANamelessScannedComputerAndTheNextOne() throws Exception {
+        SmartCredentialApp app = (SmartCredentialApp) RuntimeEnvironment.getApplication();
+        startBluetooth();
+        // A Mac advertising the reader's service (its 128-bit UUID, little-endian) but no name.
+        UUID service = UUID.fromString(UuidNames.SERVICE_UUID);
+        ByteBuffer advertising = ByteBuffer.allocate(18).put((byte) 17).put((byte) 0x07).order(ByteOrder.LITTLE_ENDIAN)
+                .putLong(service.getLeastSignificantBits()).putLong(service.getMostSignificantBits());
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(new ScanResult(
+                BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:1A:7D:DA:71:14"),
+                ScanRecord.parseFromBytes(advertising.array()), -50, 0));
+        instrumentation.runOnMainSync(() -> controller = Robolectric.buildActivity(AddBluetoothDevice.class).setup());
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, computer()));
+        instrumentation.waitForIdleSync();
+
+        List<String> rows = new ArrayList<>();
+        instrumentation.runOnMainSync(() -> {
+            ListView computers = controller.get().findViewById(R.id.scan_ble_devices_list);
+            for (int i = 0; i < computers.getAdapter().getCount(); i++) {
+                rows.add(((TextView) computers.getAdapter().getView(i, null, computers).findViewById(R.id.computer))
+                        .getText().toString());
+            }
+        });
+        assertEquals(Arrays.asList(controller.get().getString(R.string.unknown_device), "PC"), rows);
     }
 
     @Test
@@ -194,6 +229,27 @@ public class AddBluetoothDeviceTest {
         peer(computer, null).disconnect();
         // The service's options outlive this test's application (DataStore is static).
         bluetooth.removeProximityDisconnect("PC");
+    }
+
+    @Test(timeout = 60000)
+    public void proximityScreenStoresNothingOnceTheBoxIsUntickedAgain() throws Exception {
+        SmartCredentialApp app = (SmartCredentialApp) RuntimeEnvironment.getApplication();
+        BluetoothManager bluetooth = startBluetooth();
+        BluetoothDevice computer = computer();
+        connectFromSmartCardTab(bluetooth, computer);
+
+        instrumentation.runOnMainSync(() -> {
+            ProximityDisconnectActivity screen = Robolectric.buildActivity(ProximityDisconnectActivity.class).setup().get();
+            screen.findViewById(R.id.enable_proximity_disconnect).performClick();
+            SeekBar slider = screen.findViewById(R.id.proximity_disconnect);
+            shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 30, true);
+            screen.findViewById(R.id.enable_proximity_disconnect).performClick();
+            shadowOf(screen).clickMenuItem(R.id.exit_proximity);
+        });
+
+        Map<String, Integer> stored = app.getSettingsManager().getAllStoreRSSIValues();
+        assertFalse(stored.toString(), stored.containsKey("PC"));
+        peer(computer, null).disconnect();
     }
 
     /** The computer, stored as "PC", connected by a tap on it in the Smart Card tab. */

@@ -25,12 +25,17 @@ import com.solrator.identityGuard.mobilesc.ConnectedComputer;
 import com.solrator.identityGuard.mobilesc.R;
 import com.solrator.identityGuard.mobilesc.ServerIdentities;
 import com.solrator.identityGuard.mobilesc.SmartCredentialApp;
+import com.solrator.identityGuard.mobilesc.host.AndroidHostPlugin;
+import com.solrator.identityGuard.mobilesc.managers.SmartCredentialManager;
 import com.solrator.identityGuard.mobilesc.managers.IntentTypes;
 import com.solrator.identityGuard.mobilesc.sdk.SmartCredential;
+import com.solrator.identityGuard.mobilesc.sdk.authorizeBrowser.AuthorizeBrowserParams;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Future;
 
 /**
@@ -54,6 +60,11 @@ public class BrowserLoginTest {
     private ConnectedComputer computer;
     private String pin;
 
+    /** The computer's name, "PC" but for the test that connects one named {@link #QUOTED_PC}. */
+    @Rule
+    public final TestName test = new TestName();
+    private static final String QUOTED_PC = "Bob's \"PC\" \\ 2";
+
     @Before
     public void connectComputer() throws Exception {
         SmartCredentialApp app = SmartCredentialApp.getInstance();
@@ -63,7 +74,8 @@ public class BrowserLoginTest {
         pin = identities.activate(main.get(), "Work");
         main.newIntent(new Intent(app, SmartCredentialAppMainActivity.class));
         app.getSmartCredentialManager().setCurrentSmartCredential(app.getSmartCredentialManager().getSmartCredentialByName("Work"));
-        computer = new ConnectedComputer(main.get());
+        computer = new ConnectedComputer(main.get(),
+                test.getMethodName().equals("aComputerNamedWithAQuoteAndABackslashIsAnsweredAndStored") ? QUOTED_PC : "PC");
     }
 
     @After
@@ -142,6 +154,23 @@ public class BrowserLoginTest {
         byte[] sessionPin = await(answer);
         assertEquals("9000", toHex(Arrays.copyOfRange(sessionPin, sessionPin.length - 2, sessionPin.length)));
         assertEquals("9000", toHex(await(computer.call(() -> computer.reader.authenticate(Arrays.copyOf(sessionPin, sessionPin.length - 2))))));
+    }
+
+    @Test
+    public void aComputerNamedWithAQuoteAndABackslashIsAnsweredAndStored() throws Exception {
+        Future<byte[]> answer = computer.call(() -> computer.reader.transmit(authorizeBrowser("Chrome", "KEY-1")));
+        deliverToMain(IntentTypes.AUTH_BROWSER_DATA);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        enterPin(pin);
+        assertEquals("9000", toHex(await(answer)));
+
+        // The next process loads the card, whose state now holds that name, and reads it back.
+        AndroidHostPlugin.newProcess();
+        SmartCredentialApp.getInstance().onCreate();
+        SmartCredentialManager manager = SmartCredentialApp.getInstance().getSmartCredentialManager();
+        List<AuthorizeBrowserParams> browsers = await(computer.call(() ->
+                manager.getAuthorizedBrowsers(manager.getSmartCredentialByName("Work"))));
+        assertEquals(QUOTED_PC, browsers.get(0).getComputerName());
     }
 
     private static View findByText(View view, String text) {

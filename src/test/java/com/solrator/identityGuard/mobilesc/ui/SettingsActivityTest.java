@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
@@ -142,6 +143,17 @@ public class SettingsActivityTest {
             assertEquals(ProximityDisconnectActivity.class.getName(),
                     shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void logsSwitchedOnOnTheOpenScreenCanBeCleared() {
+        SmartCredentialApp.getInstance().getSettingsManager().setLoggingEnabled(false);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        click(settings, R.id.enable_logs_toggle);
+        click(settings, R.id.clear_logs_container);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue("no dialog", dialog != null && dialog.isShowing());
+        assertEquals(settings.getString(R.string.clear_logs_confirm), shadowOf(dialog).getMessage().toString());
     }
 
     private static String read(Uri uri) throws Exception {

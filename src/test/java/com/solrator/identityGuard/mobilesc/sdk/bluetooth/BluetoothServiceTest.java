@@ -40,6 +40,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadow.api.Shadow;
 
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.security.KeyPair;
 import java.time.Duration;
@@ -153,6 +154,21 @@ public class BluetoothServiceTest {
         computer.resumeKey();
         assertEquals(ATR, HexFormatter.toHex(computer.atr()));
         computer.disconnect();
+    }
+
+    @Test(timeout = 30000)
+    public void commandsWrittenBackToBackGetAReplyEach() throws Exception {
+        connectComputer(null);
+        awaitEvent(BluetoothConnectionDetail.DEVICE_CONNECTION_ESTABLISHED);
+        ShadowBluetoothSocket link = Shadow.extract(BluetoothAdapter.getDefaultAdapter()
+                .getRemoteDevice("00:1A:7D:DA:71:13").createRfcommSocketToServiceRecord(null));
+        // Presence with an unknown key's fingerprint, then disconnect, both in one write.
+        link.getInputStreamFeeder().write(HexFormatter.parseHex("0008 0001 0000 00000000 0002 0009"));
+
+        awaitEvent(BluetoothConnectionDetail.DEVICE_CONNECTION_LOST);
+        byte[] replies = new byte[12];
+        new DataInputStream(link.getOutputStreamSink()).readFully(replies);
+        assertEquals("0006000100000001" + "00020009", HexFormatter.toHex(replies));
     }
 
     @Test
