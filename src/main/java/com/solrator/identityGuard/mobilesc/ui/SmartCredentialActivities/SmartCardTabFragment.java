@@ -82,7 +82,7 @@ public class SmartCardTabFragment extends Fragment
 	private static final int PAIRED_LIST_ID = 14;
 	private static final int ADD_BLE_TEXT_ID = 15;
 	private static final int ADD_LOGIN_TEXT_ID = 16;
-	private static final int OPEN_0S_SETTINGS = 17;
+	private static final int OPEN_OS_SETTINGS = 17;
 	private static final int ALLOW_BLUETOOTH_PERMISSION = 18;
 	
 	private final static String DEVICE = "DEVICE";
@@ -156,7 +156,7 @@ public class SmartCardTabFragment extends Fragment
 				R.string.login_into_device, true, ADD_LOGIN_TEXT_ID, 0);
 
 		openDeviceOsSettings = createTextButton(
-				R.string.open_os_settings, true, OPEN_0S_SETTINGS, 60);
+				R.string.open_os_settings, true, OPEN_OS_SETTINGS, 60);
 		
 		allowBluetoothPermission = createTextButton(
 				R.string.allow, true, ALLOW_BLUETOOTH_PERMISSION, 40);
@@ -348,8 +348,8 @@ public class SmartCardTabFragment extends Fragment
 		emptyDevices.setFooterDividersEnabled(false);
 		emptyDevices.setDividerHeight(1);
 		emptyDevices.setLayoutParams(layoutParams);
-		ColorDrawable sage = new ColorDrawable(activity.getResources().getColor(R.color.activity_background));
-	    emptyDevices.setDivider(sage);
+		ColorDrawable divider = new ColorDrawable(activity.getResources().getColor(R.color.activity_background));
+	    emptyDevices.setDivider(divider);
 	    
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, R.layout.bluetooth_empty_item,
 				listData);
@@ -383,8 +383,8 @@ public class SmartCardTabFragment extends Fragment
 		pairedDeviceList.setHeaderDividersEnabled(false);
 		pairedDeviceList.setFooterDividersEnabled(false);
 		pairedDeviceList.setLayoutParams(layoutParams);
-		ColorDrawable sage = new ColorDrawable(activity.getResources().getColor(R.color.entrust__dark_text_color));
-	    pairedDeviceList.setDivider(sage);
+		ColorDrawable divider = new ColorDrawable(activity.getResources().getColor(R.color.entrust__dark_text_color));
+	    pairedDeviceList.setDivider(divider);
 	    pairedDeviceList.setDividerHeight(50);
 		pairedDeviceList.setAdapter(adapter);
 
