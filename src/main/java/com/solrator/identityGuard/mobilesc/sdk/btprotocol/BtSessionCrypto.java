@@ -201,9 +201,9 @@ public class BtSessionCrypto {
                 ThreadLogger.logInfoArgs(logTag, "AES Key + IV: {}", HexFormatter.toHexString(clear));
             }
 
-            Cipher chameleon = Cipher.getInstance("RSA/ECB/PKCS1PADDING");
-            chameleon.init(Cipher.ENCRYPT_MODE, m_publicKey);
-            byte[] cipherKeyBlock = chameleon.doFinal(clear);
+            Cipher rsaCipher = Cipher.getInstance("RSA/ECB/PKCS1PADDING");
+            rsaCipher.init(Cipher.ENCRYPT_MODE, m_publicKey);
+            byte[] cipherKeyBlock = rsaCipher.doFinal(clear);
 
             return cipherKeyBlock;
         } catch (Exception ex) {
