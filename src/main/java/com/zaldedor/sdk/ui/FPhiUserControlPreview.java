@@ -1599,9 +1599,9 @@ public class FPhiUserControlPreview extends FPhiUserControlBase implements Surfa
 
             case UCLivenessDetectionStep1: {
                 // Step 1 closes the mask from 0 to 0.8.
-                float globe=(float)(actualTime - clockLivenessStep1)/livenessStep1Time;
-                if (globe>1) globe=1;
-                drawCircleFaceMethod3(canvas, new Rect(0, 0, canvas.getWidth(), canvas.getHeight()), 0, Color.RED, Color.WHITE, globe*0.80f, BLUE_ZALDEDOR_BLIND, "");
+                float maskProgress=(float)(actualTime - clockLivenessStep1)/livenessStep1Time;
+                if (maskProgress>1) maskProgress=1;
+                drawCircleFaceMethod3(canvas, new Rect(0, 0, canvas.getWidth(), canvas.getHeight()), 0, Color.RED, Color.WHITE, maskProgress*0.80f, BLUE_ZALDEDOR_BLIND, "");
             }
             break;
 
@@ -1614,9 +1614,9 @@ public class FPhiUserControlPreview extends FPhiUserControlBase implements Surfa
             case UCLivenessDetectionStep3: {
                 // Step 3 closes the mask from 0.8 to 1 over livenessStep3Time. The checking
                 // message appears after _waitingLivenessWarning.
-                float globe=(float)(actualTime - clockLivenessStep3)/livenessStep3Time * (1 - LIVENESS_EYE_HEIGHT_PERCENT);
-                if (globe>(1 - LIVENESS_EYE_HEIGHT_PERCENT)) globe=(1 - LIVENESS_EYE_HEIGHT_PERCENT);
-                drawCircleFaceMethod3(canvas, new Rect(0, 0, canvas.getWidth(), canvas.getHeight()), 0, Color.RED, Color.WHITE, globe+0.8f, BLUE_ZALDEDOR_BLIND, "");
+                float maskProgress=(float)(actualTime - clockLivenessStep3)/livenessStep3Time * (1 - LIVENESS_EYE_HEIGHT_PERCENT);
+                if (maskProgress>(1 - LIVENESS_EYE_HEIGHT_PERCENT)) maskProgress=(1 - LIVENESS_EYE_HEIGHT_PERCENT);
+                drawCircleFaceMethod3(canvas, new Rect(0, 0, canvas.getWidth(), canvas.getHeight()), 0, Color.RED, Color.WHITE, maskProgress+0.8f, BLUE_ZALDEDOR_BLIND, "");
                 if (actualTime - clockLivenessStep3 > _waitingLivenessWarning) {
                     showWarningMessage(canvas, getResources().getString(getResourceIdByName(getContext().getPackageName(),"string", "fphiuc_checkingLiveness")), getConfiguration().getCustomizedUserControl().getProgressColor());
                 }
@@ -1761,9 +1761,9 @@ public class FPhiUserControlPreview extends FPhiUserControlBase implements Surfa
                 float centerY = canvasHeight * 0.442f;
 
                 // The score arc sweeps in over the first second of the results screen.
-                long globe = actualTime - clockShowResults;
-                if (globe > 1000) {
-                    globe = 1000;
+                long elapsedMs = actualTime - clockShowResults;
+                if (elapsedMs > 1000) {
+                    elapsedMs = 1000;
                 }
                 try {
                     // graphicalScoreMax only grows while the state lasts and is reset on every
@@ -1775,7 +1775,7 @@ public class FPhiUserControlPreview extends FPhiUserControlBase implements Surfa
                 // At most 0.1 is red, at most 0.5 orange, and anything higher green. Because
                 // getGraphicalScore never returns less than 0.1, a zero score shows red.
                 int colorExpected = (graphicalScoreMax<=0.1f ? RED_ZALDEDOR : (graphicalScoreMax<=0.5f ? ORANGE_ZALDEDOR : GREEN_ZALDEDOR));
-                drawQualityGraph(canvas, centerX, centerY, radius, graphicalScoreMax*((float)globe/1000f), 0, Color.GRAY, colorExpected, colorExpected, Color.GRAY, true);
+                drawQualityGraph(canvas, centerX, centerY, radius, graphicalScoreMax*((float)elapsedMs/1000f), 0, Color.GRAY, colorExpected, colorExpected, Color.GRAY, true);
                 drawStepWizard(canvas, 3, 2);
             }
             break;
