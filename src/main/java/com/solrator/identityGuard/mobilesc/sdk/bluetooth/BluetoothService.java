@@ -1306,11 +1306,11 @@ public final class BluetoothService extends Service {
 		}
 
 		// Run the service in the foreground
-		SmartCredentialNotificationManager memberServices = SmartCredentialNotificationManager.getInstance();
+		SmartCredentialNotificationManager sdkNotifications = SmartCredentialNotificationManager.getInstance();
 
 		ThreadLogger.logInfo(logTag, "Starting BluetoothService as a foreground Service");
 		Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-		Uri uri = Uri.parse("package:" + memberServices.getPackageName());
+		Uri uri = Uri.parse("package:" + sdkNotifications.getPackageName());
 		intent.setData(uri);
 		// On Android 12 and later a PendingIntent needs FLAG_IMMUTABLE or FLAG_MUTABLE. The intent
 		// opens the app's details page in system settings.
@@ -1333,10 +1333,10 @@ public final class BluetoothService extends Service {
 				getApplicationContext(),NOTIFICATION_CHANNEL_ID );
 		Notification notification = notificationBuilder
 				.setCategory(Notification.CATEGORY_SERVICE).setPriority(NotificationManager.IMPORTANCE_MIN)
-				.setSmallIcon(memberServices.getNotificationIcon())
+				.setSmallIcon(sdkNotifications.getNotificationIcon())
 				.setContentIntent(pendingNotificationIntent)
-				.setContentText(memberServices.getNotificationDescription())
-				.setContentTitle(memberServices.getNotificationTitle()).build();
+				.setContentText(sdkNotifications.getNotificationDescription())
+				.setContentTitle(sdkNotifications.getNotificationTitle()).build();
 
 		//we are starting the service with notification id 110.
 		startForeground(110, notification);
