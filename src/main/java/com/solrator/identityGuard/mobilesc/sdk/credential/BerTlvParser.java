@@ -49,12 +49,12 @@ public class BerTlvParser {
         int j = 0;
 
         // index through and process each byte in the buffer
-        for (byte ths : buf) {
+        for (byte currentByte : buf) {
             switch (state) {
                 case BER_DETECT_TAG_TYPE:
                     // we are at the first byte of the buffer, indicating the tag
                     // obtain the tag (sign-extended)
-                    tag = (int) ths;
+                    tag = (int) currentByte;
                     // test if we have a 2 byte tag
                     if ((tag & 0x1F) == 0x1F) {
                         // two byte tag:  next byte specifies type
@@ -66,7 +66,7 @@ public class BerTlvParser {
                     break;
                 case BER_TAG_2:
                     // process the second tag byte, its high order bit must be 0
-                    tag = (tag << 8) | (ths & 0x000000FF);
+                    tag = (tag << 8) | (currentByte & 0x000000FF);
                     // A set high bit would mean more tag bytes follow, which this parser does not
                     // handle. A value below 0x1F would have fit in a one-byte tag.
                     if (((tag & 0x00000080) != 0) || ((tag & 0x000000FF) < 0x1F)) {
@@ -76,12 +76,12 @@ public class BerTlvParser {
                     break;
                 case BER_DETECT_LENGTH_TYPE:
                     // first byte of the length, detect if simple or multibyte length length
-                    if ((ths & 0x80) != 0) {
+                    if ((currentByte & 0x80) != 0) {
                         // mulitbyte length of length
                         tagDataLength = 0;
                         // The low seven bits count the length bytes that follow, so 0x82 0x01 0x00
                         // gives a length of 256.
-                        tagLengthLength = ths & 0x7F;
+                        tagLengthLength = currentByte & 0x7F;
                         if (tagLengthLength == 0) {
                             // invalid data
                             throw new Exception("Invalid Data: Length of length is 0.");
@@ -90,7 +90,7 @@ public class BerTlvParser {
                         state = BER_LENGTH_NB;
                     } else {
                         // simple single byte length, initialize the data array to read in the value bytes
-                        tagDataLength = (int) ths;
+                        tagDataLength = (int) currentByte;
                         // i is the index of the length byte, so buf.length - i - 1 bytes remain
                         // after it; too large a length throws before anything is allocated.
                         if (tagDataLength > buf.length - i - 1) {
@@ -107,7 +107,7 @@ public class BerTlvParser {
                     if (tagDataLength > ((buf.length - i - 1) >> 8)) {
                         throw new Exception("Invalid Data: Length exceeds available data.");
                     }
-                    tagDataLength = ((tagDataLength << 8)) | (0x000000FF & ths);
+                    tagDataLength = ((tagDataLength << 8)) | (0x000000FF & currentByte);
                     // tagLengthLength counts down, and the arrays are sized only after the last
                     // length byte.
                     if (tagLengthLength == 1) {
@@ -127,9 +127,9 @@ public class BerTlvParser {
                 case BER_LENGTH:
                     // value bytes
                     if (j < tagDataLength) {
-                        data[j++] = ths;
+                        data[j++] = currentByte;
                     } else {
-                        unusedData[j++ - tagDataLength] = ths;
+                        unusedData[j++ - tagDataLength] = currentByte;
                     }
                     break;
                 default:
