@@ -1136,18 +1136,18 @@ public class VirtualSmartCard {
             // Clearing bits 2 and 3 keeps the low nibble, which becomes the hundreds digit of the
             // day, within 0-3, so fewer draws are rejected below.
             cplcData[10] &= (byte)0xF3;
-            int year1 = (int)(cplcData[10] & 0xF0) >> 4;
-            int year2 = (int) cplcData[10] & 0xF;
-            if (year1 >= 10)
+            int yearDigit = (int)(cplcData[10] & 0xF0) >> 4;
+            int dayHundreds = (int) cplcData[10] & 0xF;
+            if (yearDigit >= 10)
                 continue;
-            int day1 = (int)(cplcData[11] & 0xF0) >> 4;
-            int day2 = (int)cplcData[11] & 0xF;
-            if (day1 >= 10 || day2 >= 10)
+            int dayTens = (int)(cplcData[11] & 0xF0) >> 4;
+            int dayUnits = (int)cplcData[11] & 0xF;
+            if (dayTens >= 10 || dayUnits >= 10)
                 continue;
             // The low nibble of byte 10 and both nibbles of byte 11 form three BCD digits. For
             // example, bytes 0x41 0x23 give year digit 4 and day 123, while 0x40 0x00 gives day 0
             // and is drawn again.
-            int dayOfYear = year2 * 100 + day1 * 10 + day2;
+            int dayOfYear = dayHundreds * 100 + dayTens * 10 + dayUnits;
             if (dayOfYear < 1 || dayOfYear > 365)
                 continue;
             break;
