@@ -1158,7 +1158,7 @@ public class VirtualSmartCard {
     }
 
     public synchronized List<AuthorizeBrowserParams> getAuthorizedBrowsers() {
-        List<AuthorizeBrowserParams> authorizedBrowserStrings = new ArrayList<AuthorizeBrowserParams>();
+        List<AuthorizeBrowserParams> authorizedBrowsers = new ArrayList<AuthorizeBrowserParams>();
         try {
             // Zero browsers skips the second lookup. Otherwise the state is parsed again.
             if (getAuthorizedBrowserCount() > 0 ) {
@@ -1177,7 +1177,7 @@ public class VirtualSmartCard {
                         browserParams.setBrowserType(type);
                         browserParams.setDate(date);
                         browserParams.setID(ID);
-                        authorizedBrowserStrings.add(browserParams);
+                        authorizedBrowsers.add(browserParams);
                     }
                 }
             }
@@ -1187,7 +1187,7 @@ public class VirtualSmartCard {
             // one.
             return new ArrayList<AuthorizeBrowserParams>();
         }
-        return authorizedBrowserStrings;
+        return authorizedBrowsers;
     }
 
     public synchronized int getAuthorizedBrowserCount() {
