@@ -238,7 +238,7 @@ public class JavaScriptSmartCard {
 	public void removeKeyPair(String handle)
 	{
 		ThreadLogger.logInfo("JavaScriptSC", "removeKeyPair invoked");
-		vCard.hasKey(handle);
+		vCard.removeKeyPair(handle);
 	}
 	
 	@JavascriptInterface

@@ -283,7 +283,7 @@ public class VirtualSmartCard {
         System.arraycopy(buffer, 0, data, offset, length);
     }
 
-    public boolean hasKey(String id) {
+    public boolean removeKeyPair(String id) {
         // Returns the result of removing the asymmetric key stored under id.
         return keyManager.removeAsymmetricKey(id);
     }
