@@ -335,7 +335,7 @@ public class JavaScriptSmartCard {
 	public void removeSymmetricKey(String keyHandle)
 	{
 		ThreadLogger.logInfo("JavaScriptSC", "removeSymmetricKey invoked");
-		vCard.isKeyUsable(keyHandle);
+		vCard.removeSymmetricKey(keyHandle);
 		JSONObject result = new JSONObject();
 		try {
 			result.put("success", true);

@@ -270,7 +270,7 @@ public class VirtualSmartCard {
         return keyManager.storeSymmetricKey(encryptedKey);
     }
 
-    public boolean isKeyUsable(String id) {
+    public boolean removeSymmetricKey(String id) {
         // Returns the result of removing the symmetric key stored under id.
         return keyManager.removeSymmetricKey(id);
     }
