@@ -413,7 +413,7 @@ public class SCUtils {
         final String cplcChipUniqueId;
         String buf;
         // parse out the values from the CPLC data
-        int icFabrictor = readFabricatorField(cplcData);
+        int icFabricator = readFabricatorField(cplcData);
         int icType = readTypeField(cplcData);
         int icPeriod = readPeriodField(cplcData);
         int icDate = readDateField(cplcData);
@@ -421,7 +421,7 @@ public class SCUtils {
 
         //
         // format as a 26 character unformatted chip unique id including checksum
-        buf = toHex16(icFabrictor) + toHex16(icType) + toHex16(icPeriod) + toHex16(icDate) + toHex32(icSerialNumber);
+        buf = toHex16(icFabricator) + toHex16(icType) + toHex16(icPeriod) + toHex16(icDate) + toHex32(icSerialNumber);
         // calculate and append the CRC checksum value
         buf += toHexByte((crc32(buf.getBytes()) & 0x000000FF));
 
