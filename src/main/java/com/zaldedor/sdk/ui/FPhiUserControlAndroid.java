@@ -419,11 +419,11 @@ public class FPhiUserControlAndroid extends Activity implements UserControlPrevi
     	return bmp;
     }
     
-    private Bitmap RotateImage(Bitmap src, int rorateKey) {
+    private Bitmap RotateImage(Bitmap src, int rotationKey) {
         Matrix mat = new Matrix();
 
         // Keys 1, 2 and 3 rotate by 90, 180 and 270 degrees; any other key keeps the orientation.
-        switch (rorateKey) {
+        switch (rotationKey) {
 
             case 1:
                 mat.postRotate(90);
