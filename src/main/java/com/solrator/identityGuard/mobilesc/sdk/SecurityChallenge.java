@@ -647,12 +647,12 @@ public class SecurityChallenge implements Serializable
      * Writes each NameValue as a transactionDetail element with escaped name and value children,
      * in Vector order.
      */
-    private static void appendTransactionDetails(StringBuffer sbuf, Vector m_transactionDetails2)
+    private static void appendTransactionDetails(StringBuffer sbuf, Vector transactionDetails)
     {
         appendStartTag(sbuf, "transactionDetails");
-        for (int i = 0; i < m_transactionDetails2.size(); i++)
+        for (int i = 0; i < transactionDetails.size(); i++)
         {
-            NameValue pair = (NameValue) m_transactionDetails2.elementAt(i);
+            NameValue pair = (NameValue) transactionDetails.elementAt(i);
             appendStartTag(sbuf, "transactionDetail");
             appendTextElement(sbuf, "name", pair.getName());
             appendTextElement(sbuf, "value", pair.getValue());
