@@ -398,7 +398,7 @@ public class KeyManager {
 			result = encryptAes(handle, transformation, data, null);
 		} else if (parts[algorithmIndex].equalsIgnoreCase("DES")) {
 			ThreadLogger.logInfo("KeyManager", "KeyManager.encryptData() alg=DES");
-			result = encryptSymmetric2(handle, transformation, data, null);
+			result = encryptSymmetric(handle, transformation, data, null);
 		} else if (parts[algorithmIndex].equalsIgnoreCase("DESede")) {
 			ThreadLogger.logInfo("KeyManager", "KeyManager.encryptData() alg=DESede");
 			result = encryptDes3(handle, transformation, data, null);
@@ -855,21 +855,21 @@ public class KeyManager {
 	}
 
 	private byte[] encryptDes(String handle, String transformation, byte[] data, byte[] iv) {
-		return encryptSymmetric2(handle, transformation, data, iv);
+		return encryptSymmetric(handle, transformation, data, iv);
 	}
 
 	private byte[] encryptDes3(String handle, String transformation, byte[] data, byte[] iv) {
-		return encryptSymmetric2(handle, transformation, data, iv);
+		return encryptSymmetric(handle, transformation, data, iv);
 	}
 
 	private byte[] encryptAes(String handle, String transformation, byte[] data, byte[] iv) {
-		return encryptSymmetric2(handle, transformation, data, iv);
+		return encryptSymmetric(handle, transformation, data, iv);
 	}
 
 	/**
 	 * Encrypts block-aligned data with NoPadding; CBC requires an IV
 	 */
-	private byte[] encryptSymmetric2(String handle, String transformation, byte[] data, byte[] iv) {
+	private byte[] encryptSymmetric(String handle, String transformation, byte[] data, byte[] iv) {
 		String[] parts = parseTransformation(transformation);
 		if (parts[paddingIndex].equalsIgnoreCase("NoPadding") == false) {
 			ThreadLogger
