@@ -68,7 +68,7 @@ public class SmartCredentialSDK {
         if (!ignoreRootChecks.contains(IgnoreRootCheckFor.STANDARD) && JniNativeRootCheck.getInstance().isRooted()) {
             return true;
         }
-        if (!ignoreRootChecks.contains(IgnoreRootCheckFor.ROOTBEER_LIB) && RootBeerChecker.getInstance().isRooted2(context)) {
+        if (!ignoreRootChecks.contains(IgnoreRootCheckFor.ROOTBEER_LIB) && RootBeerChecker.getInstance().isRooted(context)) {
             return true;
         }
         // The installed-root-apps result is returned directly because it is the last check.

@@ -28,7 +28,7 @@ public class RootBeerChecker {
      *
      * @return dev rooted true if device is rooted, false otherwise
      */
-    public  boolean isRooted2(Context context){
+    public  boolean isRooted(Context context){
         final String LOG_TAG="a";
         boolean devRooted = false;
         RootBeer rootBeer = new RootBeer(context);
