@@ -146,7 +146,7 @@ public abstract class SmartCredentialManager implements ManagerInterface {
 
 	/**
 	 * Answer the provided security challenge with the provided pin
-	 * using smartCredential and commandspec
+	 * using smartCredential and securityChallenge
 	 *
 	 * @param pin
 	 *            (Optional) Smart credential pin
@@ -154,11 +154,11 @@ public abstract class SmartCredentialManager implements ManagerInterface {
 	 *            The response to the security challenge
 	 * @param smartCredential
 	 *            The smart credential leveraged to perform the operation
-	 * @param commandspec
+	 * @param securityChallenge
 	 *            The security challenge being answered
 	 */
 	public abstract void answerSecurityChallenge(final Context ctx, final String pin, final ChallengeResponse challenge, final SmartCredential smartCredential,
-			final SecurityChallenge commandspec, final Intent intent);
+			final SecurityChallenge securityChallenge, final Intent intent);
 
 	/**
 	 * Delete the associated smart credential from internal memory
@@ -549,7 +549,7 @@ public abstract class SmartCredentialManager implements ManagerInterface {
 	 * credential settings
 	 */
 	public abstract void setBioMetricsEnablePromptAsked(SmartCredential sc,
-			boolean isLockTimeRemaining);
+			boolean asked);
 
 	/**
 	 * Return whether the user has seen the BioMetrics
@@ -562,7 +562,7 @@ public abstract class SmartCredentialManager implements ManagerInterface {
 	 */
 	public abstract void setWhenAppKillIsLockTimeRemaining(boolean isLockTimeRemaining);
 
-	public abstract void setIsUserResponded(boolean authorize);
+	public abstract void setIsUserResponded(boolean responded);
 
 	public abstract boolean isUserResponded();
 
@@ -657,6 +657,6 @@ public abstract class SmartCredentialManager implements ManagerInterface {
 	 * Does nothing by default, so subclasses override this only if they have services to start.
 	 */
 	@Override
-	public void startServices(final Context contex) {
+	public void startServices(final Context context) {
 	}
 }
