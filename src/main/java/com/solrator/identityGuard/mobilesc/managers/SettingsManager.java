@@ -69,8 +69,8 @@ public abstract class SettingsManager implements ManagerInterface {
 	
 	/* Disconnect from bluetooth proximity */
 	public abstract int getProximityDisconnectValue(NamedBluetoothDevice device);
-	public abstract void setProximityDisconnectValue(NamedBluetoothDevice device, int milli);
-	public abstract void removeProximityDisconnect(String hwAddr);
+	public abstract void setProximityDisconnectValue(NamedBluetoothDevice device, int rssi);
+	public abstract void removeProximityDisconnect(String deviceName);
 	
 	/* Logging stuff */
 	public abstract boolean isLoggingEnabled();
