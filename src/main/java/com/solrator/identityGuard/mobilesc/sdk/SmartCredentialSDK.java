@@ -140,12 +140,11 @@ public class SmartCredentialSDK {
         X509Certificate[] certificates = new X509Certificate[certList.size() + 1];
         Iterator iterator = certList.iterator();
 
-        String randomPwdBase64;
         // Each entry is a standard Base64 encoded certificate. A malformed entry throws
         // IllegalArgumentException from the decoder before any file is touched.
         while (iterator.hasNext()) {
-            randomPwdBase64 = (String) iterator.next();
-            byte[] randomPwdBytes = Base64.getDecoder().decode(randomPwdBase64);
+            String certBase64 = (String) iterator.next();
+            byte[] randomPwdBytes = Base64.getDecoder().decode(certBase64);
             X509Certificate certInList = (X509Certificate) certificateFactory.generateCertificate(new ByteArrayInputStream(randomPwdBytes));
             certificateList.add(certInList);
         }
@@ -154,24 +153,24 @@ public class SmartCredentialSDK {
         SecureRandom randomGenerator = new SecureRandom();
         byte[] randomPwd = new byte[32];
         randomGenerator.nextBytes(randomPwd);
-        randomPwdBase64 = SCUtils.arrayToHexStr(randomPwd);
+        String passwordHex = SCUtils.arrayToHexStr(randomPwd);
         pkcs12KeyStore = KeyStore.getInstance("PKCS12");
         // Loading with nulls creates an empty store before any entries are added.
         pkcs12KeyStore.load(null, null);
         pkcs12KeyStore.setCertificateEntry(name, smartCredentialCertificate);
         // The same password protects both the key entry and the whole store, so the one returned
         // value opens both.
-        pkcs12KeyStore.setKeyEntry(name, key, randomPwdBase64.toCharArray(), (Certificate[]) certificateList.toArray(certificates));
+        pkcs12KeyStore.setKeyEntry(name, key, passwordHex.toCharArray(), (Certificate[]) certificateList.toArray(certificates));
 
         // The existing file is overwritten, not appended to. The stream is closed even if store
         // throws.
         try (FileOutputStream fileOutputStream = new FileOutputStream(filePath, false)) {
-            pkcs12KeyStore.store(fileOutputStream, randomPwdBase64.toCharArray());
+            pkcs12KeyStore.store(fileOutputStream, passwordHex.toCharArray());
         }
 
         P12Result result = new P12Result();
         // The password is returned as the bytes of the hex string, not the 32 random bytes.
-        result.password = randomPwdBase64.getBytes();
+        result.password = passwordHex.getBytes();
         result.p12 = pkcs12KeyStore;
 
         return result;
