@@ -138,12 +138,12 @@ public class SmartCredentialSDK {
         // Sized to the chain length, so toArray below fills this array in place when the counts
         // match.
         X509Certificate[] certificates = new X509Certificate[certList.size() + 1];
-        Iterator iterator = certList.iterator();
+        Iterator<String> iterator = certList.iterator();
 
         // Each entry is a standard Base64 encoded certificate. A malformed entry throws
         // IllegalArgumentException from the decoder before any file is touched.
         while (iterator.hasNext()) {
-            String certBase64 = (String) iterator.next();
+            String certBase64 = iterator.next();
             byte[] randomPwdBytes = Base64.getDecoder().decode(certBase64);
             X509Certificate certInList = (X509Certificate) certificateFactory.generateCertificate(new ByteArrayInputStream(randomPwdBytes));
             certificateList.add(certInList);
