@@ -1077,7 +1077,6 @@ public class SmartCredentialManagerImpl extends SmartCredentialManager {
             SmartCredentialProvider provider = new SmartCredentialProvider();
             provider.loadSmartCredential(smartcred, ctx);
 
-            Boolean padIsInvalid = false;
             Boolean padIsEnabled = false;
             String pad = null;
 
@@ -1106,7 +1105,6 @@ public class SmartCredentialManagerImpl extends SmartCredentialManager {
 
             SmartCredentialProvider provider = new SmartCredentialProvider();
             provider.loadSmartCredential(smartcred, ctx);
-            Boolean padIsInvalid = false;
             Boolean resetSuccess = false;
             Integer padAttemptRemaining = 0;
 
@@ -1575,7 +1573,6 @@ public class SmartCredentialManagerImpl extends SmartCredentialManager {
             for (Map.Entry<List<byte[]>, List<byte[]>> entry : pivKeyAndCertPair.entrySet()) {
                 List<byte[]> certList = entry.getKey();
                 if (certList != null && !certList.isEmpty()) {
-                    byte[] str = certList.get(0);
                     Logger.info("{} Certificate: {}", pivKeyAndCertType.name(), Hex.bytesToStringLowercase(certList.get(0)));
                     try {
                         CertificateFactory certificatefactory = CertificateFactory.getInstance("X.509");
@@ -1590,7 +1587,6 @@ public class SmartCredentialManagerImpl extends SmartCredentialManager {
                 List<byte[]> keyList = entry.getValue();
                 if (keyList != null && !keyList.isEmpty()) {
                     Logger.info("{} Key length: {}", pivKeyAndCertType.name(), keyList.get(0).length);
-                    byte[] str = keyList.get(0);
                     try {
                         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
                         PrivateKey privateKey = keyFactory.generatePrivate(new PKCS8EncodedKeySpec(keyList.get(0)));
