@@ -209,7 +209,6 @@ public final class BluetoothService extends Service {
 					// ensure bonded devices contain autoConnect device
 					Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
 					NamedBluetoothDevice acDevice = null;
-					List<NamedBluetoothDevice> bondedPairedDevices = new ArrayList<NamedBluetoothDevice>();
 					if (bondedDevices != null) {
 						for (BluetoothDevice bonded : bondedDevices) {
 							String addr = bonded.getAddress();
