@@ -37,7 +37,6 @@ public class ButtonFPhi extends Drawable {
         // One dp is converted to pixels and truncated to an int.
         paint.setStrokeWidth((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, res.getDisplayMetrics()));
 
-        int midY = canvas.getHeight();
         // The line spans 10% to 90% of the width at y = 1, so width 300 gives x from 30 to 270.
         canvas.drawLine(canvas.getWidth() * 0.1f, 1, canvas.getWidth() * 0.9f, 1, paint);
     }
