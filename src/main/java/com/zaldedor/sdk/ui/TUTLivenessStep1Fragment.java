@@ -55,7 +55,6 @@ public class TUTLivenessStep1Fragment extends FPhiUCTutorialVideoBase implements
 
         float betweenButtonDp = 210;
         float betweenButton = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, betweenButtonDp, getResources().getDisplayMetrics());
-        int between = (int)betweenButton;
         
 
         //Create NoThanks Buttom
@@ -135,7 +134,6 @@ public class TUTLivenessStep1Fragment extends FPhiUCTutorialVideoBase implements
         protected void onLayout(boolean changed, int l, int t, int r, int b) {
             int center = (l + r) / 2;
             int between;
-            int intentionButtom;
             int widButtonTem;
             int heightButtonTem;
             float betweenButtonDp = 210;
@@ -180,7 +178,6 @@ public class TUTLivenessStep1Fragment extends FPhiUCTutorialVideoBase implements
         protected void onDraw(final Canvas canvas) {
 
 
-            float timeVideo = getCurrentVideoTime();
 
             // Translucent white panel (alpha 0xB2, about 70%) from 2px above 73% of the height
             // down to the bottom. The captions and the icon are placed relative to that 73% line.
@@ -216,7 +213,6 @@ public class TUTLivenessStep1Fragment extends FPhiUCTutorialVideoBase implements
 
             Rect videoRect = getVideoRect();
 
-            int with = canvas.getWidth();
             int heigt = canvas.getHeight();
             float density = 80;
             float density2 = 84;
