@@ -249,7 +249,7 @@ public class BTMessage
 
     public int getDataLength()
     {
-        return (int) (m_length - 2);
+        return m_length - 2;
     }
 
     public String toHexString()
