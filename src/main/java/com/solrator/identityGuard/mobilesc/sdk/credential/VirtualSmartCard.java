@@ -1136,12 +1136,12 @@ public class VirtualSmartCard {
             // Clearing bits 2 and 3 keeps the low nibble, which becomes the hundreds digit of the
             // day, within 0-3, so fewer draws are rejected below.
             cplcData[10] &= (byte)0xF3;
-            int yearDigit = (int)(cplcData[10] & 0xF0) >> 4;
-            int dayHundreds = (int) cplcData[10] & 0xF;
+            int yearDigit = (cplcData[10] & 0xF0) >> 4;
+            int dayHundreds = cplcData[10] & 0xF;
             if (yearDigit >= 10)
                 continue;
-            int dayTens = (int)(cplcData[11] & 0xF0) >> 4;
-            int dayUnits = (int)cplcData[11] & 0xF;
+            int dayTens = (cplcData[11] & 0xF0) >> 4;
+            int dayUnits = cplcData[11] & 0xF;
             if (dayTens >= 10 || dayUnits >= 10)
                 continue;
             // The low nibble of byte 10 and both nibbles of byte 11 form three BCD digits. For
