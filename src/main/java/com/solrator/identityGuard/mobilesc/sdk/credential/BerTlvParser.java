@@ -54,7 +54,7 @@ public class BerTlvParser {
                 case BER_DETECT_TAG_TYPE:
                     // we are at the first byte of the buffer, indicating the tag
                     // obtain the tag (sign-extended)
-                    tag = (int) currentByte;
+                    tag = currentByte;
                     // test if we have a 2 byte tag
                     if ((tag & 0x1F) == 0x1F) {
                         // two byte tag:  next byte specifies type
@@ -90,7 +90,7 @@ public class BerTlvParser {
                         state = BER_LENGTH_NB;
                     } else {
                         // simple single byte length, initialize the data array to read in the value bytes
-                        tagDataLength = (int) currentByte;
+                        tagDataLength = currentByte;
                         // i is the index of the length byte, so buf.length - i - 1 bytes remain
                         // after it; too large a length throws before anything is allocated.
                         if (tagDataLength > buf.length - i - 1) {
