@@ -48,6 +48,7 @@ import com.solrator.identityGuard.mobilesc.sdk.exception.SecurityPolicyException
 import com.solrator.identityGuard.mobilesc.sdk.exception.ServerUnavailableException;
 import com.solrator.identityGuard.mobilesc.sdk.exception.UnauthorizedException;
 import com.solrator.identityGuard.mobilesc.ui.SecurityChallengeActivities.SecurityChallengeActivity;
+import com.solrator.identityGuard.mobilesc.util.AppConstants;
 import com.solrator.identityGuard.mobilesc.util.PersistentAppData;
 import com.solrator.identityGuard.mobilesc.util.PinUtils;
 import com.solrator.identityGuard.mobilesc.util.Utils;
@@ -1470,7 +1471,7 @@ public class SmartCredentialManagerImpl extends SmartCredentialManager {
         } catch (IdentityGuardSCException e) {
             Logger.error(e);
         }
-        return 5;
+        return AppConstants.MAX_FACE_ATTEMPTS;
     }
 
 
@@ -1537,7 +1538,7 @@ public class SmartCredentialManagerImpl extends SmartCredentialManager {
                             setFaceLockTimeout(remaining, smartCredential);
                         } else {
                             setFaceLockTimeout(0L, smartCredential);
-                            setFaceAttemptsRemaining(5, smartCredential);
+                            setFaceAttemptsRemaining(AppConstants.MAX_FACE_ATTEMPTS, smartCredential);
                             setWhenAppKillIsLockTimeRemaining(false);
                             setAuthenticatorTypeWhenAppKilled("");
                         }
@@ -1627,7 +1628,7 @@ public class SmartCredentialManagerImpl extends SmartCredentialManager {
         } catch (IdentityGuardSCException e) {
             Logger.error(e.getMessage());
         }
-        return 5;
+        return AppConstants.MAX_FINGERPRINT_ATTEMPTS;
     }
 
     @Override
@@ -1663,7 +1664,7 @@ public class SmartCredentialManagerImpl extends SmartCredentialManager {
                             timeoutInSeconds = 0L;
                             setFingerPrintTimeout(timeoutInSeconds, smartCredential);
                             editor.putString("pref_key_fingerprint_status", "");
-                            setFingerPrintAttemptsRemaining(5, smartCredential);
+                            setFingerPrintAttemptsRemaining(AppConstants.MAX_FINGERPRINT_ATTEMPTS, smartCredential);
                             setWhenAppKillIsLockTimeRemaining(false);
                             setAuthenticatorTypeWhenAppKilled("");
                         }
