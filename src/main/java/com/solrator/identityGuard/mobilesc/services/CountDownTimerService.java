@@ -19,6 +19,7 @@ import com.solrator.identityGuard.mobilesc.managers.IntentData;
 import com.solrator.identityGuard.mobilesc.managers.SettingsManager;
 import com.solrator.identityGuard.mobilesc.managers.SmartCredentialManager;
 import com.solrator.identityGuard.mobilesc.sdk.SmartCredential;
+import com.solrator.identityGuard.mobilesc.util.AppConstants;
 
 import java.util.Calendar;
 
@@ -94,13 +95,13 @@ public class CountDownTimerService extends Service {
             public void onFinish() {
                 Logger.info("Countdown Timer Service finished..");
                 if (intent.getAction().equals("Face")) {
-                    getSmartCredentialManager().setFaceAttemptsRemaining(5, smartCredential);
+                    getSmartCredentialManager().setFaceAttemptsRemaining(AppConstants.MAX_FACE_ATTEMPTS, smartCredential);
                     getSmartCredentialManager().setFaceLockTimeout(0L, smartCredential);
                     prefs.putString("pref_key_face_status", "");
                     getSmartCredentialManager().setAuthenticatorTypeWhenAppKilled("");
                     getSmartCredentialManager().setWhenAppKillIsLockTimeRemaining(false);
                 } else if (intent.getAction().equals("Fingerprint")) {
-                    getSmartCredentialManager().setFingerPrintAttemptsRemaining(5, smartCredential);
+                    getSmartCredentialManager().setFingerPrintAttemptsRemaining(AppConstants.MAX_FINGERPRINT_ATTEMPTS, smartCredential);
                     getSmartCredentialManager().setFingerPrintTimeout(0L, smartCredential);
                     prefs.putString("pref_key_fingerprint_status", "");
                     getSmartCredentialManager().setAuthenticatorTypeWhenAppKilled("");
