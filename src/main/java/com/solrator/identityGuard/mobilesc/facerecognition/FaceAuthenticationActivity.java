@@ -18,6 +18,7 @@ import com.solrator.identityGuard.mobilesc.managers.SettingsManager;
 import com.solrator.identityGuard.mobilesc.managers.SmartCredentialManager;
 import com.solrator.identityGuard.mobilesc.sdk.SmartCredential;
 import com.solrator.identityGuard.mobilesc.services.CountDownTimerService;
+import com.solrator.identityGuard.mobilesc.util.AppConstants;
 import com.solrator.identityGuard.mobilesc.util.PermissionsHandler;
 import com.solrator.identityGuard.mobilesc.util.Utils;
 import com.zaldedor.sdk.extractor.LivenessDiagnostic;
@@ -238,7 +239,7 @@ public class FaceAuthenticationActivity extends AppCompatActivity
                     if (authenticationResult != null && authenticationResult.getIsPositiveMatch()) {
                         Logger.info("Face successfully matched..");
                         // A positive match resets the face attempts to 5.
-                        getSmartCredentialManager().setFaceAttemptsRemaining(5, smartCredential);
+                        getSmartCredentialManager().setFaceAttemptsRemaining(AppConstants.MAX_FACE_ATTEMPTS, smartCredential);
                         // A retrained structure replaces the stored one, so later matches use the
                         // updated template.
                         if( authenticationResult.getRetrainedUser()!=null){
