@@ -52,11 +52,6 @@ public class TUTLivenessStep1Fragment extends FPhiUCTutorialVideoBase implements
         paramsBottomTutorial.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         addView(relativeLayout, paramsBottomTutorial);
 
-
-        float betweenButtonDp = 210;
-        float betweenButton = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, betweenButtonDp, getResources().getDisplayMetrics());
-        
-
         //Create NoThanks Buttom
         buttonNoThanks = new Button(context);
 
