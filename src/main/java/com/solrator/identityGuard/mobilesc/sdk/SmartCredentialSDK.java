@@ -144,8 +144,8 @@ public class SmartCredentialSDK {
         // IllegalArgumentException from the decoder before any file is touched.
         while (iterator.hasNext()) {
             String certBase64 = iterator.next();
-            byte[] randomPwdBytes = Base64.getDecoder().decode(certBase64);
-            X509Certificate certInList = (X509Certificate) certificateFactory.generateCertificate(new ByteArrayInputStream(randomPwdBytes));
+            byte[] certBytes = Base64.getDecoder().decode(certBase64);
+            X509Certificate certInList = (X509Certificate) certificateFactory.generateCertificate(new ByteArrayInputStream(certBytes));
             certificateList.add(certInList);
         }
 
