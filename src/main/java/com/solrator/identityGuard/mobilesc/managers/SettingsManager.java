@@ -56,7 +56,7 @@ public abstract class SettingsManager implements ManagerInterface {
 	/* BTDevice related stuff */
 	public abstract void addBTDevice(NamedBluetoothDevice device);
 	public abstract List<NamedBluetoothDevice> getBTDevices();
-	public abstract void removeBTDevice(String hwAddr);
+	public abstract void removeBTDevice(String deviceName);
 
     /* NFC Related Stuff */
 
