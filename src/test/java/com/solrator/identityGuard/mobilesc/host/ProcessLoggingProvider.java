@@ -46,6 +46,24 @@ public class ProcessLoggingProvider implements LoggingProvider {
         return current;
     }
 
+    /**
+     * Whether the current process has set up its writers. Until it has, a log call (such as one
+     * from a thread the previous process left running) is dropped, as taking the configuration
+     * then would leave the process without its log files.
+     */
+    private static synchronized boolean configured() {
+        if (current != null) {
+            return true;
+        }
+        try {
+            Field properties = Configuration.class.getDeclaredField("properties");
+            properties.setAccessible(true);
+            return ((Properties) properties.get(null)).stringPropertyNames().stream().anyMatch(key -> key.startsWith("writer"));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Logger configuration not found", e);
+        }
+    }
+
     @Override
     public ContextProvider getContextProvider() {
         return current().getContextProvider();
@@ -67,24 +85,28 @@ public class ProcessLoggingProvider implements LoggingProvider {
 
     @Override
     public boolean isEnabled(int depth, String tag, Level level) {
-        return current().isEnabled(depth + 1, tag, level);
+        return configured() && current().isEnabled(depth + 1, tag, level);
     }
 
     @Override
     public boolean isEnabled(String loggerClassName, String tag, Level level) {
-        return current().isEnabled(loggerClassName, tag, level);
+        return configured() && current().isEnabled(loggerClassName, tag, level);
     }
 
     @Override
     public void log(int depth, String tag, Level level, Throwable exception, MessageFormatter formatter, Object obj,
             Object... arguments) {
-        current().log(depth + 1, tag, level, exception, formatter, obj, arguments);
+        if (configured()) {
+            current().log(depth + 1, tag, level, exception, formatter, obj, arguments);
+        }
     }
 
     @Override
     public void log(String loggerClassName, String tag, Level level, Throwable exception, MessageFormatter formatter,
             Object obj, Object... arguments) {
-        current().log(loggerClassName, tag, level, exception, formatter, obj, arguments);
+        if (configured()) {
+            current().log(loggerClassName, tag, level, exception, formatter, obj, arguments);
+        }
     }
 
     @Override
