@@ -166,14 +166,7 @@ public class SettingsActivity extends AppCompatActivity
 			disableNfcOptions = true;
 		}
 
-		if (disableNfcOptions)
-		{
-			disable(container);
-		}
-		else
-		{
-			enable(container);
-		}
+		setEnabled(container, !disableNfcOptions);
 	}
 
 	private void buildLoggingSettings()
@@ -967,41 +960,21 @@ public class SettingsActivity extends AppCompatActivity
 	}
 
 	/**
-	 * Disables the group and every descendant recursively.
+	 * Enables or disables the group and every descendant recursively.
 	 */
-	private static void disable(ViewGroup layout)
+	private static void setEnabled(ViewGroup layout, boolean enabled)
 	{
-		layout.setEnabled(false);
+		layout.setEnabled(enabled);
 		for (int i = 0; i < layout.getChildCount(); i++)
 		{
 			View child = layout.getChildAt(i);
 			if (child instanceof ViewGroup)
 			{
-				disable((ViewGroup) child);
+				setEnabled((ViewGroup) child, enabled);
 			}
 			else
 			{
-				child.setEnabled(false);
-			}
-		}
-	}
-
-	/**
-	 * Enables the group and every descendant recursively.
-	 */
-	private static void enable(ViewGroup layout)
-	{
-		layout.setEnabled(true);
-		for (int i = 0; i < layout.getChildCount(); i++)
-		{
-			View child = layout.getChildAt(i);
-			if (child instanceof ViewGroup)
-			{
-				enable((ViewGroup) child);
-			}
-			else
-			{
-				child.setEnabled(true);
+				child.setEnabled(enabled);
 			}
 		}
 	}
