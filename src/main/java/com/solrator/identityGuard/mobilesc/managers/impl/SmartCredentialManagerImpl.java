@@ -760,11 +760,6 @@ public class SmartCredentialManagerImpl extends SmartCredentialManager {
                 boolean bresult = provider.verifyPin(pin);
                 if (!bresult) {
                     Logger.error("Pin verification failed");
-                    status = SecurityChallengeStatus.INVALID_PIN;
-                    // Remove the cached PIN since it was rejected
-                    cred.setCachedPin(null);
-                    cred.save(ctx);
-                    this.challengeResponseIntent(context, cred, null, pin, intent, status);
 
                 } else {
                     Logger.info("Pin verification passed");

@@ -7,7 +7,6 @@ import android.os.IBinder;
 
 import com.solrator.identityGuard.mobilesc.sdk.util.ThreadLogger;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 

@@ -18,13 +18,8 @@ public class VersionInfo {
     public VersionInfo() {
         try {
             Properties props = new Properties();
-            InputStream in = VersionInfo.class.getResourceAsStream("/assets/www/version.properties");
-            try {
+            try (InputStream in = VersionInfo.class.getResourceAsStream("/assets/www/version.properties")) {
                 props.load(in);
-            } finally {
-                if (in != null) {
-                    in.close();
-                }
             }
             m_version = props.getProperty("BL_BUILD_MAJOR");
             if (m_version == null) {
