@@ -196,6 +196,12 @@ public class BiometricJobsTest {
         idle();
         assertTrue(face.get().isFinishing());
         assertEquals(1, shadowOf(face.get()).getResultCode());
+
+        // Back on the face screen fails the check too.
+        face = Robolectric.buildActivity(FaceAuthenticationActivity.class, intent).setup();
+        face.get().onBackPressed();
+        assertTrue(face.get().isFinishing());
+        assertEquals(1, shadowOf(face.get()).getResultCode());
     }
 
     @Test

@@ -280,6 +280,15 @@ public class FaceAuthenticationActivity extends AppCompatActivity
     }
 
     /**
+     * Back is a failed face check that hands the extras back, since callers read 0
+     * (RESULT_CANCELED, what Back would leave) as success.
+     */
+    @Override
+    public void onBackPressed() {
+        handleResult(false);
+    }
+
+    /**
      * Ends the activity. The received extras are returned so the caller can continue with the same
      * credential and callback data.
      */
