@@ -161,6 +161,13 @@ public class BiometricJobsTest {
         verify.get().onBackPressed();
         returnTo(screen, verify);
         assertPinAsked(screen);
+
+        // Back before the fingerprint dialog's one-second delay: the screen ends without it.
+        verify = Robolectric.buildActivity(FingerprintVerify.class, verify.getIntent()).setup();
+        verify.get().onBackPressed();
+        verify.pause().stop().destroy();
+        idle(Duration.ofSeconds(1));
+        assertEquals(1, shadowOf(verify.get()).getResultCode());
     }
 
     @Test

@@ -87,9 +87,10 @@ public class FingerprintVerify extends AppCompatActivity {
             if(initCipher(defaultCipher, "entrust_key")) {
                 //delaying fingerprint authentication process for a sec.
                 new Handler().postDelayed(() -> {
-                    // Runs one second later. The dialog receives the same cipher that initCipher
-                    // just initialised, so the authenticated CryptoObject is tied to the stored
-                    // key.
+                    // Runs one second later, unless Back has ended the screen by then. The dialog
+                    // receives the same cipher that initCipher just initialised, so the
+                    // authenticated CryptoObject is tied to the stored key.
+                    if (isFinishing()) return;
                     FingerprintAuthenticationDialogFragment dialog = new FingerprintAuthenticationDialogFragment();
                     dialog.setCryptoObject(new FingerprintManager.CryptoObject(defaultCipher));
                     // Not cancelable, so back presses and outside taps do not dismiss the dialog.
