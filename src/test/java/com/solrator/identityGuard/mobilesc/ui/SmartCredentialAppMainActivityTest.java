@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ActionMode;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import com.solrator.identityGuard.mobilesc.SmartCredentialApp;
 import com.solrator.identityGuard.mobilesc.managers.SmartCredentialManager;
 import com.solrator.identityGuard.mobilesc.sdk.SmartCredential;
 import com.solrator.identityGuard.mobilesc.ui.SmartCredentialActivities.IdentityEditActivity;
+import com.solrator.identityGuard.mobilesc.ui.SmartCredentialActivities.IdentityTabFragment;
 import com.solrator.identityGuard.mobilesc.ui.SmartCredentialActivities.SmartCardTabFragment;
 
 import org.junit.Test;
@@ -29,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
 
 /**
  * The main screen's jobs, driven as a user would: start, add and list an identity, open it in the
@@ -87,6 +91,28 @@ public class SmartCredentialAppMainActivityTest {
         idle();
 
         assertNull(getSmartCredentialManager().getSmartCredentialByName("Work"));
+    }
+
+    @Test
+    public void aSecondLongPressLeavesTheFirstIdentityToDelete() throws Exception {
+        getSmartCredentialManager().createSmartCredential("Work", null);
+        getSmartCredentialManager().createSmartCredential("Home", null);
+        start();
+        selectIdentitiesTab();
+
+        ListView identities = main.findViewById(R.id.identities);
+        for (String name : new String[] {"Work", "Home"}) {
+            int position = listPosition(name);
+            identities.getOnItemLongClickListener().onItemLongClick(identities, identities.getChildAt(position), position, 0);
+        }
+        Field actionMode = IdentityTabFragment.class.getDeclaredField("mActionMode");
+        actionMode.setAccessible(true);
+        ActionMode mode = (ActionMode) actionMode.get(main.getSupportFragmentManager().findFragmentById(R.id.main_tab_content));
+        mode.getMenu().performIdentifierAction(R.id.delete_item, 0);
+        idle();
+
+        assertEquals(main.getString(R.string.confirm_delete_identity, "Work"),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     private int listPosition(String name) {

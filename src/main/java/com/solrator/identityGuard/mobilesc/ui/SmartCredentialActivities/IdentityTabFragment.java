@@ -112,13 +112,13 @@ public class IdentityTabFragment extends Fragment {
         if (adapter.getCount() > 1) {
             identityList.setOnItemLongClickListener(new ListView.OnItemLongClickListener() {
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                    // Remembered for the delete action and for restoring the scroll position on
-                    // rebuild.
-                    previousPosition = position;
                     // A second long press while an action mode is open is ignored.
                     if (mActionMode != null) {
                         return false;
                     }
+                    // Remembered for the delete action and for restoring the scroll position on
+                    // rebuild.
+                    previousPosition = position;
 
                     mActionMode = getActivity().startActionMode(mActionModeCallback);
                     mSelectedView = view;
