@@ -2,6 +2,7 @@ package com.solrator.identityGuard.mobilesc.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +123,11 @@ public class RenewalReminderTest {
                 .findFragmentByTag(app.getString(R.string.pin_prompt_title))).getDialog();
         ((EditText) prompt.findViewById(1)).setText(pin);
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        // A second save while the update runs is ignored.
+        shadowOf(update.get()).clickMenuItem(R.id.save_item);
+        idle();
+        assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
         update.newIntent(ServerIdentities.awaitStarted(IdentityUpdateActivity.class));
         idle();
         // The update's new certificates get their own reminders, in place of the old ones.

@@ -35,7 +35,6 @@ import org.tinylog.Logger;
 public class IdentityUpdateActivity extends IdentityActivity {
 
     // Essential Android Members
-    private boolean isAnimating = false;
     /**
      * regPassword and scId are assigned only for a partially activated identity. In every other
      * status they stay null and their rows are hidden.
