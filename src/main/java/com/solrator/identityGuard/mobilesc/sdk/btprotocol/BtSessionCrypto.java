@@ -57,6 +57,7 @@ public class BtSessionCrypto {
                 KeyPair keypair = generator.generateKeyPair();
                 m_publicKey = (RSAPublicKey)keypair.getPublic();
                 m_privateKey = (RSAPrivateKey)keypair.getPrivate();
+                generateSessionKeys();
 
                 if (m_debugPrintKeys) {
                     ThreadLogger.logInfo(logTag, "Creating new KeyPair." );
