@@ -246,13 +246,13 @@ public class JSONObject implements JSON {
 	}
 
 	public boolean optBoolean(String key, boolean defaultValue) {
-		Boolean b = (Boolean) table.get(key);
+		Object b = table.get(key);
 
-		if ((b == null) || (b == NULL)) {
+		if (!(b instanceof Boolean)) {
 			return defaultValue;
 		}
 
-		return b.booleanValue();
+		return ((Boolean) b).booleanValue();
 	}
 
 	public int optInt(String key) {
@@ -260,13 +260,13 @@ public class JSONObject implements JSON {
 	}
 
 	public int optInt(String key, int defaultValue) {
-		Integer i = (Integer) table.get(key);
+		Object i = table.get(key);
 
-		if ((i == null) || (i == NULL)) {
+		if (!(i instanceof Integer)) {
 			return defaultValue;
 		}
 
-		return i.intValue();
+		return ((Integer) i).intValue();
 	}
 
 	public long optLong(String key) {
@@ -274,33 +274,33 @@ public class JSONObject implements JSON {
 	}
 
 	public long optLong(String key, long defaultValue) {
-		Long l = (Long) table.get(key);
+		Object l = table.get(key);
 
-		if ((l == null) || (l == NULL)) {
+		if (!(l instanceof Long)) {
 			return defaultValue;
 		}
 
-		return l.longValue();
+		return ((Long) l).longValue();
 	}
 
 	public String optString(String key) {
-		String s = (String) table.get(key);
+		Object s = table.get(key);
 
-		if ((s == null) || (s == NULL)) {
-			s = "";
+		if (!(s instanceof String)) {
+			return "";
 		}
 
-		return s;
+		return (String) s;
 	}
 
 	public String optString(String key, String defaultValue) {
-		String s = (String) table.get(key);
+		Object s = table.get(key);
 
-		if ((s == null) || (s == NULL)) {
+		if (!(s instanceof String)) {
 			return defaultValue;
 		}
 
-		return s;
+		return (String) s;
 	}
 
 	public void put(String key, int value) throws JSONException {
