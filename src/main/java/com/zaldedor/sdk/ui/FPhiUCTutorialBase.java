@@ -155,6 +155,17 @@ public class FPhiUCTutorialBase extends RelativeLayout {
         canvas.restore();
 
 
+        // Draw the background, under the text that may reach outside the circle
+        canvas.save();
+        // Fills boundingBox with backColor everywhere except inside the circle.
+        canvas.clipPath(path, Region.Op.DIFFERENCE);
+
+        painterCircle.setStyle(Paint.Style.FILL);
+        painterCircle.setColor(backColor);
+        canvas.drawRect(boundingBox, painterCircle);
+
+        canvas.restore();
+
         // Draw text
         Rect textRect = new Rect((int)(canvas.getWidth() * 0.025f),
                 (int)((posY - radius + heightCircle - bottomLiquidHeight + bottomLiquidHeight * (1 - liquidPercentage)) + radius * 0.1f),
@@ -169,17 +180,6 @@ public class FPhiUCTutorialBase extends RelativeLayout {
         canvas.save();
         canvas.translate(textRect.left, textRect.top);
         mTextLayout.draw(canvas);
-        canvas.restore();
-
-        // Draw the background
-        canvas.save();
-        // Fills boundingBox with backColor everywhere except inside the circle.
-        canvas.clipPath(path, Region.Op.DIFFERENCE);
-
-        painterCircle.setStyle(Paint.Style.FILL);
-        painterCircle.setColor(backColor);
-        canvas.drawRect(boundingBox, painterCircle);
-
         canvas.restore();
 
         // And last, outlines
