@@ -63,12 +63,13 @@ public class Image
         return ptr;
     }
     /**
-     * Creates a new Image instance from the pointer of another instance.
+     * Creates a new Image instance from a native image pointer.
      *
      * @param ptr The native pointer to wrap.
      */
     public Image(long ptr){
-        // No native image is created here; the handle is stored exactly as given.
+        // No native image is created here; the handle is stored exactly as given, and this
+        // instance destroys it, so it must not be wrapped or freed elsewhere.
         this.ptr = ptr;
     }
     /**
@@ -115,6 +116,12 @@ public class Image
         // Returns the Image produced by the native call, not this instance.
         Image img = nRotateClockwise(ptr, angle);
         return img;
+    }
+
+    @Override
+    protected void finalize() throws Throwable {
+        nDestroy(ptr);
+        super.finalize();
     }
 
     /**
