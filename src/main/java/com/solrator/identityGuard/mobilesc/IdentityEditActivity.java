@@ -51,7 +51,7 @@ public class IdentityEditActivity extends SherlockFragmentActivity implements Ch
             decode(toDecodeChars("")), decode(toDecodeChars("")), decode(toDecodeChars("")),
             decode(toDecodeChars("")), decode(toDecodeChars("")), decode(toDecodeChars("")),
             decode(toDecodeChars("")), decode(toDecodeChars("")), decode(toDecodeChars(""))};
-	private boolean addressFetched = false, isAnimating = false, upPressed = false, pinBlocked = false, pinPromptCancelled = false;
+	private volatile boolean addressFetched = false, isAnimating = false, upPressed = false, pinBlocked = false, pinPromptCancelled = false;
 	private EditText identityName, transactionUrl;
 	private int position;
 	private IdentityStore identityStore;
@@ -392,6 +392,7 @@ public class IdentityEditActivity extends SherlockFragmentActivity implements Ch
 
         var debugFlag = SmartCredentialMainActivity.debugFlag;
 
+		addressFetched = true;
 		if (cause != null && cause.equals(TransactionServiceException.TransactionServiceExceptionCause.RETRY_LATER)) {
 			DialogHelper.showAlert(this, getString(R.string.reset_pin_exception));
 			if (!debugFlag) {
