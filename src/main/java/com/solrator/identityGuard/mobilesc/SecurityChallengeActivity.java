@@ -46,8 +46,8 @@ public class SecurityChallengeActivity extends SherlockActivity implements Authe
 	private ChallengeResult transaction;
 	private SmartCredentialIdentity identity;
 	private String pin;
-	private boolean isAnimating = false;
-	private boolean responseSent = false;
+	private volatile boolean isAnimating = false;
+	private volatile boolean responseSent = false;
 	private ChallengeData challengeResponse;
 
 	/*
