@@ -731,7 +731,7 @@ public class IdentityRegisterActivity extends SherlockFragmentActivity implement
 			public void run() {
 				inputDialogFragment.dismissAllowingStateLoss();
 			}
-		}, getResources().getInteger(R.integer.toast_dialog_duration_short));
+		}, getResources().getInteger(R.integer.prompt_dismiss_timeout));
 	}
 
 	private void promptForPin() {
@@ -769,7 +769,7 @@ public class IdentityRegisterActivity extends SherlockFragmentActivity implement
 			public void run() {
 				inputDialogFragment.dismissAllowingStateLoss();
 			}
-		}, getResources().getInteger(R.integer.toast_dialog_duration_short));
+		}, getResources().getInteger(R.integer.prompt_dismiss_timeout));
 	}
 
 	private void recreatePartiallyActivatedIdentity(String url) {
