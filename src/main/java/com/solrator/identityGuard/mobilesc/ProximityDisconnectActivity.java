@@ -667,8 +667,13 @@ public class ProximityDisconnectActivity extends SherlockActivity {
 						continue;
 					}
 				}
-				// Give up
-				discoveryDisabled(R.string.error_starting_discovery, false);
+				// Give up, on the UI thread, as discoveryDisabled changes the views
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						discoveryDisabled(R.string.error_starting_discovery, false);
+					}
+				});
 				running.set(false);
 			} while (running.get());
 			Logger.debug(strings[2]);
