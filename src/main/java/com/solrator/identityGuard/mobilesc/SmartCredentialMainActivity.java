@@ -369,7 +369,7 @@ public class SmartCredentialMainActivity extends SherlockFragmentActivity
 
         if (connectedDevice != null)
         {
-            runInBackground = false;
+            runInBackground = true;
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
             String[] items = new String[] { getString(R.string.run_background),
                                            getString(R.string.exit) };
@@ -385,7 +385,7 @@ public class SmartCredentialMainActivity extends SherlockFragmentActivity
                         public void onClick(DialogInterface dialog,
                             int which)
                         {
-                            if (which == 1)
+                            if (which == 0)
                             {
                                 runInBackground = true;
                             }
