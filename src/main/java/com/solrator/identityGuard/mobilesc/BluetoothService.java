@@ -292,7 +292,9 @@ public class BluetoothService extends Service {
 	
 	private void closeConnection() {
 		cancelConnection.set(true);
-		connectedDevice.get().disconnect();
+		BluetoothDeviceEntry device = connectedDevice.get();
+		if (device != null)
+			device.disconnect();
 	}
 	
 	private boolean disableAutoConnectIfRequired() {
@@ -1371,10 +1373,11 @@ public class BluetoothService extends Service {
 	                
 		        case 5: {
 		        	Logger.debug(strings[32]+byteArrayToHexString(requestMsg.getRawBytes()));
-		            wakeLock.acquire();
 		            decryptedRequest = secureChannel.decryptPayload(requestMsg.getData());
 		            Logger.debug(strings[26]+decryptedRequest.length + 
         	    		strings[30]+byteArrayToHexString(DebugConfig.loggableRequest(decryptedRequest)));
+		            // Taken once the request has decrypted, so the finally below always releases it
+		            wakeLock.acquire();
 		            try {
 		            	response = softwareCredential.sign(decryptedRequest);
 			        	encSignature = response;
