@@ -607,8 +607,8 @@ public class SettingsActivity extends SherlockActivity {
 
 		// Display notification ringtone container
 		RelativeLayout notificationRingtoneContainer = (RelativeLayout) findViewById(R.id.SoundRingtoneContainer);
-		if (options.isFlagFive()) {
-			notificationRingtoneContainer
+		// The picker is wired whatever the sound setting, as turning sound on shows the row
+		notificationRingtoneContainer
 					.setOnClickListener(new View.OnClickListener() {
 
 						private final String[] pickerStrings = {
@@ -680,6 +680,7 @@ public class SettingsActivity extends SherlockActivity {
 						}
 					});
 
+		if (options.isFlagFive()) {
 			TextView textView = ((TextView) findViewById(R.id.Sound_Text));
 			final String ringtone = options.getRingtone();
 			Ringtone ring = RingtoneManager.getRingtone(this,
