@@ -255,6 +255,30 @@ public class IdentityServerJobsTest {
     }
 
     @Test
+    public void aChallengePinPromptLeftToCloseOrCancelledLeavesTheScreenReadyForTheNext() throws Exception {
+        Activated work = activate("Work");
+        server.addChallenge(work.scid, "Sign in to Payroll", Map.of(), 600);
+        ActivityController<SmartCredentialAppMainActivity> main = Robolectric.buildActivity(SmartCredentialAppMainActivity.class).setup();
+        idle();
+        main.get().getSupportActionBar().selectTab(main.get().getSupportActionBar().getTabAt(1));
+        idle();
+        shadowOf(main.get()).clickMenuItem(R.id.new_challenge_item);
+        ActivityController<SecurityChallengeActivity> challenge =
+                Robolectric.buildActivity(SecurityChallengeActivity.class, awaitStarted(SecurityChallengeActivity.class)).setup();
+        idle();
+        // The user leaves the PIN prompt until it closes, then checks for the challenge again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        shadowOf(main.get()).clickMenuItem(R.id.new_challenge_item);
+        deliver(challenge, awaitStarted(SecurityChallengeActivity.class));
+        InputDialogFragment prompt = (InputDialogFragment) challenge.get().getSupportFragmentManager()
+                .findFragmentByTag(app().getString(R.string.pin_prompt_title));
+        assertNotNull("no PIN prompt", prompt);
+
+        ((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertFalse("the wait spinner stays up", waitSpinnerStaysUp());
+    }
+
+    @Test
     public void aPushMessageLeadsToTheChallengeWhichIsAnsweredWithConcern() throws Exception {
         Activated work = activate("Work");
         String txnid = server.addChallenge(work.scid, "Sign in to Payroll", Map.of(), 600);

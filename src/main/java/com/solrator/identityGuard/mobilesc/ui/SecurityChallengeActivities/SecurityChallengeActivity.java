@@ -723,6 +723,8 @@ public class SecurityChallengeActivity extends AppCompatActivity implements Inpu
                 Intent intent = getActivityManager().buildIntent(
                         IntentTypes.CHALLENGE_NOTIFICATION_CALLBACK, SmartCredentialAppMainActivity.class);
                 getActivityManager().sendIntent(this, intent);
+                // Nothing answers a dismissed challenge, so the wait loop is released here.
+                responseSent = true;
             }
         }
     }
@@ -807,9 +809,11 @@ public class SecurityChallengeActivity extends AppCompatActivity implements Inpu
             Handler handler = new Handler();
             // postDelayed takes milliseconds, so the prompt closes itself after the
             // prompt_dismiss_timeout resource value. dismissAllowingStateLoss still works after
-            // state has been saved.
-            handler.postDelayed(() -> inputDialog.dismissAllowingStateLoss(), getResources().
-                    getInteger(R.integer.prompt_dismiss_timeout));
+            // state has been saved. A prompt still up when it closes so is no longer visible.
+            handler.postDelayed(() -> {
+                if (inputDialog.isAdded()) is_pin_prompt_visible = false;
+                inputDialog.dismissAllowingStateLoss();
+            }, getResources().getInteger(R.integer.prompt_dismiss_timeout));
         }
     }
 
