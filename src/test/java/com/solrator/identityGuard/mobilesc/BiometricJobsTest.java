@@ -10,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -168,6 +170,13 @@ public class BiometricJobsTest {
         verify.pause().stop().destroy();
         idle(Duration.ofSeconds(1));
         assertEquals(1, shadowOf(verify.get()).getResultCode());
+
+        // Home within that second: the dialog comes once the screen is back.
+        verify = Robolectric.buildActivity(FingerprintVerify.class, verify.getIntent()).setup();
+        verify.pause().saveInstanceState(new Bundle()).stop();
+        idle(Duration.ofSeconds(1));
+        verify.restart().start().resume();
+        assertTrue(((DialogFragment) verify.get().getFragmentManager().findFragmentByTag("myFragment")).getDialog().isShowing());
     }
 
     @Test

@@ -95,7 +95,9 @@ public class FingerprintVerify extends AppCompatActivity {
                     dialog.setCryptoObject(new FingerprintManager.CryptoObject(defaultCipher));
                     // Not cancelable, so back presses and outside taps do not dismiss the dialog.
                     dialog.setCancelable(false);
-                    dialog.show(getFragmentManager(), DIALOG_FRAGMENT_TAG);
+                    // Allowing state loss, so a screen left within that second shows the dialog
+                    // once it is back instead of failing.
+                    getFragmentManager().beginTransaction().add(dialog, DIALOG_FRAGMENT_TAG).commitAllowingStateLoss();
                 }, 1000L);
             } else {
                 // initCipher returns false both for an invalidated key and for any other keystore
