@@ -81,7 +81,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             String temp = obj.getData(ctx);
 
             //if the temp ctxid has a match, then update the new identity object created here 
-            if(temp.equals(ctxid)) {
+            if(temp != null && temp.equals(ctxid)) {
                 identity = obj;
             }
             if ( debugFlag )

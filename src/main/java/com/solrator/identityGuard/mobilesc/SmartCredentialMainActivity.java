@@ -587,7 +587,7 @@ public class SmartCredentialMainActivity extends SherlockFragmentActivity
             .getSmartCredentialIdentityStore().getIdentities();
         for (SmartCredentialIdentity scIdentity : smartCredentialArray)
         {
-            if (scIdentity.getData(this).equals(id))
+            if (id != null && id.equals(scIdentity.getData(this)))
             {
                 return scIdentity;
             }
