@@ -220,11 +220,7 @@ public class IdentityServerJobsTest {
         Activated work = activate("Work");
         String txnid = server.addChallenge(work.scid, "Sign in to Payroll", Map.of("Amount", "120 EUR"), 600);
 
-        ActivityController<SmartCredentialAppMainActivity> main = Robolectric.buildActivity(SmartCredentialAppMainActivity.class).setup();
-        idle();
-        main.get().getSupportActionBar().selectTab(main.get().getSupportActionBar().getTabAt(1));
-        idle();
-        shadowOf(main.get()).clickMenuItem(R.id.new_challenge_item);
+        ActivityController<SmartCredentialAppMainActivity> main = pollFromTheChallengesTab();
         ActivityController<SecurityChallengeActivity> challenge = fetchInScreen(awaitStarted(SecurityChallengeActivity.class), work.pin);
         assertTrue(textShown(challenge.get().getWindow().getDecorView(), "120 EUR"));
         answerInScreen(challenge, R.id.confirm);
@@ -241,11 +237,7 @@ public class IdentityServerJobsTest {
         Activated work = activate("Work");
         String txnid = server.addChallenge(work.scid, "Sign in to Payroll", Map.of(), 600);
 
-        ActivityController<SmartCredentialAppMainActivity> main = Robolectric.buildActivity(SmartCredentialAppMainActivity.class).setup();
-        idle();
-        main.get().getSupportActionBar().selectTab(main.get().getSupportActionBar().getTabAt(1));
-        idle();
-        shadowOf(main.get()).clickMenuItem(R.id.new_challenge_item);
+        ActivityController<SmartCredentialAppMainActivity> main = pollFromTheChallengesTab();
         answerInScreen(fetchInScreen(awaitStarted(SecurityChallengeActivity.class), work.pin), R.id.cancel);
 
         assertEquals("CANCEL", server.answer(txnid));
@@ -258,11 +250,7 @@ public class IdentityServerJobsTest {
     public void aChallengePinPromptLeftToCloseOrCancelledLeavesTheScreenReadyForTheNext() throws Exception {
         Activated work = activate("Work");
         server.addChallenge(work.scid, "Sign in to Payroll", Map.of(), 600);
-        ActivityController<SmartCredentialAppMainActivity> main = Robolectric.buildActivity(SmartCredentialAppMainActivity.class).setup();
-        idle();
-        main.get().getSupportActionBar().selectTab(main.get().getSupportActionBar().getTabAt(1));
-        idle();
-        shadowOf(main.get()).clickMenuItem(R.id.new_challenge_item);
+        ActivityController<SmartCredentialAppMainActivity> main = pollFromTheChallengesTab();
         ActivityController<SecurityChallengeActivity> challenge =
                 Robolectric.buildActivity(SecurityChallengeActivity.class, awaitStarted(SecurityChallengeActivity.class)).setup();
         idle();
@@ -406,6 +394,16 @@ public class IdentityServerJobsTest {
         ((EditText) screen.get().findViewById(R.id.confirm_pin)).setText(pin);
         shadowOf(screen.get()).clickMenuItem(R.id.save_item);
         deliver(screen, awaitStarted(screen.get().getClass()));
+    }
+
+    /** The main screen, its Security Challenges tab open and asked to check for challenges. */
+    private static ActivityController<SmartCredentialAppMainActivity> pollFromTheChallengesTab() {
+        ActivityController<SmartCredentialAppMainActivity> main = Robolectric.buildActivity(SmartCredentialAppMainActivity.class).setup();
+        idle();
+        main.get().getSupportActionBar().selectTab(main.get().getSupportActionBar().getTabAt(1));
+        idle();
+        shadowOf(main.get()).clickMenuItem(R.id.new_challenge_item);
+        return main;
     }
 
     /** A polled challenge's screen: the PIN to fetch it, then the fetched challenge. */
