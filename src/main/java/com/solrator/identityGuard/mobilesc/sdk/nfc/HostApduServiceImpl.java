@@ -10,7 +10,7 @@ import com.solrator.identityGuard.mobilesc.sdk.util.ThreadLogger;
 public class HostApduServiceImpl extends HostApduService {
     private static String TAG = HostApduServiceImpl.class.getSimpleName();
 
-    private static HostApduServiceImpl instance;
+    static HostApduServiceImpl instance;
 
     public static void setInstance(HostApduServiceImpl service) {
         ThreadLogger.logDebug(TAG, "setInstance ...");
@@ -26,6 +26,10 @@ public class HostApduServiceImpl extends HostApduService {
     public byte[] processCommandApdu(byte[] bytes, Bundle bundle) {
         setInstance(this);
         Intent nfcServiceIntent = new Intent(this, NfcService.class);
+        // A service not running yet is created only after this call returns; it takes the APDU from its start intent.
+        if (NfcService.getInstance() == null) {
+            nfcServiceIntent.putExtra(NfcService.EXTRA_APDU, bytes);
+        }
         // startService returns null when NfcService cannot be found or started.
         ComponentName cn = startService(nfcServiceIntent);
         if (cn == null){
@@ -34,7 +38,7 @@ public class HostApduServiceImpl extends HostApduService {
         }
 
         if (NfcService.getInstance() == null) {
-            ThreadLogger.logError(TAG, "Null nfc service instance");
+            ThreadLogger.logDebug(TAG, "NFC service starting: it answers the APDU");
             return null;
         }
 

@@ -36,6 +36,8 @@ public class NfcService extends Service {
      */
     final private int NOTIFY_ID = 102;
 
+    static final String EXTRA_APDU = "apdu";
+
     static volatile NfcService instance;
     private static String TAG = NfcService.class.getSimpleName();
 
@@ -295,6 +297,10 @@ public class NfcService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         ThreadLogger.logInfo(TAG, "NFC service has been started");
+        byte[] apdu = intent == null ? null : intent.getByteArrayExtra(EXTRA_APDU);
+        if (apdu != null) {
+            receiveApdu(apdu, HostApduServiceImpl.instance);
+        }
         // The system does not recreate the service after killing it. The next APDU starts it again
         // through startService.
         return Service.START_NOT_STICKY;

@@ -46,6 +46,7 @@ public class NfcServiceTest {
     static final byte[] SELECT_PIV = HexFormatter.parseHex("00 A4 04 00 09 A0 00 00 03 08 00 00 10 00");
 
     private final List<Service> services = new ArrayList<>();
+    private final BlockingQueue<byte[]> answers = new LinkedBlockingQueue<>();
 
     @After
     public void stopService() {
@@ -56,6 +57,16 @@ public class NfcServiceTest {
     public void readerApduIsAnsweredByTheCard() throws Exception {
         // The card's PIV application answers with its property template.
         String answer = HexFormatter.toHex(answersTo(true).poll(30, TimeUnit.SECONDS));
+        assertTrue(answer, answer.startsWith("61") && answer.endsWith("9000"));
+    }
+
+    @Test(timeout = 60000)
+    public void theFirstApduToAStoppedServiceStartsItAndIsAnswered() throws Exception {
+        answersTo(true).poll(30, TimeUnit.SECONDS);
+        Application app = RuntimeEnvironment.getApplication();
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> app.stopService(new Intent(app, NfcService.class)));
+        InstrumentationRegistry.getInstrumentation().waitForIdleSync();
+        String answer = HexFormatter.toHex(send().poll(30, TimeUnit.SECONDS));
         assertTrue(answer, answer.startsWith("61") && answer.endsWith("9000"));
     }
 
@@ -79,9 +90,12 @@ public class NfcServiceTest {
         NfcServiceApi api = (NfcServiceApi) services.get(0).onBind(null);
         api.setCurrentIdentity(identity);
         api.setEnabled(enabled);
+        return send();
+    }
 
+    /** SELECT, as the system's NFC service hands it to the phone's card emulation service. */
+    private BlockingQueue<byte[]> send() throws Exception {
         Messenger toPhone = new Messenger(services.get(1).onBind(new Intent(HostApduService.SERVICE_INTERFACE)));
-        BlockingQueue<byte[]> answers = new LinkedBlockingQueue<>();
         Message command = Message.obtain(null, 0); // MSG_COMMAND_APDU
         Bundle data = new Bundle();
         data.putByteArray("data", SELECT_PIV);
