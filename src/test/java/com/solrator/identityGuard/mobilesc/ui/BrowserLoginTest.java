@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,8 @@ import com.solrator.identityGuard.mobilesc.ConnectedComputer;
 import com.solrator.identityGuard.mobilesc.R;
 import com.solrator.identityGuard.mobilesc.ServerIdentities;
 import com.solrator.identityGuard.mobilesc.SmartCredentialApp;
+import com.solrator.identityGuard.mobilesc.fingerprint.FingerprintUtil;
+import com.solrator.identityGuard.mobilesc.fingerprint.FingerprintVerify;
 import com.solrator.identityGuard.mobilesc.host.AndroidHostPlugin;
 import com.solrator.identityGuard.mobilesc.managers.SmartCredentialManager;
 import com.solrator.identityGuard.mobilesc.managers.IntentTypes;
@@ -40,8 +43,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -99,6 +105,31 @@ public class BrowserLoginTest {
         deliverToMain(IntentTypes.AUTH_BROWSER_DATA);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals("6982", toHex(await(answer)));
+    }
+
+    @Test
+    public void aFingerprintAnswerReachesAMainScreenRecreatedMeanwhile() throws Exception {
+        ShadowFingerprintManager sensor = Shadow.extract(main.get().getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        FingerprintUtil.initializeFingerprintKeys(main.get());
+        SmartCredentialApp.getInstance().getSettingsManager().setIdentityPinMapForFingerPrintAuth(current(), pin);
+        Future<byte[]> answer = computer.call(() -> computer.reader.transmit(authorizeBrowser("Chrome", "KEY-1")));
+        deliverToMain(IntentTypes.AUTH_BROWSER_DATA);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent asked = ServerIdentities.awaitStarted(FingerprintVerify.class);
+        // The screen is turned while the fingerprint screen is up.
+        main.recreate();
+        ActivityController<FingerprintVerify> verify = Robolectric.buildActivity(FingerprintVerify.class, asked).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        sensor.authenticationSucceeds();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        main.pause();
+        shadowOf(main.get()).receiveResult(asked, shadowOf(verify.get()).getResultCode(), shadowOf(verify.get()).getResultIntent());
+        main.resume();
+        assertEquals("9000", toHex(await(answer)));
+        assertEquals("Chrome", SmartCredentialApp.getInstance().getSmartCredentialManager()
+                .getAuthorizedBrowsers(current()).get(0).getBrowserType());
     }
 
     @Test
