@@ -717,6 +717,8 @@ public class BluetoothService extends Service {
 							
 							// Run routine to sign authentication requests
 							driverCommunication(is, os, autoconnect);
+							// The session has ended, on a protocol error too, which driverCommunication catches itself
+							closeSocket();
 						} catch (IOException e) {
 							Logger.error(prefix + Log.getStackTraceString(e));
 							closeSocket();
@@ -1198,7 +1200,7 @@ public class BluetoothService extends Service {
         byte[] buffer = new byte[len + 2];
 
         do {
-            int retVal = is.read(buffer, bytesRead, len - bytesRead);
+            int retVal = is.read(buffer, bytesRead, (len - 7) + 2 - bytesRead);
             if (retVal < 0) {
                 throw new EOFException(strings[10]);
             }
