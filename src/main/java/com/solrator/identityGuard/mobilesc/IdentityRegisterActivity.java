@@ -86,11 +86,11 @@ public class IdentityRegisterActivity extends SherlockFragmentActivity implement
 	private boolean sendEnroll;
 	private ChallengeResult2 challengeResult;
 	private boolean duplicate = false;
-	private boolean registrationComplete = false;
+	private volatile boolean registrationComplete = false;
 	private boolean isUpdate = false;
-	private boolean isAnimating = false;
+	private volatile boolean isAnimating = false;
 	private boolean badRegPwd = false;
-	private boolean addressFetched = false;
+	private volatile boolean addressFetched = false;
 	private boolean upPressed = false;
 	private boolean pinPromptCancelled = false;
 	
@@ -899,6 +899,7 @@ public class IdentityRegisterActivity extends SherlockFragmentActivity implement
 	@Override
 	public void onChallengeTaskFailed(
 				TransactionServiceException.TransactionServiceExceptionCause cause) {
+		animateEncoding(false);
 		registrationComplete = true;
 		
 		if (cause != null && cause.equals(TransactionServiceException.TransactionServiceExceptionCause.RETRY_LATER)) {
@@ -1273,12 +1274,13 @@ public class IdentityRegisterActivity extends SherlockFragmentActivity implement
 						}
 					} else if (appl.equalsIgnoreCase(lookupStrings[40])) {
 						
-						name = uri.getQueryParameter(lookupStrings[11]).trim();
+						name = uri.getQueryParameter(lookupStrings[11]);
 						providerAddress = uri.getQueryParameter(lookupStrings[12]);
 						username = uri.getQueryParameter(lookupStrings[42]);
 						String u = uri.getQueryParameter(lookupStrings[8]);
 						error |= !(onetimePassword != null
 							&& !onetimePassword.equals("")
+							&& name != null && !(name = name.trim()).equals("")
 							&& providerAddress != null
 							&& !providerAddress.equals("") && u != null
 							&& !u.equals("") && username != null && !username
