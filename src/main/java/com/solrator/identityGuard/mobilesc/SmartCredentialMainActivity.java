@@ -604,7 +604,7 @@ public class SmartCredentialMainActivity extends SherlockFragmentActivity
 
         SmartCredentialIdentity identity = getSmartCredentialIdentity(instanceId);
 
-        if (!isAnotherIdentityConnected(identity))
+        if (identity != null && !isAnotherIdentityConnected(identity))
         {
             if (identity.getPinPolicy().equals(PinPolicy.TRANSACTION))
             {
@@ -1953,6 +1953,8 @@ public class SmartCredentialMainActivity extends SherlockFragmentActivity
 
             connectedDevice = (BluetoothDeviceEntry) instanceState
                 .getSerializable(STRINGS[3]);
+            // Restored once: later resumes keep the current tab and device
+            instanceState = null;
             if (!coverityTrue)
             {
                 getSupportActionBar().setSelectedNavigationItem(tabPos);
