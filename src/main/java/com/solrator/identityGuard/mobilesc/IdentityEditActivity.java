@@ -266,10 +266,10 @@ public class IdentityEditActivity extends SherlockFragmentActivity implements Ch
                 public void onClick(DialogInterface dialog, int which) {
 					if (which == DialogInterface.BUTTON_POSITIVE) {
 						dialog.dismiss();
+						// A successful save closes the screen from its success dialog, after any enrollment
 						if (!doSave()) {
 							return;
 						}
-						close();
 						if (!SmartCredentialMainActivity.debugFlag) {
 							return;
 						}
