@@ -82,41 +82,42 @@ public class ChangePinActivity extends SherlockActivity {
 		else ruleText = getString(2131296430, minLength, 8);
 		addPinRule(tl, ruleText, 0, false);
 		
+		// policy values: 0 not allowed, 1 allowed, 2 required, as validateNewPin checks them
 		if (digitPolicy == 0) {
-			ruleText = getString(R.string.must_contain_at_least_one_numeric_digit);
-			addPinRule(tl, ruleText, 1, false);
-		} else if (digitPolicy == 1) {
 			ruleText = getString(R.string.must_not_contain_any_numeric_digits);
 			addPinRule(tl, ruleText, 1, false);
-		} else if (digitPolicy == 2) {
+		} else if (digitPolicy == 1) {
 			ruleText = getString(R.string.may_contain_numeric_digits);
+			addPinRule(tl, ruleText, 1, false);
+		} else if (digitPolicy == 2) {
+			ruleText = getString(R.string.must_contain_at_least_one_numeric_digit);
 			addPinRule(tl, ruleText, 1, false);
 		}
 
 		if (lowerAlphaPolicy == 0) {
-			ruleText = getString(R.string.must_contain_at_least_one_lowercase_alphabetic_character  );
-			addPinRule(tl, ruleText, 3, false);
-		} else if (lowerAlphaPolicy == 1) {
 			ruleText = getString(R.string.must_not_contain_any_lowercase_alphabetic_characters);
 			addPinRule(tl, ruleText, 3, false);
-		} else if (lowerAlphaPolicy == 2) {
+		} else if (lowerAlphaPolicy == 1) {
 			ruleText = getString(R.string.may_contain_lowercase_alphabetic_characters);
+			addPinRule(tl, ruleText, 3, false);
+		} else if (lowerAlphaPolicy == 2) {
+			ruleText = getString(R.string.must_contain_at_least_one_lowercase_alphabetic_character);
 			addPinRule(tl, ruleText, 3, false);
 		}
 		
 		if (upperAlphaPolicy == 0) {
-			ruleText = getString(R.string.must_contain_at_least_one_uppercase_alphabetic_character);
-			addPinRule(tl, ruleText, 2, false);
-		} else if (upperAlphaPolicy == 1) {
 			ruleText = getString(R.string.must_not_contain_any_uppercase_alphabetic_characters);
 			addPinRule(tl, ruleText, 2, false);
-		} else if (upperAlphaPolicy == 2) {
+		} else if (upperAlphaPolicy == 1) {
 			ruleText = getString(R.string.may_contain_uppercase_alphabetic_characters);
+			addPinRule(tl, ruleText, 2, false);
+		} else if (upperAlphaPolicy == 2) {
+			ruleText = getString(R.string.must_contain_at_least_one_uppercase_alphabetic_character);
 			addPinRule(tl, ruleText, 2, false);
 		}
 		
 		if (specialCharacterPolicy == 0) {
-			ruleText = getString(R.string.must_contain_at_least_one_special_character);
+			ruleText = getString(R.string.must_not_contain_any_special_characters);
 			addPinRule(tl, ruleText, 4, false);
 			
 			if (!debugFlag ) {
@@ -129,7 +130,7 @@ public class ChangePinActivity extends SherlockActivity {
 			}
 		}
 		if (specialCharacterPolicy == 1) {
-			ruleText = getString(R.string.must_not_contain_any_special_characters);
+			ruleText = getString(R.string.may_contain_special_characters);
 			addPinRule(tl, ruleText, 4, false);
 			if (!debugFlag) {
 				ruleText = getString(R.string.pin_cannot_be_the_same_as_your_username);
@@ -141,7 +142,7 @@ public class ChangePinActivity extends SherlockActivity {
 			}
 		}
 		if (specialCharacterPolicy == 2) {
-			ruleText = getString(R.string.may_contain_special_characters);
+			ruleText = getString(R.string.must_contain_at_least_one_special_character);
 			addPinRule(tl, ruleText, 4, false);
 		}
 		
