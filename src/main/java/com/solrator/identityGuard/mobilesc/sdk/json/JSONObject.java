@@ -262,11 +262,12 @@ public class JSONObject implements JSON {
 	public int optInt(String key, int defaultValue) {
 		Object i = table.get(key);
 
-		if (!(i instanceof Integer)) {
+		// A Long converts as getInt converts it
+		if (!(i instanceof Integer) && !(i instanceof Long)) {
 			return defaultValue;
 		}
 
-		return ((Integer) i).intValue();
+		return (int) ((Number) i).doubleValue();
 	}
 
 	public long optLong(String key) {
@@ -276,11 +277,12 @@ public class JSONObject implements JSON {
 	public long optLong(String key, long defaultValue) {
 		Object l = table.get(key);
 
-		if (!(l instanceof Long)) {
+		// An Integer, as put(String, int) and the parser store small numbers, converts as in getLong
+		if (!(l instanceof Long) && !(l instanceof Integer)) {
 			return defaultValue;
 		}
 
-		return ((Long) l).longValue();
+		return ((Number) l).longValue();
 	}
 
 	public String optString(String key) {

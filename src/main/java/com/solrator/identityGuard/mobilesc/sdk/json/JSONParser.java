@@ -279,7 +279,15 @@ public class JSONParser
             unicodeStr = new char[4];
             System.arraycopy(jsonCharArray, nextIndex + 1, unicodeStr, 0, 4);
             String tempStr = new String(unicodeStr);
-            char unicodeChar = (char)Integer.parseInt(tempStr, 16);
+            char unicodeChar;
+            try
+            {
+              unicodeChar = (char)Integer.parseInt(tempStr, 16);
+            }
+            catch(NumberFormatException e)
+            {
+              throw new JSONException(errorMessages[14]);
+            }
             newStr.append(unicodeChar);
             i += 5;
           } else
