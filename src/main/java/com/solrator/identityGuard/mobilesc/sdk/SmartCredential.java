@@ -347,7 +347,7 @@ public class SmartCredential implements Serializable, LegacyCredentialRecord {
 		} else if (json.has("vc")) {
 
 			JSONObject vCardObj = json.getJSONObject("vc");
-			this.virtualCard = new VirtualSmartCard(vCardObj);
+			this.virtualCard = new VirtualSmartCard(context, m_vCardFilename, vCardObj);
 		}else if(m_vCardFilename != null && context != null){
 			// No embedded card data: load the card by its file name.
 			this.virtualCard = new VirtualSmartCard(context, m_vCardFilename);

@@ -96,7 +96,9 @@ public class VirtualSmartCard {
         loadStateFromFile();
     }
 
-    public VirtualSmartCard(JSONObject savedState) {
+    public VirtualSmartCard(Context context, String stateFilename, JSONObject savedState) {
+        this.m_context = context;
+        this.stateFilename = stateFilename;
         secureRandom = new SecureRandom();
         keyManager = new KeyManager(m_context);
         dataManager = new DataManager();
